@@ -1,0 +1,9 @@
+package be.torlenix.congres.interfaces;
+
+public interface TimeLineMenuInterface {
+    void flag();
+
+    void edit(int position);
+
+    void delete();
+}

@@ -1,0 +1,5 @@
+package be.torlenix.congres.interfaces;
+
+public interface UpdateFragmentsInterface {
+    void updateFragments();
+}

@@ -1,0 +1,5 @@
+package be.torlenix.congres.scanner;
+
+public interface CloseableView {
+    void close();
+}

@@ -1,0 +1,91 @@
+package be.torlenix.congres.tasks;
+
+import android.content.Context;
+
+import be.torlenix.congres.core.Global;
+import be.torlenix.congres.db.SQLiteDataHelper;
+import be.torlenix.congres.models.RequestResult;
+import be.torlenix.congres.network.Network;
+import be.torlenix.congres.network.NetworkRequest;
+import be.torlenix.congres.network.NetworkResponse;
+import be.torlenix.congres.utils.ApiUrls;
+import be.torlenix.congres.utils.NetworkingUtils;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SendMessageTask extends BaseAsyncTask<RequestResult> {
+
+    private String              text;
+    private int                 parentMessageId                 = -1;
+    private int[]               tagsIds;
+    private final HashMap<String, String> httpHeaders;
+
+    public SendMessageTask(Context context, String text, int parentMessageId, int[] tagsIds) {
+        super(context, true);
+        this.httpHeaders = new HashMap<>();
+        this.text = text;
+        this.parentMessageId = parentMessageId;
+        this.tagsIds = tagsIds;
+    }
+
+    @Override
+    protected RequestResult doInBackground(Void... params) {
+        httpHeaders.put("Accept", "json");
+        httpHeaders.put("EO-Event-Code", "394");
+        httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
+
+        SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
+        RequestResult requestResult;
+        try {
+            requestResult = new RequestResult();
+            requestResult.setStatus(RequestResult.Status.OK);
+
+            try {
+                JSONObject data = new JSONObject();
+                data.put("author-id", String.valueOf(NetworkingUtils.ensureSelfUserExist(dbHelper)));
+                data.put("text", text);
+                if(tagsIds.length != 0) {
+                    JSONArray tagsArray = new JSONArray();
+                    for(int tagId : tagsIds) {
+                        tagsArray.put(tagId);
+                    }
+                    data.put("tags", tagsArray);
+                }
+                if(parentMessageId != -1) {
+                    data.put("parentMessageId", parentMessageId);
+                }
+
+                NetworkRequest networkRequest = new NetworkRequest(ApiUrls.get(dbHelper, "meetandmatch.svc/messages"), null, NetworkRequest.Method.POST, httpHeaders);
+                networkRequest.setData(data.toString());
+                NetworkResponse response = Network.doRequest(networkRequest);
+
+                if(response.getResponseCode() != 201) {
+                    if(response.getResponseCode() == 401) {
+                        requestResult.setStatus(RequestResult.Status.NEED_AUTH);
+                    }
+                    JSONObject respObject = new JSONObject(response.readResponse());
+                    if(!respObject.isNull("error_id")) {
+                        Network.handleAndShowError(getContext(), respObject);
+                    }
+                    return requestResult;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                return requestResult;
+            }
+
+        } finally {
+            if (dbHelper != null) {
+                OpenHelperManager.releaseHelper();
+            }
+        }
+
+        return requestResult;
+    }
+
+}

@@ -2,15 +2,19 @@ package be.torlenix.congres.utils;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+
 import be.torlenix.congres.models.mainmodels.LocationMapShape;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.xml.sax.SAXException;
 
 /** The floor map (J16) is read from the backend's XHTML: its background image and one shape per titled area. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class FloorMapParserTest {
 
     private static final String MAP = "<html><body><img src=\"http://host/floor.png\"/><map>"

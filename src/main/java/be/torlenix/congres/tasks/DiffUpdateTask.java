@@ -199,7 +199,7 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
         //only one module is updated when the selection names one of the known sections
         updateSingleModule = !TextUtils.isEmpty(selection) && (selection.equals(UPDATE_PARTICIPANTS)
                 || selection.equals(UPDATE_NETWORKING_USERS) || selection.equals(UPDATE_NOTIFICATIONS)
-                || selection.equals(HM));
+                || selection.equals(UPDATE_HM));
     }
 
     @Override
@@ -336,7 +336,7 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
 
             //updating config
             if (updateOnlyConfig || Global.isDBInitialization) { //if config from splash activity
-                updateUrl = "https://api.congress-host.example/mobile.svc/v3/configurations";
+                updateUrl = Settings.get().getString("configHost", "https://api.congress-host.example/") + "mobile.svc/v3/configurations";
                 String configLoadedTimestamp;
                 if (Global.isDBInitialization) {
                     configLoadedTimestamp = null;

@@ -604,7 +604,7 @@ public abstract class ActivityUnits {
                     .setPositiveButton(R.string.login_dialog_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if (input.getText().toString().equals(codeParticipants)) {
-                                Settings.get().getBoolean("participantsLoggedIn", true);
+                                Settings.get().putBoolean("participantsLoggedIn", true);
                                 startActivityByActionType(context, actionType, bundle, analyticsTitle);
                             } else {
                                 showParticipantsLogInDialog(context, databaseHelper, actionType, true, codeParticipants, analyticsTitle, bundle);

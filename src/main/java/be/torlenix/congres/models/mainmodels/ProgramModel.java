@@ -40,7 +40,7 @@ public class ProgramModel extends BaseLocalizableModel<ProgramLocalization> impl
     public static final String URL_COLUMN = "url";
     public static final String PARTICIPANTS_COLUMN = "participants";
 
-    @ForeignCollectionField(foreignColumnName = "ownerId")
+    @ForeignCollectionField(foreignFieldName = "ownerId")
     private ForeignCollection<ProgramLocalization> localizationFields;
 
     @DatabaseField(columnName = START_TIME_COLUMN)

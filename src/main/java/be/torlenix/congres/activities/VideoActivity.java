@@ -1,0 +1,63 @@
+/*
+ * Plays the YouTube video whose id comes in the "identifier" extra, in a player that fills the
+ * screen; the screen closes when the player cannot start.
+ */
+package be.torlenix.congres.activities;
+
+import android.os.Bundle;
+
+import be.torlenix.congres.R;
+
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
+
+public class VideoActivity extends BaseActivity implements YouTubePlayer.OnInitializedListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        YouTubePlayerSupportFragment playerFragment = new YouTubePlayerSupportFragment();
+        playerFragment.initialize(getString(R.string.api_key), this);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.top_content_container, playerFragment)
+                .commit();
+    }
+
+    @Override
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
+        if (!wasRestored)
+            youTubePlayer.loadVideo(getIntent().getStringExtra("identifier"));
+    }
+
+    @Override
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
+        onBackPressed();
+    }
+
+    @Override
+    public boolean isCrossNavigationProhibited() {
+        return true;
+    }
+
+    @Override
+    public boolean isSomeDetailsActivity() {
+        return false;
+    }
+
+    @Override
+    public boolean isHidingActionBar() {
+        return false;
+    }
+
+    @Override
+    public int getTopImageHeightForAbAnimation() {
+        return 0;
+    }
+
+    @Override
+    public int getContentViewId() {
+        return R.layout.frame_container_layout;
+    }
+}

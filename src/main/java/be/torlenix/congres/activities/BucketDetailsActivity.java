@@ -120,27 +120,22 @@ public class BucketDetailsActivity extends BaseActivity {
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            switch (v.getId()) {
-                case R.id.due_date: {
-                    final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
-                    if (model.getDueDate() != null)
-                        calendar.setTime(model.getDueDate());
-                    new DatePickerDialog(BucketDetailsActivity.this, new DatePickerDialog.OnDateSetListener() {
-                        @Override
-                        public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                            calendar.set(year, month, dayOfMonth);
-                            model.setDueDate(calendar.getTime());
-                            showDueDate();
-                        }
-                    }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
-                    break;
-                }
-                case R.id.image:
-                    startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQUEST_PICK_IMAGE);
-                    break;
-                case R.id.save:
-                    save();
-                    break;
+            if (v.getId() == R.id.due_date) {
+                final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
+                if (model.getDueDate() != null)
+                    calendar.setTime(model.getDueDate());
+                new DatePickerDialog(BucketDetailsActivity.this, new DatePickerDialog.OnDateSetListener() {
+                    @Override
+                    public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+                        calendar.set(year, month, dayOfMonth);
+                        model.setDueDate(calendar.getTime());
+                        showDueDate();
+                    }
+                }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
+            } else if (v.getId() == R.id.image) {
+                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQUEST_PICK_IMAGE);
+            } else if (v.getId() == R.id.save) {
+                save();
             }
         }
     };

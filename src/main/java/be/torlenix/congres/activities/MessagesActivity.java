@@ -135,7 +135,8 @@ public class MessagesActivity extends TabActivity implements ReviewInviteDialog.
                         releaseHelperInternal();
                 }
                 Intent badgesIntent = new Intent(ActivityUnits.buildCustomIntentAction(MessagesActivity.this, "action_update_badges"));
-                badgesIntent.putExtra("contentTypes", LooknFeelModel.NOTIFICATION_MODULES);
+                badgesIntent.putExtra("contentTypes", fragment == notificationsFragment
+                        ? LooknFeelModel.NOTIFICATION_MODULES : LooknFeelModel.MESSAGES_MODULES);
                 sendBroadcast(badgesIntent);
                 return false;
             }

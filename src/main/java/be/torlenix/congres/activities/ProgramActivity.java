@@ -3,6 +3,7 @@ package be.torlenix.congres.activities;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
@@ -27,6 +28,7 @@ import be.torlenix.congres.fragments.ExternalLoginDialogFragment;
 import be.torlenix.congres.fragments.ScheduleDaysFragment;
 import be.torlenix.congres.fragments.SchedulePageFragment;
 import be.torlenix.congres.fragments.ScheduleSearchFragment;
+import be.torlenix.congres.fragments.ScheduleSessionsFragment;
 import be.torlenix.congres.models.mainmodels.LabelsModel;
 import be.torlenix.congres.tasks.BaseAsyncTask;
 import be.torlenix.congres.tasks.FetchFavoriteSchedulesTask;
@@ -248,6 +250,37 @@ public class ProgramActivity extends TabActivity
                 addTab(filterTab);
             }
             addTab(favoriteTab);
+
+            // Programs split into sessions are left out of the day lists above; when there are
+            // any, a tab lists them by day.
+            Cursor sessionDays = dbHelper.getPreparedQueries().programDays(Global.currentLanguage, 0, false, false, true, null, false, "_id");
+            try {
+                if (sessionDays.moveToFirst()) {
+                    Drawable sessionsActiveDrawable = getResources().getDrawable(R.drawable.schedule_duration).mutate();
+                    DrawableCompat.setTint(sessionsActiveDrawable, color);
+                    Drawable sessionsInactiveDrawable = getResources().getDrawable(R.drawable.schedule_duration).mutate();
+                    DrawableCompat.setTint(sessionsInactiveDrawable, getResources().getColor(R.color.black));
+                    StateListDrawable sessionsTabImage = new StateListDrawable();
+                    sessionsTabImage.addState(new int[]{android.R.attr.state_selected}, sessionsActiveDrawable);
+                    sessionsTabImage.addState(new int[]{-android.R.attr.state_selected}, sessionsInactiveDrawable);
+
+                    FragmentTab sessionsTab = new FragmentTab();
+                    sessionsTab.setTabTitle(getString(R.string.screens_tab_sessions));
+                    sessionsTab.setFragment(new ScheduleSessionsFragment());
+                    sessionsTab.setTabIndicator(createTabIndicator(sessionsTabImage, getString(R.string.screens_tab_sessions), mStateList));
+                    sessionsTab.setOnSelectTabListener(new OnTabSelectedListener() {
+                        @Override
+                        public boolean onTabSelected() {
+                            updateSearchMenuVisibility(true);
+                            setSubTitle(null);
+                            return false;
+                        }
+                    });
+                    addTab(sessionsTab);
+                }
+            } finally {
+                sessionDays.close();
+            }
 
             if (!Settings.get().getBoolean("schedule_firsttime")) {
                 List<LabelsModel> labels = dbHelper.getLabelsDao().queryForEq("key", "Schedule_Welcome_Message");

@@ -24,10 +24,12 @@ done
 assets=()
 [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
 
-aapt package -f -m --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay \
   -M "$root/src/main/AndroidManifest.xml" -I "$framework" "${res[@]}" "${assets[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -J "$build/generated-sources/r" -F "$build/resources.ap_"
+# the app's Manifest class (its C2D_MESSAGE permission) is a source file of the project
+rm -f "$build/generated-sources/r/be/torlenix/congres/Manifest.java"
 
 {
   echo "android_resource_apk=$build/resources.ap_"

@@ -3,27 +3,28 @@ package be.torlenix.congres.adapters;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
+import be.torlenix.congres.adapters.cyclicadapter.CyclicViewPagerAdapter;
 
 import be.torlenix.congres.fragments.MainButtonsFragment;
 
 import java.util.Arrays;
 
-public class MainButtonsAdapter extends FragmentStatePagerAdapter {
+public class MainButtonsAdapter extends CyclicViewPagerAdapter {
 
     private int[] mPagesModelIds;
     private int buttonType;
     private int buttonsCount;
 
     public MainButtonsAdapter(FragmentManager fm, int[] modelIds, int buttonType, int buttonsCount) {
-        super(fm);
+        super(fm, (modelIds.length + buttonsCount - 1) / buttonsCount);
         this.mPagesModelIds = modelIds;
         this.buttonType = buttonType;
         this.buttonsCount = buttonsCount;
     }
 
     @Override
-    public Fragment getItem(int position) {
+    protected Fragment getFragmentForItem(int actualPosition) {
+        int position = actualPosition - 1;
         MainButtonsFragment f = new MainButtonsFragment();
         Bundle b = new Bundle();
 
@@ -38,11 +39,6 @@ public class MainButtonsAdapter extends FragmentStatePagerAdapter {
         b.putInt("type", buttonType == 0 ? 1001 : 1002);
         f.setArguments(b);
         return f;
-    }
-
-    @Override
-    public int getCount() {
-        return 1;
     }
 
     @Override

@@ -105,7 +105,7 @@ public class ContentPageFragment extends BaseFragment {
         Button buttonMoreInfo = new DrawableAlignedButton(getActivity());
         SQLiteDataHelper helper = getHelperInternal();
         try {
-            String drawableLink = helper.getPreparedQueries().getLooknFeelImage(partBlock, 22, LFUtils.getScreenDpi(getActivity()));
+            int drawableLink = helper.getPreparedQueries().getLooknFeelImage(partBlock, 22, LFUtils.getScreenDpi(getActivity()));
             Drawable d = LFUtils.getDrawableForImage(getActivity(), drawableLink);
             buttonMoreInfo.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
             buttonMoreInfo.setCompoundDrawablePadding(LFUtils.getPixelsFromDp(getActivity(), 8));

@@ -669,8 +669,9 @@ public class FloorMapFragment extends BaseFragment {
 				try {
 					int scaleFactIndex = 0;
 					int[] scaleFactors = new int[] {1, 2, 4, 8, 16};
+					boolean outOfMemErr;
 					do {
-						boolean outOfMemErr = false;
+						outOfMemErr = false;
 						try {
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inJustDecodeBounds = false;

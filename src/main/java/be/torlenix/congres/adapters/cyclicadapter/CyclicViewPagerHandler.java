@@ -3,7 +3,7 @@ package be.torlenix.congres.adapters.cyclicadapter;
 import android.support.v4.view.ViewPager;
 
 /**
- * Makes a pager with a CyclicViewPagerAdapter wrap around: once the pager comes to rest on the
+ * Makes a pager with a CyclicViewPagerAdapter wrap around: it starts on the real first page, and once the pager comes to rest on the
  * copy of the last page before the first, it jumps without animation to the real last page, and
  * from the copy of the first page after the last to the real first page.
  */
@@ -12,6 +12,10 @@ public class CyclicViewPagerHandler implements ViewPager.OnPageChangeListener {
 
     public CyclicViewPagerHandler(ViewPager pager) {
         mPager = pager;
+        if (pager.getAdapter() instanceof CyclicViewPagerAdapter && pager.getAdapter().getCount() >= 4
+                && pager.getCurrentItem() == 0) {
+            pager.setCurrentItem(1, false);
+        }
     }
 
     @Override

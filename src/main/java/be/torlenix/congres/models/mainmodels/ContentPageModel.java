@@ -160,7 +160,7 @@ public class ContentPageModel extends BaseLocalizableModel<ContentPageLocalizati
         this.youtube = youtube;
     }
 
-    public float getLongitude() {
+    public double getLongitude() {
         return longitude;
     }
 
@@ -168,7 +168,7 @@ public class ContentPageModel extends BaseLocalizableModel<ContentPageLocalizati
         this.longitude = longitude;
     }
 
-    public float getLatitude() {
+    public double getLatitude() {
         return latitude;
     }
 

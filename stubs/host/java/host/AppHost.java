@@ -2,7 +2,8 @@
  * Host stand-in: does the phone's part for the start command and the start test, and no more. It points the app's
  * configuration host at the backend replacement, launches the real SplashActivity under Robolectric, runs the main
  * looper (with its clock) and the app's background tasks until the app starts MainActivity, then launches that and
- * runs it until its home grid shows module buttons. It creates no app classes itself.
+ * runs it until its home grid shows module buttons and the first diff update has told the user it is complete.
+ * It creates no app classes itself.
  */
 package host;
 
@@ -59,9 +60,17 @@ public final class AppHost {
             throw new IllegalStateException("the app did not reach MainActivity from " + splash);
         }
         MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        boolean updated = false;
         end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (moduleTitles(home).isEmpty() && System.currentTimeMillis() < end) {
+        while ((!updated || moduleTitles(home).isEmpty()) && System.currentTimeMillis() < end) {
             runFor(200);
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                updated |= next.getComponent() != null && "be.torlenix.congres.activities.ToastActivity".equals(
+                        next.getComponent().getClassName());
+            }
+        }
+        if (!updated) {
+            throw new IllegalStateException("the first diff update did not complete");
         }
         runFor(1000);
         return home;

@@ -2,7 +2,6 @@ package be.torlenix.congres;
 
 import static org.junit.Assert.assertEquals;
 
-import backend.BackendServer;
 import be.torlenix.congres.activities.MainActivity;
 import host.AppHost;
 import java.io.InputStream;
@@ -11,31 +10,14 @@ import java.util.List;
 import java.util.Scanner;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** J1: the app starts from SplashActivity on the backend's data and its home screen shows the backend's modules. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private BackendServer server;
-
-    @Before
-    public void startBackend() throws Exception {
-        server = BackendServer.start(0);
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
+public class StartTest extends AppTestBase {
 
     @Test
     public void homeScreenShowsTheFirstPageOfTheBackendsModules() throws Exception {
-        MainActivity home = AppHost.startToHome(server.baseUrl());
+        MainActivity home = home();
 
         List<String> titles = AppHost.moduleTitles(home);
         assertEquals(firstModuleCaptions(titles.size()), titles);

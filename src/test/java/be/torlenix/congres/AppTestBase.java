@@ -1,0 +1,125 @@
+package be.torlenix.congres;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import backend.BackendServer;
+import be.torlenix.congres.activities.MainActivity;
+import host.AppHost;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs a job as a user does: the backend replacement is started, the app is started from SplashActivity on it, and
+ * the job's module is opened by its button on the home screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    private static final long TIMEOUT_MS = 60_000;
+
+    protected BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = BackendServer.start(0);
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /** Starts the app and returns its home screen. */
+    protected MainActivity home() {
+        return AppHost.startToHome(server.baseUrl());
+    }
+
+    /** Starts the app, taps the home button of the module and returns the screen that opens, of the given class. */
+    protected <T extends Activity> T openModule(int actionType, Class<T> screen) {
+        MainActivity home = home();
+        ViewPager pager = home.findViewById(R.id.buttons_container);
+        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+            pager.setCurrentItem(page, false);
+            run(300);
+            View button = findButton(home.getWindow().getDecorView(), actionType);
+            if (button != null) {
+                button.performClick();
+                return next(screen);
+            }
+        }
+        throw new AssertionError("no home button for module " + actionType);
+    }
+
+    /** Waits for the app to start a screen of the given class, then starts it as the system would. */
+    protected <T extends Activity> T next(Class<T> screen) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {
+                    T activity = Robolectric.buildActivity(screen, intent).setup().get();
+                    run(1000);
+                    return activity;
+                }
+            }
+            run(200);
+        }
+        throw new AssertionError(screen.getSimpleName() + " was not started");
+    }
+
+    /** Lets the app's looper and background tasks run for a while. */
+    protected static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            AppHost.runFor(100);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** The texts of the text views that the activity shows. */
+    protected static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static View findButton(View view, int actionType) {
+        if (view.getId() == R.id.button && Integer.valueOf(actionType).equals(view.getTag())
+                && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findButton(((ViewGroup) view).getChildAt(i), actionType);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -103,6 +103,23 @@ public final class BackendServer {
         }
     }
 
+    /** For tests: sets a configuration key (E1), e.g. "api.password", as the backend's operator would. */
+    public void setConfig(String key, Object value) throws JSONException {
+        synchronized (store) {
+            store.config.put(key, value);
+            store.nextTs();
+        }
+    }
+
+    /** For tests: changes a plain field of an item of a section, as an editor would; the next update (E3/E4) has it. */
+    public void edit(String section, int id, String field, Object value) throws JSONException {
+        synchronized (store) {
+            Rec r = store.section(section).get(id);
+            r.f.put(field, value);
+            store.touch(r);
+        }
+    }
+
     /** The calls nothing reads back (devices, statistics, ratings, mails, flags...), oldest first. */
     public List<JSONObject> received() {
         synchronized (store) {

@@ -37,12 +37,16 @@ public final class AppHost {
 
     private static final long TIMEOUT_MS = 120_000;
 
+    /** Every screen the app started while startToHome ran, in order. */
+    public static final List<Intent> STARTED = new ArrayList<>();
+
     private AppHost() {
     }
 
     /** Starts the app as its launcher would, against the configuration served at configHost; returns the home screen. */
     public static MainActivity startToHome(String configHost) {
         Application app = RuntimeEnvironment.getApplication();
+        STARTED.clear();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("configHost", configHost).commit();
         Activity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
@@ -51,6 +55,7 @@ public final class AppHost {
         while (main == null && System.currentTimeMillis() < end) {
             runFor(200);
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                STARTED.add(next);
                 if (next.getComponent() != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
                     main = next;
                 }
@@ -65,6 +70,7 @@ public final class AppHost {
         while ((!updated || moduleTitles(home).isEmpty()) && System.currentTimeMillis() < end) {
             runFor(200);
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                STARTED.add(next);
                 updated |= next.getComponent() != null && "be.torlenix.congres.activities.ToastActivity".equals(
                         next.getComponent().getClassName());
             }

@@ -34,11 +34,33 @@ public abstract class AppTestBase {
     @Before
     public void startBackend() throws Exception {
         server = BackendServer.start(0);
+        // the app's Settings singleton outlives the application of an earlier test of the class: bind it to this one
+        java.lang.reflect.Field settings = be.torlenix.congres.core.Settings.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
+        be.torlenix.congres.core.Settings.get(RuntimeEnvironment.getApplication());
+        // and so does the diff update's throttle: a new app has had no update yet
+        be.torlenix.congres.tasks.DiffUpdateTask.lastUpdateTime = 0;
+        be.torlenix.congres.tasks.DiffUpdateTask.isUpdateRun = false;
+        java.lang.reflect.Field loader = be.torlenix.congres.core.ConnectUserRelatedDataLoader.class.getDeclaredField("instance");
+        loader.setAccessible(true);
+        loader.set(null, null);
+        // the ORMLite helper of an earlier test still holds that test's database (and its api host), and the networking
+        // update of an earlier test may still count as running
+        com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+        be.torlenix.congres.core.UpdateNetworkingController.getInstance().cancel();
     }
 
     @After
     public void stopBackend() {
         server.stop();
+        // the app's background tasks still under way end now, while their screens' resources exist: left for the next
+        // test, their results would redraw a screen whose resources are gone ("AssetManager has been destroyed")
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 15_000;
+        do {
+            run(200);
+        } while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end);
     }
 
     /** Starts the app and returns its home screen. */
@@ -48,7 +70,11 @@ public abstract class AppTestBase {
 
     /** Starts the app, taps the home button of the module and returns the screen that opens, of the given class. */
     protected <T extends Activity> T openModule(int actionType, Class<T> screen) {
-        MainActivity home = home();
+        return openModule(home(), actionType, screen);
+    }
+
+    /** Taps the home button of the module on the given home screen and returns the screen that opens. */
+    protected <T extends Activity> T openModule(MainActivity home, int actionType, Class<T> screen) {
         ViewPager pager = home.findViewById(R.id.buttons_container);
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
             pager.setCurrentItem(page, false);
@@ -105,6 +131,45 @@ public abstract class AppTestBase {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Logs in as the app does: fills the networking login dialog (tag "LOGIN_DIALOG") that the screen shows, or, when
+     * it shows none, opens one there as a module check does, then waits until it closes.
+     */
+    protected static void logIn(android.support.v4.app.FragmentActivity screen, String email, String password) {
+        be.torlenix.congres.fragments.ExternalLoginDialogFragment login = (be.torlenix.congres.fragments.ExternalLoginDialogFragment)
+                screen.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG");
+        if (login == null) {
+            login = be.torlenix.congres.fragments.ExternalLoginDialogFragment.newInstance();
+            login.setListener(new be.torlenix.congres.fragments.ExternalLoginDialogFragment.OnLoginListener() {
+                @Override
+                public void onSuccess(int userId) {
+                    be.torlenix.congres.core.Settings.get().putBoolean("externallyLoggedIn", true);
+                }
+
+                @Override
+                public void onCancel() {
+                }
+            });
+            login.show(screen.getSupportFragmentManager(), "LOGIN_DIALOG");
+            run(500);
+        }
+        View form = login.getView();
+        if (form.findViewById(R.id.page_1).getVisibility() == View.VISIBLE) {
+            form.findViewById(R.id.login_with_account).performClick();
+        }
+        ((TextView) form.findViewById(R.id.username)).setText(email);
+        ((TextView) form.findViewById(R.id.password)).setText(password);
+        form.findViewById(R.id.login).performClick();
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (login.isAdded() && System.currentTimeMillis() < end) {
+            run(200);
+        }
+        if (login.isAdded()) {
+            throw new AssertionError("the login dialog did not close");
+        }
+        run(500);
     }
 
     private static View findButton(View view, int actionType) {

@@ -2,7 +2,8 @@
  * Events module (action type 27): the public events in tabs, all coming events and the
  * favourite or downloaded ones, plus the global events of GetGlobalEventsTask when some are
  * stored. Rows open the event preview or, once downloaded, the event itself; the lists are
- * reloaded on coming back, since a download or removal changes them.
+ * reloaded on coming back, since a download or removal changes them. The menu downloads an event
+ * by its private code and opens it.
  */
 package be.torlenix.congres.activities;
 
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import be.torlenix.congres.R;
 import be.torlenix.congres.adapters.EventsCursorAdapter;
@@ -21,6 +24,7 @@ import be.torlenix.congres.fragments.EventsListFragment;
 import be.torlenix.congres.fragments.GlobalEventsListFragment;
 import be.torlenix.congres.tasks.GetGlobalEventsTask;
 import be.torlenix.congres.utils.LFUtils;
+import be.torlenix.congres.widgets.dialogs.PrivateEventLoginDialog;
 
 import com.astuetz.PagerSlidingTabStrip;
 
@@ -77,6 +81,31 @@ public class EventsActivity extends BaseActivity implements EventsCursorAdapter.
             }
         }.execute();
     }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(R.string.private_event_code).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                new PrivateEventLoginDialog(EventsActivity.this, R.style.PrivateEventLoginDialog, privateEventListener, null, false);
+                return true;
+            }
+        });
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    private PrivateEventLoginDialog.Listener privateEventListener = new PrivateEventLoginDialog.Listener() {
+        @Override
+        public void login(int eventId) {
+            updateFragments();
+            startActivityForResult(new Intent(EventsActivity.this, EventDetailsActivity.class)
+                    .putExtra("title", String.valueOf(getTitle())).putExtra("event_id", eventId), 10001);
+        }
+
+        @Override
+        public void cancel() {
+        }
+    };
 
     @Override
     protected void onRestart() {

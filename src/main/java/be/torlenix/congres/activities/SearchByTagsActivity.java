@@ -67,6 +67,9 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
             interactiveColor = LFUtils.getInteractiveColor(dbHelper);
             allTags = dbHelper.getTagsDAO().queryForAll();
             LocalizationUtils.filter(allTags);
+            Set<Integer> savedTags = dbHelper.getPreparedQueries().getSavedTags(LooknFeelModel.SAVED_TAGS_FOR_SEARCH_BY_TAGS);
+            for (TagModel tag : allTags)
+                tag.setChecked(savedTags.contains(tag.getId()));
             Collections.sort(allTags);
         } finally {
             if (dbHelper != null)

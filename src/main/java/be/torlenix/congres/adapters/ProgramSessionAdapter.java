@@ -79,7 +79,7 @@ public class ProgramSessionAdapter extends CursorTreeAdapter {
 		try {
 			text = DateUtils.PROGRAMS_TO_DATE.format(DateUtils.parseSqlDate(cursor.getString(0)));
 		} catch (ParseException e) {}
-		((TextView)view).setText(text);
+		((TextView) view.findViewById(R.id.title)).setText(text);
 	}
 
 	@Override

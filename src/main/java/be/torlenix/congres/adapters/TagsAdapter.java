@@ -100,11 +100,11 @@ public class TagsAdapter extends ArrayAdapter<TagModel> {
         if (tag != null) {
             tag.setChecked(!tag.isChecked());
             ((CheckBox) v.findViewById(R.id.checkBoxTags)).setChecked(tag.isChecked());
-            if (listener != null) {
-                listener.onChanged();
-            }
             if (actionType == 1005) {
                 setIsSaved(tagId, tag.isChecked());
+            }
+            if (listener != null) {
+                listener.onChanged();
             }
         }
     }

@@ -300,6 +300,12 @@ public class ScannerActivity extends BaseActivity implements ScannerActivityView
 
     @Override
     public void setScannedResult(final String code) {
+        // Started for a result (as by my content), the scanned text goes back to the caller.
+        if (getCallingActivity() != null) {
+            setResult(RESULT_OK, new Intent().putExtra(SCAN_RESULT_KEY, code));
+            finish();
+            return;
+        }
         SQLiteDataHelper dbHelper = getHelperInternal(this);
         try {
             try {

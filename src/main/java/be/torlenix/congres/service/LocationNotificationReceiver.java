@@ -208,7 +208,7 @@ public class LocationNotificationReceiver extends BroadcastReceiver {
 		public void run() {
 			long currTime = System.currentTimeMillis();
 
-			if (saveToDb) {
+			{
 				SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
 				try {
 					String sha1 = "";
@@ -239,7 +239,9 @@ public class LocationNotificationReceiver extends BroadcastReceiver {
 						notificationModel.setContentData(moduleItemId);
 					}
 
-					dbHelper.getPushNotificationDao().createOrUpdate(notificationModel);
+					if (saveToDb) {
+						dbHelper.getPushNotificationDao().createOrUpdate(notificationModel);
+					}
 
 					if (NotificationsUnits.isDataNotification(actionType)) {
 						// post data notification

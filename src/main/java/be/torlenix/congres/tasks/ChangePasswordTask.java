@@ -37,7 +37,7 @@ public class ChangePasswordTask extends BaseAsyncTask<RequestResult> {
         httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
 
         RequestResult requestResult = new RequestResult();
-        requestResult.setStatus(RequestResult.Status.OK);
+        requestResult.setStatus(RequestResult.Status.ERROR);
         try {
             JSONObject data = new JSONObject();
             data.put("oldPassword", oldPassword);

@@ -244,6 +244,7 @@ public class SelectCrossNavItemsTask extends AsyncTaskCompat<Void, Void, TreeVie
                         else if (moduleActionType == 64)
                         {
                             userProfileVisible = true;
+                            logOutVisible = true;
                             userProfileImageId = imageId;
                             continue;
                         }

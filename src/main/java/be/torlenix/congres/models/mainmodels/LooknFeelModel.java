@@ -236,7 +236,7 @@ public class LooknFeelModel extends BaseLocalizableModel<LooknFeelLocalization>i
         TABLE.put(BUCKLIST, new String[]{"565", "BucketsActivity"});
         TABLE.put(TIMELINE, new String[]{"566", "TimeLineActivity"});
         TABLE.put(TUTORIAL, new String[]{"567", "TutorialActivity"});
-        TABLE.put(POLL_SERIES, new String[]{"569", ""});
+        TABLE.put(POLL_SERIES, new String[]{"569", "PollsActivity"});
         TABLE.put(MY_CONTENT, new String[]{"570", "MyContentActivity"});
         TABLE.put(INTERACTIONS, new String[]{"571", ""});
         TABLE.put(COUPON, new String[]{"572", "CouponsActivity"});

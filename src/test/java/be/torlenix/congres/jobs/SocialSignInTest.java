@@ -1,0 +1,136 @@
+package be.torlenix.congres.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import be.torlenix.congres.AppTestBase;
+import be.torlenix.congres.R;
+import be.torlenix.congres.activities.MainActivity;
+import be.torlenix.congres.activities.NetworkingProfileActivity;
+import be.torlenix.congres.activities.WebViewOauthActivity;
+import be.torlenix.congres.core.Settings;
+import be.torlenix.congres.db.SQLiteDataHelper;
+import be.torlenix.congres.fragments.ExternalLoginDialogFragment;
+import be.torlenix.congres.utils.NetworkingUtils;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J25: signing in with a social account (E16) and linking one to the own profile (E21). */
+public class SocialSignInTest extends AppTestBase {
+
+    @Test
+    public void googleSignInFromTheLoginDialogLogsIn() throws Exception {
+        MainActivity home = home();
+        ExternalLoginDialogFragment login = showLogin(home);
+        login.getView().findViewById(R.id.google).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(home).getNextStartedActivityForResult();
+
+        // what Google's sign-in screen hands back: the account with its id token
+        GoogleSignInAccount account = GoogleSignInAccount.zaa(new JSONObject().put("id", "g-100").put("tokenId", "google-id-token-100")
+                .put("email", "eva@example.org").put("expirationTime", "4102444800").put("obfuscatedIdentifier", "g-100")
+                .put("grantedScopes", new org.json.JSONArray()).toString());
+        shadowOf(home).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        run(3000);
+
+        int id = currentUser(home);
+        assertTrue(String.valueOf(id), id > 3);
+        assertTrue(!login.isAdded());
+        assertEquals(id, social(4, "google-id-token-100").getInt("id"));
+    }
+
+    @Test
+    public void twitterSignInFromTheLoginDialogLogsIn() throws Exception {
+        MainActivity home = home();
+        ExternalLoginDialogFragment login = showLogin(home);
+        login.getView().findViewById(R.id.twitter).performClick();
+        WebViewOauthActivity oauth = next(WebViewOauthActivity.class);
+        String screenName = signInInTheBrowser(oauth);
+        shadowOf(home).receiveResult(oauth.getIntent(), shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+        run(3000);
+
+        int id = currentUser(home);
+        assertTrue(String.valueOf(id), id > 3);
+        assertTrue(!login.isAdded());
+        assertEquals(id, social(2, screenName).getInt("id"));
+    }
+
+    @Test
+    public void twitterAccountLinkedToTheProfileSignsInAsItsUser() throws Exception {
+        MainActivity home = home();
+        logIn(home, "anna@example.org", "anna2025");
+        NetworkingProfileActivity profile = openModule(home, 64, NetworkingProfileActivity.class);
+        run(2000);
+
+        profile.findViewById(R.id.twitter).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        WebViewOauthActivity oauth = next(WebViewOauthActivity.class);
+        String screenName = signInInTheBrowser(oauth);
+        shadowOf(profile).receiveResult(oauth.getIntent(), shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+        run(3000);
+
+        assertEquals(1, social(2, screenName).getInt("id"));
+    }
+
+    /** The browser: the sign-in page sends the user back to the app's callback URL; returns the token handed back. */
+    private static String signInInTheBrowser(WebViewOauthActivity oauth) {
+        WebView web = (WebView) ((ViewGroup) oauth.findViewById(R.id.top_content_container)).getChildAt(0);
+        String callback = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onPageStarted(web, callback, null);
+        run(2000);
+        assertTrue(oauth.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
+        return shadowOf(oauth).getResultIntent().getStringExtra("token");
+    }
+
+    private static ExternalLoginDialogFragment showLogin(MainActivity home) {
+        ExternalLoginDialogFragment login = ExternalLoginDialogFragment.newInstance();
+        login.setListener(new ExternalLoginDialogFragment.OnLoginListener() {
+            @Override
+            public void onSuccess(int userId) {
+                Settings.get().putBoolean("externallyLoggedIn", true);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        login.show(home.getSupportFragmentManager(), "LOGIN_DIALOG");
+        run(500);
+        return login;
+    }
+
+    private static int currentUser(MainActivity home) {
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(home, SQLiteDataHelper.class);
+        try {
+            return NetworkingUtils.ensureSelfUserExist(helper);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+    }
+
+    /** E16 as the backend answers it. */
+    private JSONObject social(int type, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "meetandmatchsecure.svc/social").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(new JSONObject().put("type", type).put("token", token).toString().getBytes(StandardCharsets.UTF_8));
+        try (Scanner s = new Scanner(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8")) {
+            return new JSONObject(s.useDelimiter("\\A").next());
+        }
+    }
+}

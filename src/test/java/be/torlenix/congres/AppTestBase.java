@@ -114,23 +114,39 @@ public abstract class AppTestBase {
 
     /** The texts of the text views that the activity shows. */
     protected static List<String> texts(Activity activity) {
+        return textsIn(activity.getWindow().getDecorView());
+    }
+
+    /** The texts shown inside a view. */
+    protected static List<String> textsIn(View view) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        if (view != null && view.isShown()) {
+            if (view instanceof TextView) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(textsIn(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
+    /** The first view of the given type in a view tree. */
+    protected static <V> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
             }
         }
+        return null;
     }
 
     /**

@@ -92,22 +92,6 @@ abstract class InfoScreens extends AppTestBase {
         return null;
     }
 
-    /** The texts shown inside a view. */
-    static java.util.List<String> textsIn(View view) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        if (view != null && view.isShown()) {
-            if (view instanceof TextView) {
-                texts.add(((TextView) view).getText().toString());
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    texts.addAll(textsIn(((ViewGroup) view).getChildAt(i)));
-                }
-            }
-        }
-        return texts;
-    }
-
     static View shown(View view, String text) {
         if (!view.isShown()) {
             return null;

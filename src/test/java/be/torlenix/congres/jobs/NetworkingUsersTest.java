@@ -74,19 +74,4 @@ public class NetworkingUsersTest extends AppTestBase {
         Toolbar toolbar = find(users.getWindow().getDecorView(), Toolbar.class);
         return toolbar.getMenu();
     }
-
-    private static <V> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                V found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -66,22 +66,6 @@ abstract class ProgramScreens extends AppTestBase {
         run(500);
     }
 
-    /** The texts shown inside a view. */
-    static java.util.List<String> textsIn(View view) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        if (view != null && view.isShown()) {
-            if (view instanceof TextView) {
-                texts.add(((TextView) view).getText().toString());
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    texts.addAll(textsIn(((ViewGroup) view).getChildAt(i)));
-                }
-            }
-        }
-        return texts;
-    }
-
     static View shownText(View view, String text) {
         if (!view.isShown()) {
             return null;
@@ -92,21 +76,6 @@ abstract class ProgramScreens extends AppTestBase {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = shownText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static <V> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                V found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

@@ -120,6 +120,15 @@ public final class BackendServer {
         }
     }
 
+    /** For tests: deletes an item of a section, as an editor would; the next update (E3/E4) lists it as deleted. */
+    public void delete(String section, int id) {
+        synchronized (store) {
+            Rec r = store.section(section).get(id);
+            r.deleted = true;
+            store.touch(r);
+        }
+    }
+
     /** The calls nothing reads back (devices, statistics, ratings, mails, flags...), oldest first. */
     public List<JSONObject> received() {
         synchronized (store) {

@@ -255,6 +255,7 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
             tagsVisible = false;
 
             if (tagsModel != null) {
+                tagsVisible = true;
                 tagsTitle = tagsModel.getTitle();
                 tags.setText(tagsTitle);
             }

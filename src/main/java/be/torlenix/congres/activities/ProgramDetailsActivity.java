@@ -1273,19 +1273,23 @@ public class ProgramDetailsActivity extends BaseActivity {
 
         // After every layout pass, each star is sized to an equal square share of the inner width.
         // For example, a width of 1000 with 20 px padding on each side gives 960 / 10 = 96 px per
-        // star.
+        // star. A new layout is asked for only when a size changed, or each pass would ask for the next.
         ratingContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int count = ratingContainer.getChildCount();
                 if (count > 0) {
                     int size = (ratingContainer.getWidth() - ratingContainer.getPaddingLeft() - ratingContainer.getPaddingRight()) / count;
+                    boolean changed = false;
                     for (int i = 0; i < count; i++) {
                         ViewGroup.LayoutParams layoutParams = ratingContainer.getChildAt(i).getLayoutParams();
+                        changed |= layoutParams.width != size || layoutParams.height != size;
                         layoutParams.width = size;
                         layoutParams.height = size;
                     }
-                    ratingContainer.requestLayout();
+                    if (changed) {
+                        ratingContainer.requestLayout();
+                    }
                 }
             }
         });

@@ -131,12 +131,16 @@ public class RatingActivity extends BaseActivity {
                             if (childs > 0) {
                                 int paddingDiff = itemsContainer.getPaddingLeft() + itemsContainer.getPaddingRight();
                                 int width = (itemsContainer.getWidth() - paddingDiff) / childs;
+                                boolean changed = false;
                                 for (int i = 0; i < childs; i++) {
                                     ViewGroup.LayoutParams lp = itemsContainer.getChildAt(i).getLayoutParams();
+                                    changed |= lp.width != width || lp.height != width;
                                     lp.width = width;
                                     lp.height = width;
                                 }
-                                itemsContainer.requestLayout();
+                                if (changed) {
+                                    itemsContainer.requestLayout();
+                                }
                             }
 
                         }

@@ -52,7 +52,6 @@ public class Network {
 		byte[] data = request.getData();
 		if (data != null) {
 			connection.setDoOutput(true);
-			connection.setFixedLengthStreamingMode(data.length);
 			OutputStream out = connection.getOutputStream();
 			try {
 				out.write(data);

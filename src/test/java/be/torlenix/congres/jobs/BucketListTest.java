@@ -15,6 +15,8 @@ import be.torlenix.congres.R;
 import be.torlenix.congres.activities.BucketDetailsActivity;
 import be.torlenix.congres.activities.BucketsActivity;
 import be.torlenix.congres.activities.MainActivity;
+import be.torlenix.congres.activities.NetworkingProfileActivity;
+import be.torlenix.congres.activities.ParticipantsUsersActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -62,6 +64,16 @@ public class BucketListTest extends AppTestBase {
 
         assertFalse(texts(buckets).contains("Drie nieuwe contacten leggen"));
         assertFalse(backend("mobile.svc/v3.2/bucketlist/1/goals").contains("Drie nieuwe contacten leggen"));
+    }
+
+    @Test
+    public void anotherUsersGoalsAreShownWithoutAdd() {
+        ProfilesTest.tapUser(openModule(62, ParticipantsUsersActivity.class), 2);
+        NetworkingProfileActivity profile = next(NetworkingProfileActivity.class);
+        profile.findViewById(R.id.bucket_list).performClick();
+        BucketsActivity buckets = next(BucketsActivity.class);
+        assertTrue(texts(buckets).toString(), texts(buckets).contains("Alle workshops bijwonen"));
+        assertFalse(buckets.findViewById(R.id.add_new_goal).isShown());
     }
 
     /** What the backend answers to a GET of the path. */

@@ -115,7 +115,12 @@ public class NetworkingAccountTest extends AppTestBase {
         ((TextView) form.findViewById(R.id.username)).setText("anna@example.org");
         ((TextView) form.findViewById(R.id.password)).setText("wrong");
         form.findViewById(R.id.login).performClick();
-        run(2000);
+        // the configured wrong-login text, shown for a few seconds
+        String wrong = "E-mail address or password is wrong.";
+        for (int i = 0; i < 50 && !textsIn(form.getRootView()).contains(wrong); i++) {
+            run(100);
+        }
+        assertTrue(textsIn(form.getRootView()).toString(), textsIn(form.getRootView()).contains(wrong));
         assertTrue(login.isAdded());
         assertEquals(-1, currentUser(home));
 

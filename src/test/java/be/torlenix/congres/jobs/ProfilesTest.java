@@ -24,15 +24,7 @@ public class ProfilesTest extends AppTestBase {
 
     @Test
     public void otherUsersProfileIsShownAndTheUserBecomesAFavourite() {
-        ParticipantsUsersActivity users = openModule(62, ParticipantsUsersActivity.class);
-        ListView list = users.findViewById(R.id.list_view);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItemId(i) == 2 && adapter.isEnabled(i)) {
-                list.performItemClick(adapter.getView(i, null, list), i, 2);
-                break;
-            }
-        }
+        tapUser(openModule(62, ParticipantsUsersActivity.class), 2);
         NetworkingProfileActivity profile = next(NetworkingProfileActivity.class);
         assertTrue(texts(profile).toString(), texts(profile).toString().contains("Claes"));
         assertTrue(texts(profile).toString(), texts(profile).contains("ZorgData"));
@@ -46,6 +38,18 @@ public class ProfilesTest extends AppTestBase {
             assertTrue(helper.getMMUserDAO().queryForId(2).isFavorite());
         } finally {
             OpenHelperManager.releaseHelper();
+        }
+    }
+
+    /** Taps the user with this id in the networking users list. */
+    static void tapUser(ParticipantsUsersActivity users, int id) {
+        ListView list = users.findViewById(R.id.list_view);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItemId(i) == id && adapter.isEnabled(i)) {
+                list.performItemClick(adapter.getView(i, null, list), i, id);
+                break;
+            }
         }
     }
 

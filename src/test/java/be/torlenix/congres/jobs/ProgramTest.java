@@ -100,7 +100,8 @@ public class ProgramTest extends ProgramScreens {
     public void sessionSplitIntoSubSessionsOpensThem() {
         ProgramActivity program = openModule(1, ProgramActivity.class);
         clickText(program, "Sessions");
-        clickRow(program, "18-12-2026");
+        // the seed dates the sessions from the day the backend starts
+        clickRow(program, be.torlenix.congres.utils.DateUtils.PROGRAMS_TO_DATE.format(new java.util.Date()));
         ProgramDetailsActivity keynote = openDetails(program, "Keynote: care of tomorrow");
         assertTrue(texts(keynote).toString(), texts(keynote).contains("Workshop B: research in practice"));
         clickText(keynote, "Workshop B: research in practice");

@@ -10,11 +10,12 @@ import android.view.ViewGroup;
 import be.torlenix.congres.R;
 import be.torlenix.congres.activities.ProgramActivity;
 import be.torlenix.congres.activities.ProgramDetailsActivity;
+import be.torlenix.congres.activities.RatingActivity;
 import be.torlenix.congres.activities.RatingsActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J6: rating a session on the backend's criteria. */
+/** J6: rating a session on the backend's criteria, or with single stars when it has none. */
 public class RatingTest extends ProgramScreens {
 
     @Test
@@ -40,6 +41,28 @@ public class RatingTest extends ProgramScreens {
         assertTrue(body.toString(), body.getJSONArray("ratings").toString().contains("\"rate\":4")
                 && body.getJSONArray("ratings").toString().contains("\"rate\":5"));
         assertTrue(ratings.isFinishing());
+    }
+
+    @Test
+    public void withoutCriteriaASessionIsRatedWithStars() throws Exception {
+        server.delete("ratingCategories", 1);
+        server.delete("ratingCategories", 2);
+        ProgramActivity program = openModule(1, ProgramActivity.class);
+        ProgramDetailsActivity details = openDetails(program, "Opening and welcome");
+        View stars = details.findViewById(R.id.program_rating_container);
+        assertTrue("no star row", stars.isShown());
+        stars.performClick();
+        RatingActivity rating = next(RatingActivity.class);
+
+        ((ViewGroup) rating.findViewById(R.id.items_container)).getChildAt(3).performClick();
+        rating.findViewById(R.id.send).performClick();
+        run(2000);
+
+        JSONObject sent = lastTo("v3/schedules/rate");
+        assertNotNull(server.received().toString(), sent);
+        JSONObject body = new JSONObject(sent.getString("body"));
+        assertTrue(body.toString(), body.getInt("id") == 101 && body.getInt("rate") == 4);
+        assertTrue(rating.isFinishing());
     }
 
     @Test

@@ -19,6 +19,7 @@ public class SearchByTagsTest extends AppTestBase {
     @Test
     public void listsTheItemsOfEveryModuleWithATickedTagUntilItIsUnticked() {
         MainActivity home = home();
+        assertTrue(home.findViewById(R.id.main_tags).isShown());
         home.findViewById(R.id.main_tags).performClick();
         SearchByTagsActivity search = next(SearchByTagsActivity.class);
         PhotoGalleryTest.tapRow(search.findViewById(R.id.search_by_tags_list), "Technology");

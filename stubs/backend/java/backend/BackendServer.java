@@ -1,6 +1,7 @@
 // Stand-in for the event backend (API.md), not the real backend: a small HTTP server (JDK HttpServer and
 // org.json only) that answers the app's endpoints E1-E68 from the in-memory BackendStore and serves the
-// generated images, floor maps, PDFs and tweets its data points at.
+// generated images, floor maps, PDFs and tweets its data points at. Under inbeacon/ it also stands in for the beacon
+// service's customer API (customers by name with their device, tags and event codes), not the real service.
 package backend;
 
 import com.sun.net.httpserver.Headers;
@@ -32,6 +33,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -124,6 +126,38 @@ public final class BackendServer {
     public List<JSONObject> received() {
         synchronized (store) {
             return new ArrayList<>(store.received);
+        }
+    }
+
+    /** What the beacon SDK on the phone does first: registers the device as the customer {@code name}; its uuid. */
+    public String registerBeaconDevice(String name) throws JSONException {
+        synchronized (store) {
+            if (!store.customers.containsKey(name)) {
+                store.customers.put(name, new JSONObject().put("id", store.nextId++).put("name", name).put("EventCode", "")
+                        .put("device", new JSONObject().put("uuid", UUID.randomUUID().toString()))
+                        .put("customertags", new JSONArray()));
+            }
+            return store.customers.get(name).getJSONObject("device").getString("uuid");
+        }
+    }
+
+    /** What the beacon SDK does when the device passes a beacon: tags its customer with the beacon's action. */
+    public void passBeacon(String name, int actionId) throws JSONException {
+        synchronized (store) {
+            JSONArray tags = store.customers.get(name).getJSONArray("customertags");
+            for (int i = 0; i < tags.length(); i++) {
+                if (tags.getInt(i) == actionId) {
+                    return;
+                }
+            }
+            tags.put(actionId);
+        }
+    }
+
+    /** The event codes the app last wrote to the customer {@code name}. */
+    public String beaconEventCode(String name) {
+        synchronized (store) {
+            return store.customers.get(name).optString("EventCode");
         }
     }
 
@@ -392,6 +426,9 @@ public final class BackendServer {
         on("GET", "files/([^/]+)", this::pdf);
         on("GET", "pages/([^/]+)", this::page);
         on("GET|POST", "tweets(/official)?", this::tweets);
+        // the beacon service (its host is the app's setting inBeaconHost)
+        on("GET", "inbeacon/bapi/v2/customer", this::customers);
+        on("PUT", "inbeacon/bapi/v2/customer/(\\d+)", this::updateCustomer);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1683,5 +1720,49 @@ public final class BackendServer {
             return Resp.json(201, t);
         }
         return Resp.json(200, new JSONObject().put("tweets", list));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The beacon service's customers
+
+    /** The customer named ?name= (none or one), with the relations of ?include= (device, customertags). */
+    private Resp customers(Req q, Matcher m) throws Exception {
+        beaconToken(q);
+        JSONArray data = new JSONArray();
+        JSONObject c = store.customers.get(q.query.get("name"));
+        if (c != null) {
+            JSONObject out = customer(c);
+            for (String include : q.query.getOrDefault("include", "").split(",")) {
+                if (include.equals("device") || include.equals("customertags")) {
+                    out.put(include, c.get(include));
+                }
+            }
+            data.put(out);
+        }
+        return Resp.json(200, new JSONObject().put("data", data));
+    }
+
+    /** B {"EventCode": codes}: the customer's event codes. */
+    private Resp updateCustomer(Req q, Matcher m) throws Exception {
+        beaconToken(q);
+        for (JSONObject c : store.customers.values()) {
+            if (c.getInt("id") == num(m, 1)) {
+                c.put("EventCode", q.json().getString("EventCode"));
+                return Resp.json(200, new JSONObject().put("data", customer(c)));
+            }
+        }
+        throw new Fail(404, "Unknown customer " + m.group(1));
+    }
+
+    /** A customer's own fields, without its relations. */
+    private static JSONObject customer(JSONObject c) throws JSONException {
+        return new JSONObject().put("id", c.get("id")).put("name", c.get("name")).put("EventCode", c.get("EventCode"));
+    }
+
+    private void beaconToken(Req q) throws Fail {
+        String token = store.config.optString("api.inBeaconAuthorizationToken");
+        if (token.isEmpty() || !("Bearer " + token).equals(q.header("Authorization"))) {
+            throw new Fail(401, "Wrong bearer token");
+        }
     }
 }

@@ -90,6 +90,7 @@ final class BackendStore {
     final Map<Integer, Long> swipeTs = new HashMap<>();
     final Map<Integer, byte[]> images = new HashMap<>();                        // uploaded image bytes
     final List<JSONObject> received = new ArrayList<>();                         // write-only calls, for tests
+    final Map<String, JSONObject> customers = new LinkedHashMap<>();             // beacon service: name -> customer
 
     BackendStore(String base) throws IOException, JSONException {
         this.base = base;

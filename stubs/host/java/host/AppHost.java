@@ -1,8 +1,9 @@
 /*
  * Host stand-in: does the phone's part for the start command and the start test, and no more. It points the app's
- * configuration host at the backend replacement, launches the real SplashActivity under Robolectric, runs the main
- * looper (with its clock) and the app's background tasks until the app starts MainActivity, then launches that and
- * runs it until its home grid shows module buttons and the first diff update has told the user it is complete.
+ * configuration host and its beacon service host at the backend replacement, switches the device's Bluetooth on,
+ * launches the real SplashActivity under Robolectric, runs the main looper (with its clock) and the app's background
+ * tasks until the app starts MainActivity, then launches that and runs it until its home grid shows module buttons and
+ * the first diff update has told the user it is complete.
  * It creates no app classes itself.
  */
 package host;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -47,7 +49,9 @@ public final class AppHost {
     public static MainActivity startToHome(String configHost) {
         Application app = RuntimeEnvironment.getApplication();
         STARTED.clear();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("configHost", configHost).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("configHost", configHost)
+                .putString("inBeaconHost", configHost + "inbeacon/").commit();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Activity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         Intent main = null;

@@ -2,6 +2,7 @@ package be.torlenix.congres.tasks;
 
 import android.content.Context;
 
+import be.torlenix.congres.core.Settings;
 import be.torlenix.congres.db.SQLiteDataHelper;
 import be.torlenix.congres.network.Network;
 import be.torlenix.congres.network.NetworkRequest;
@@ -27,7 +28,7 @@ public class AttachInBeaconDeviceToUserTask extends BaseAsyncTask<Boolean> {
         this.currentUserId = userId;
     }
 
-    public static final String IN_BEACON_GET_CUSTOMERS_URL = "https://bapi.inbeacon.nl/bapi/v2/customer?include=device&name=%s";
+    public static final String IN_BEACON_GET_CUSTOMERS_URL = "bapi/v2/customer?include=device&name=%s";
 
     @Override
     protected Boolean doInBackground(Void... params) {
@@ -39,7 +40,7 @@ public class AttachInBeaconDeviceToUserTask extends BaseAsyncTask<Boolean> {
         try {
             httpHeaders.put("Authorization",
                             String.format("Bearer %s", ConfigUnits.getString(dbHelper, "inBeaconAuthorizationToken")));
-            final String url = String.format(IN_BEACON_GET_CUSTOMERS_URL,
+            final String url = Settings.get().getString("inBeaconHost", "https://bapi.inbeacon.nl/") + String.format(IN_BEACON_GET_CUSTOMERS_URL,
                     NetworkingUtils.getUserToken());
             final String data = Network.doRequest(new NetworkRequest(url, null, NetworkRequest.Method.GET, httpHeaders)).readResponse();
             final JSONObject response = new JSONObject(data);

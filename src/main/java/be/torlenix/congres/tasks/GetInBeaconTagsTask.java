@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class GetInBeaconTagsTask extends BaseAsyncTask<Void> {
 
-    public static final String IN_BEACON_GET_CUSTOMERS_URL = "https://bapi.inbeacon.nl/bapi/v2/customer?include=customertags&name=%s";
+    public static final String IN_BEACON_GET_CUSTOMERS_URL = "bapi/v2/customer?include=customertags&name=%s";
 
 
     private final HashMap<String, String> httpHeaders = new HashMap<>();
@@ -50,7 +50,7 @@ public class GetInBeaconTagsTask extends BaseAsyncTask<Void> {
             httpHeaders.put("Authorization", String.format("Bearer %s", token));
 
             // fetch the customer with its tags for this user.
-            String url = String.format(IN_BEACON_GET_CUSTOMERS_URL, NetworkingUtils.getUserToken());
+            String url = be.torlenix.congres.core.Settings.get().getString("inBeaconHost", "https://bapi.inbeacon.nl/") + String.format(IN_BEACON_GET_CUSTOMERS_URL, NetworkingUtils.getUserToken());
             NetworkRequest request = new NetworkRequest(url, null, NetworkRequest.Method.GET, httpHeaders);
             String data = Network.doRequest(request).readResponse();
             fetchTags(new JSONObject(data).getJSONArray("data"));

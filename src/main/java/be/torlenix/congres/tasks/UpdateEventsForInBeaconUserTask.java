@@ -2,6 +2,7 @@ package be.torlenix.congres.tasks;
 
 import android.content.Context;
 
+import be.torlenix.congres.core.Settings;
 import be.torlenix.congres.db.SQLiteDataHelper;
 import be.torlenix.congres.network.Network;
 import be.torlenix.congres.network.NetworkRequest;
@@ -16,8 +17,8 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 public class UpdateEventsForInBeaconUserTask extends BaseAsyncTask<Boolean> {
-    public static final String IN_BEACON_GET_CUSTOMERS_URL = "https://bapi.inbeacon.nl/bapi/v2/customer?name=%s";
-    public static final String IN_BEACON_UPDATE_CUSTOMERS_URL = "https://bapi.inbeacon.nl/bapi/v2/customer/%s";
+    public static final String IN_BEACON_GET_CUSTOMERS_URL = "bapi/v2/customer?name=%s";
+    public static final String IN_BEACON_UPDATE_CUSTOMERS_URL = "bapi/v2/customer/%s";
 
     private final HashMap<String, String> httpHeaders = new HashMap<>();
 
@@ -39,12 +40,12 @@ public class UpdateEventsForInBeaconUserTask extends BaseAsyncTask<Boolean> {
             //2. we need to get the user token
             String userToken = NetworkingUtils.getUserToken();
             //3. with this authToken we need to ask for the inBeaconUserID associated with our user token
-            NetworkRequest request = new NetworkRequest(String.format(IN_BEACON_GET_CUSTOMERS_URL, userToken), null, NetworkRequest.Method.GET, httpHeaders);
+            NetworkRequest request = new NetworkRequest(Settings.get().getString("inBeaconHost", "https://bapi.inbeacon.nl/") + String.format(IN_BEACON_GET_CUSTOMERS_URL, userToken), null, NetworkRequest.Method.GET, httpHeaders);
             NetworkResponse httpResponse = Network.doRequest(request);
             String data = httpResponse.readResponse();
             String id = new JSONObject(data).getJSONArray("data").getJSONObject(0).getString("id");
             //4. Perform an update with current eventCodes
-            request = new NetworkRequest(String.format(IN_BEACON_UPDATE_CUSTOMERS_URL, id), null, NetworkRequest.Method.PUT, httpHeaders);
+            request = new NetworkRequest(Settings.get().getString("inBeaconHost", "https://bapi.inbeacon.nl/") + String.format(IN_BEACON_UPDATE_CUSTOMERS_URL, id), null, NetworkRequest.Method.PUT, httpHeaders);
             JSONObject eventsBody = new JSONObject();
             String eventsCodes = dbHelper.getPreparedQueries().getAllDownloadedEventsCodes(getContext());
             eventsBody.put("EventCode", eventsCodes);

@@ -1,0 +1,89 @@
+package be.torlenix.congres.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import be.torlenix.congres.R;
+import be.torlenix.congres.activities.EventDetailsActivity;
+import be.torlenix.congres.activities.EventPreviewActivity;
+import be.torlenix.congres.activities.EventsActivity;
+import be.torlenix.congres.activities.ExhibitorsActivity;
+import be.torlenix.congres.activities.FacilitiesActivity;
+import be.torlenix.congres.activities.MainActivity;
+import be.torlenix.congres.adapters.FragmentPageAdapter;
+import be.torlenix.congres.utils.NetworkingUtils;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** J8/J13 near by: the beacon service knows the device's user and events, and the tabs list what passed beacons tag. */
+public class NearByTest extends InfoScreens {
+
+    @Test
+    public void theDeviceIsAttachedToTheLoggedInUser() throws Exception {
+        MainActivity home = home();
+        String device = server.registerBeaconDevice(NetworkingUtils.getUserToken());
+        logIn(home, "anna@example.org", "anna2025");
+        openModule(home, 2, ExhibitorsActivity.class);
+        run(1000);
+        boolean attached = false;
+        for (JSONObject call : server.received()) {
+            attached |= call.getString("path").equals("meetandmatch.svc/users/1/inbeacon")
+                    && new JSONObject(call.getString("body")).getString("deviceId").equals(device);
+        }
+        assertTrue(server.received().toString(), attached);
+    }
+
+    @Test
+    public void aDownloadedEventIsWrittenToTheCustomer() throws Exception {
+        MainActivity home = home();
+        server.registerBeaconDevice(NetworkingUtils.getUserToken());
+        EventsActivity events = openModule(home, 27, EventsActivity.class);
+        tapText(events, "Regional day Ghent");
+        next(EventPreviewActivity.class).findViewById(R.id.download_event).performClick();
+        next(EventDetailsActivity.class);
+        run(1000);
+        assertEquals("GENT2025", server.beaconEventCode(NetworkingUtils.getUserToken()));
+    }
+
+    @Test
+    public void theNearByTabsListWhatThePassedBeaconsTagAndTheRefreshReloadsThem() throws Exception {
+        MainActivity home = home();
+        String me = NetworkingUtils.getUserToken();
+        server.registerBeaconDevice(me);
+        server.passBeacon(me, 4);
+        ExhibitorsActivity exhibitors = openModule(home, 2, ExhibitorsActivity.class);
+        List<String> near = nearBy(exhibitors, 3);
+        assertTrue(near.toString(), near.contains("MediTech"));
+        assertFalse(near.toString(), near.contains("ZorgData"));
+        FacilitiesActivity facilities = openModule(home, 29, FacilitiesActivity.class);
+        near = nearBy(facilities, 2);
+        assertTrue(near.toString(), near.contains("Coffee bar"));
+        assertFalse(near.toString(), near.contains("Services"));
+
+        server.passBeacon(me, 5);
+        facilities.onOptionsItemSelected(new RoboMenuItem(R.id.action_update_near_by));
+        run(1000);
+        near = nearBy(facilities, 2);
+        assertTrue(near.toString(), near.contains("Services"));
+        exhibitors.onOptionsItemSelected(new RoboMenuItem(R.id.action_update_near_by));
+        run(1000);
+        near = nearBy(exhibitors, 3);
+        assertTrue(near.toString(), near.contains("MediTech") && near.contains("ZorgData"));
+    }
+
+    /** Shows the near-by tab of the screen and returns the texts it lists. */
+    private static List<String> nearBy(android.app.Activity screen, int page) {
+        ViewPager pager = screen.findViewById(R.id.pager);
+        if (pager.getCurrentItem() != page) {
+            pager.setCurrentItem(page, false);
+            run(1000);
+        }
+        View tab = ((FragmentPageAdapter) pager.getAdapter()).getItem(page).getView();
+        return textsIn(tab);
+    }
+}

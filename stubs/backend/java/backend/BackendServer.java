@@ -62,6 +62,7 @@ public final class BackendServer {
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         store = new BackendStore(baseUrl);
         routes();
+        signInRoutes();
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stand-in");
             t.setDaemon(true);
@@ -125,6 +126,61 @@ public final class BackendServer {
         synchronized (store) {
             return new ArrayList<>(store.received);
         }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Stand-in for the sign-in services, not LinkedIn or Facebook: their token endpoints and LinkedIn's shares, under
+    // the prefixes linkedin/, facebook-graph/ and linkedin-api/ (the app's settings linkedinHost, facebookGraphHost and
+    // linkedinApiHost). The sign-in page is the tests' part: they hand the app a code from signInCode() on its callback
+    // URL; the app buys one token with it, once, and a share posted with an issued token is kept.
+
+    private final Map<String, String> signInCodes = new HashMap<>(); // code -> the token issued for it, null until then
+    private final List<JSONObject> linkedInShares = new ArrayList<>();
+
+    private void signInRoutes() {
+        on("GET|POST", "linkedin/uas/oauth2/accessToken|facebook-graph/oauth/access_token", this::accessToken);
+        on("POST", "linkedin-api/v1/people/~/shares", this::linkedInShare);
+    }
+
+    /** For tests: a code the provider's sign-in page hands back once the user allowed the app. */
+    public String signInCode() {
+        synchronized (store) {
+            String code = java.util.UUID.randomUUID().toString();
+            signInCodes.put(code, null);
+            return code;
+        }
+    }
+
+    /** For tests: the access token issued for a code, or null. */
+    public String issuedToken(String code) {
+        synchronized (store) {
+            return signInCodes.get(code);
+        }
+    }
+
+    /** For tests: the shares posted on LinkedIn, oldest first. */
+    public List<JSONObject> linkedInShares() {
+        synchronized (store) {
+            return new ArrayList<>(linkedInShares);
+        }
+    }
+
+    private Resp accessToken(Req q, Matcher m) throws Exception {
+        String code = q.query.get("code");
+        if (!signInCodes.containsKey(code) || signInCodes.get(code) != null) {
+            return Resp.json(400, new JSONObject().put("error", "invalid_grant"));
+        }
+        signInCodes.put(code, java.util.UUID.randomUUID().toString());
+        return Resp.json(200, new JSONObject().put("access_token", signInCodes.get(code)).put("expires_in", 5184000));
+    }
+
+    private Resp linkedInShare(Req q, Matcher m) throws Exception {
+        String auth = String.valueOf(q.header("Authorization")).replaceFirst("(?i)^bearer\\s+", "");
+        if (!signInCodes.containsValue(auth)) {
+            return Resp.json(401, new JSONObject().put("message", "Invalid access token"));
+        }
+        linkedInShares.add(q.json());
+        return Resp.json(201, new JSONObject().put("updateKey", "UPDATE-" + linkedInShares.size()));
     }
 
     // ---------------------------------------------------------------------------------------------

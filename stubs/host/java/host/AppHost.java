@@ -48,6 +48,10 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         STARTED.clear();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("configHost", configHost).commit();
+        // the sign-in services' hosts: their stand-in in the backend replacement
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("linkedinHost", configHost + "linkedin/")
+                .putString("linkedinApiHost", configHost + "linkedin-api/")
+                .putString("facebookGraphHost", configHost + "facebook-graph/").commit();
         Activity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         Intent main = null;

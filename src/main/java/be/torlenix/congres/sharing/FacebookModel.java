@@ -6,6 +6,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
+import be.torlenix.congres.core.Settings;
 import be.torlenix.congres.db.SQLiteDataHelper;
 import be.torlenix.congres.network.Network;
 import be.torlenix.congres.network.NetworkRequest;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
 public class FacebookModel extends ShareModel {
 
     private final String AUTHORIZE_URL = "https://www.facebook.com/dialog/oauth";
-    private final String REVOKE_URL = "https://graph.facebook.com/oauth/access_token";
+    private final String REVOKE_URL = "oauth/access_token";
     private final String POST_URL = "https://graph.facebook.com/me/feed";
 
     private String loginUrl = "about::blank";
@@ -102,7 +103,7 @@ public class FacebookModel extends ShareModel {
     }
 
     private void requestAccessToken(String accessCode) {
-        StringBuilder sb = new StringBuilder(REVOKE_URL);
+        StringBuilder sb = new StringBuilder(Settings.get().getString("facebookGraphHost", "https://graph.facebook.com/") + REVOKE_URL);
         sb.append("?client_id=").append(facebookKey);
         sb.append("&redirect_uri=").append(URLEncoder.encode(callbackUrl));
         sb.append("&client_secret=").append(facebookSecret);

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
+import be.torlenix.congres.core.Settings;
 import be.torlenix.congres.db.SQLiteDataHelper;
 import be.torlenix.congres.network.Network;
 import be.torlenix.congres.network.NetworkRequest;
@@ -15,7 +16,7 @@ import org.json.JSONObject;
 public class LinkedIn2Model extends ShareModel {
 
     private static final String CODE_BASE_URL = "https://www.linkedin.com/uas/oauth2/authorization?response_type=code";
-    private static final String TOKEN_BASE_URL = "https://www.linkedin.com/uas/oauth2/accessToken?grant_type=authorization_code";
+    private static final String TOKEN_BASE_URL = "uas/oauth2/accessToken?grant_type=authorization_code";
     private static final String STATE = "dsa67sd8";
 
     private String apiKey;
@@ -70,7 +71,7 @@ public class LinkedIn2Model extends ShareModel {
 
     private void requestAccessToken(String accessCode) {
         final String url = String.format("%s&code=%s&redirect_uri=%s&client_id=%s&client_secret=%s",
-                TOKEN_BASE_URL,
+                Settings.get().getString("linkedinHost", "https://www.linkedin.com/") + TOKEN_BASE_URL,
                 accessCode,
                 callbackUrl,
                 apiKey,

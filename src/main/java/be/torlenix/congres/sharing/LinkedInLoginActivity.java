@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import be.torlenix.congres.R;
 import be.torlenix.congres.activities.BaseActivity;
+import be.torlenix.congres.core.Settings;
 import be.torlenix.congres.db.SQLiteDataHelper;
 import be.torlenix.congres.network.Network;
 import be.torlenix.congres.network.NetworkRequest;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
 
 public class LinkedInLoginActivity extends BaseActivity implements ShareCallbackInterface {
 
-    private static final String SHARES_URL = "https://api.linkedin.com/v1/people/~/shares?format=json";
+    private static final String SHARES_URL = "v1/people/~/shares?format=json";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +65,7 @@ public class LinkedInLoginActivity extends BaseActivity implements ShareCallback
                 headers.put("Authorization", "Bearer " + accessToken);
                 headers.put("Content-Type", "application/json");
                 headers.put("x-li-format", "json");
-                NetworkRequest request = new NetworkRequest(SHARES_URL, null, NetworkRequest.Method.POST, headers);
+                NetworkRequest request = new NetworkRequest(Settings.get().getString("linkedinApiHost", "https://api.linkedin.com/") + SHARES_URL, null, NetworkRequest.Method.POST, headers);
                 request.setData(share.toString());
                 int code = Network.doRequest(request).getResponseCode();
                 shared = code >= 200 && code < 300;

@@ -65,8 +65,9 @@ public class LinkedIn2Model extends ShareModel {
         String accessCode = uri.getQueryParameter("code");
         if(TextUtils.isEmpty(accessCode) && activityCallback != null){
             activityCallback.setResponseCode(ShareModel.SHARE_RESULT_ERROR, null);
+        } else {
+            requestAccessToken(accessCode);
         }
-        requestAccessToken(accessCode);
     }
 
     private void requestAccessToken(String accessCode) {

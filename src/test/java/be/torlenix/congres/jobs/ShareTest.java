@@ -19,6 +19,7 @@ import be.torlenix.congres.sharing.LinkedInLoginActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import winterwell.jtwitter.Twitter;
 
@@ -57,10 +58,15 @@ public class ShareTest extends AppTestBase {
     public void sharesOnLinkedInWithTheEventHashtag() {
         shareDialog().findViewById(R.id.linkedin).performClick();
         LinkedInLoginActivity linkedIn = next(LinkedInLoginActivity.class);
-        String message = linkedIn.getIntent().getStringExtra("message");
+        assertTrue(shareActivity.isFinishing());
+        SocialSignInTest.answerSignIn(linkedIn, "code=" + server.signInCode());
+
+        assertEquals(1, server.linkedInShares().size());
+        String message = server.linkedInShares().get(0).optString("comment");
         assertTrue(message, message.startsWith("Alfa Insurance: Alfa Insurance has supported")
                 && message.endsWith(" #voorjaarscongres"));
-        assertTrue(shareActivity.isFinishing());
+        assertTrue(linkedIn.isFinishing());
+        assertEquals(linkedIn.getString(R.string.share_message_posted), ShadowToast.getTextOfLatestToast());
     }
 
     private ShareActivity shareActivity;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import be.torlenix.congres.AppTestBase;
@@ -83,6 +84,80 @@ public class SocialSignInTest extends AppTestBase {
         run(3000);
 
         assertEquals(1, social(2, screenName).getInt("id"));
+    }
+
+    @Test
+    public void linkedInSignInFromTheLoginDialogLogsIn() throws Exception {
+        signInFromTheLoginDialog(R.id.linkedin, 1);
+    }
+
+    @Test
+    public void facebookSignInFromTheLoginDialogLogsIn() throws Exception {
+        signInFromTheLoginDialog(R.id.facebook, 3);
+    }
+
+    @Test
+    public void deniedLinkedInSignInDoesNotLogIn() {
+        MainActivity home = home();
+        ExternalLoginDialogFragment login = showLogin(home);
+        login.getView().findViewById(R.id.linkedin).performClick();
+        WebViewOauthActivity oauth = next(WebViewOauthActivity.class);
+        answerSignIn(oauth, "error=user_cancelled_authorize");
+        assertTrue(oauth.isFinishing());
+        shadowOf(home).receiveResult(oauth.getIntent(), shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+        run(2000);
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(oauth).getResultCode());
+        assertEquals(-1, currentUser(home));
+        assertTrue(login.isAdded());
+    }
+
+    @Test
+    public void linkedInAccountLinkedToTheProfileSignsInAsItsUser() throws Exception {
+        MainActivity home = home();
+        logIn(home, "anna@example.org", "anna2025");
+        NetworkingProfileActivity profile = openModule(home, 64, NetworkingProfileActivity.class);
+        run(2000);
+
+        profile.findViewById(R.id.linkedin).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        WebViewOauthActivity oauth = next(WebViewOauthActivity.class);
+        String code = server.signInCode();
+        answerSignIn(oauth, "code=" + code);
+        shadowOf(profile).receiveResult(oauth.getIntent(), shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+        run(3000);
+
+        assertEquals(1, social(1, server.issuedToken(code)).getInt("id"));
+    }
+
+    /** Signs a new user in with a provider's button of the login dialog, the user allowing the app. */
+    private void signInFromTheLoginDialog(int button, int type) throws Exception {
+        MainActivity home = home();
+        ExternalLoginDialogFragment login = showLogin(home);
+        login.getView().findViewById(button).performClick();
+        WebViewOauthActivity oauth = next(WebViewOauthActivity.class);
+        String code = server.signInCode();
+        answerSignIn(oauth, "code=" + code);
+        shadowOf(home).receiveResult(oauth.getIntent(), shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+        run(3000);
+
+        int id = currentUser(home);
+        assertTrue(String.valueOf(id), id > 3);
+        assertTrue(!login.isAdded());
+        assertEquals(id, social(type, server.issuedToken(code)).getInt("id"));
+    }
+
+    /**
+     * The provider's sign-in page and the browser: sends the user back to the callback URL of the page the app opened
+     * with the answer given and the page's state.
+     */
+    static void answerSignIn(Activity oauth, String answer) {
+        WebView web = (WebView) ((ViewGroup) oauth.findViewById(R.id.top_content_container)).getChildAt(0);
+        Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        String state = page.getQueryParameter("state");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                page.getQueryParameter("redirect_uri") + "?" + answer + (state == null ? "" : "&state=" + state));
+        run(2000);
     }
 
     /** The browser: the sign-in page sends the user back to the app's callback URL; returns the token handed back. */

@@ -1,6 +1,6 @@
 /*
  * Host stand-in: does the phone's part for the start command and the start test, and no more. It points the app's
- * configuration host and its beacon service host at the backend replacement, switches the device's Bluetooth on,
+ * configuration host, its beacon service host and its sign-in services' hosts at the backend replacement, switches the device's Bluetooth on,
  * launches the real SplashActivity under Robolectric, runs the main looper (with its clock) and the app's background
  * tasks until the app starts MainActivity, then launches that and runs it until its home grid shows module buttons and
  * the first diff update has told the user it is complete.
@@ -49,8 +49,12 @@ public final class AppHost {
     public static MainActivity startToHome(String configHost) {
         Application app = RuntimeEnvironment.getApplication();
         STARTED.clear();
+        // the hosts of the services the app calls: the backend replacement's stand-ins of them
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("configHost", configHost)
-                .putString("inBeaconHost", configHost + "inbeacon/").commit();
+                .putString("inBeaconHost", configHost + "inbeacon/")
+                .putString("linkedinHost", configHost + "linkedin/")
+                .putString("linkedinApiHost", configHost + "linkedin-api/")
+                .putString("facebookGraphHost", configHost + "facebook-graph/").commit();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Activity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();

@@ -1,9 +1,9 @@
 /*
  * Host stand-in: does the phone's part for the start command and the start test, and no more. It points the app's
- * configuration host, its beacon service host and its sign-in services' hosts at the backend replacement, switches the device's Bluetooth on,
- * launches the real SplashActivity under Robolectric, runs the main looper (with its clock) and the app's background
- * tasks until the app starts MainActivity, then launches that and runs it until its home grid shows module buttons and
- * the first diff update has told the user it is complete.
+ * configuration host, its beacon service host and its sign-in services' hosts at the backend replacement, switches
+ * the device's Bluetooth on, launches the real SplashActivity under Robolectric, runs the main looper (with its clock)
+ * and the app's background tasks until the app starts MainActivity, then launches that and runs it until its home grid
+ * shows module buttons and the first diff update has told the user it is complete.
  * It creates no app classes itself.
  */
 package host;

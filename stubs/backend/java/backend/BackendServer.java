@@ -1,7 +1,8 @@
 // Stand-in for the event backend (API.md), not the real backend: a small HTTP server (JDK HttpServer and
 // org.json only) that answers the app's endpoints E1-E68 from the in-memory BackendStore and serves the
 // generated images, floor maps, PDFs and tweets its data points at. Under inbeacon/ it also stands in for the beacon
-// service's customer API (customers by name with their device, tags and event codes), not the real service.
+// service's customer API (customers by name with their device, tags and event codes), not the real service; under
+// linkedin/, linkedin-api/ and facebook-graph/ for the sign-in services' token endpoints and LinkedIn's shares.
 package backend;
 
 import com.sun.net.httpserver.Headers;
@@ -188,7 +189,7 @@ public final class BackendServer {
     /** For tests: a code the provider's sign-in page hands back once the user allowed the app. */
     public String signInCode() {
         synchronized (store) {
-            String code = java.util.UUID.randomUUID().toString();
+            String code = UUID.randomUUID().toString();
             signInCodes.put(code, null);
             return code;
         }
@@ -213,7 +214,7 @@ public final class BackendServer {
         if (!signInCodes.containsKey(code) || signInCodes.get(code) != null) {
             return Resp.json(400, new JSONObject().put("error", "invalid_grant"));
         }
-        signInCodes.put(code, java.util.UUID.randomUUID().toString());
+        signInCodes.put(code, UUID.randomUUID().toString());
         return Resp.json(200, new JSONObject().put("access_token", signInCodes.get(code)).put("expires_in", 5184000));
     }
 

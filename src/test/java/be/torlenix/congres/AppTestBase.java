@@ -61,6 +61,12 @@ public abstract class AppTestBase {
         do {
             run(200);
         } while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        // and the test's windows close with it, so that a late result of an app thread outside that pool can no longer
+        // lay one out in the next test
+        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+        for (View window : new ArrayList<>(windows.getWindowViews())) {
+            windows.removeView(window, true);
+        }
     }
 
     /** Starts the app and returns its home screen. */

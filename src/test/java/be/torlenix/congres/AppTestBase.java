@@ -163,19 +163,7 @@ public abstract class AppTestBase {
         be.torlenix.congres.fragments.ExternalLoginDialogFragment login = (be.torlenix.congres.fragments.ExternalLoginDialogFragment)
                 screen.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG");
         if (login == null) {
-            login = be.torlenix.congres.fragments.ExternalLoginDialogFragment.newInstance();
-            login.setListener(new be.torlenix.congres.fragments.ExternalLoginDialogFragment.OnLoginListener() {
-                @Override
-                public void onSuccess(int userId) {
-                    be.torlenix.congres.core.Settings.get().putBoolean("externallyLoggedIn", true);
-                }
-
-                @Override
-                public void onCancel() {
-                }
-            });
-            login.show(screen.getSupportFragmentManager(), "LOGIN_DIALOG");
-            run(500);
+            login = showLogin(screen);
         }
         View form = login.getView();
         if (form.findViewById(R.id.page_1).getVisibility() == View.VISIBLE) {
@@ -192,6 +180,37 @@ public abstract class AppTestBase {
             throw new AssertionError("the login dialog did not close");
         }
         run(500);
+    }
+
+    /** Shows the networking login dialog as a module that needs a login does. */
+    protected static be.torlenix.congres.fragments.ExternalLoginDialogFragment showLogin(
+            android.support.v4.app.FragmentActivity screen) {
+        be.torlenix.congres.fragments.ExternalLoginDialogFragment login =
+                be.torlenix.congres.fragments.ExternalLoginDialogFragment.newInstance();
+        login.setListener(new be.torlenix.congres.fragments.ExternalLoginDialogFragment.OnLoginListener() {
+            @Override
+            public void onSuccess(int userId) {
+                be.torlenix.congres.core.Settings.get().putBoolean("externallyLoggedIn", true);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        login.show(screen.getSupportFragmentManager(), "LOGIN_DIALOG");
+        run(500);
+        return login;
+    }
+
+    /** The id of the user the app counts as logged in, -1 for none. */
+    protected static int currentUser(Activity screen) {
+        be.torlenix.congres.db.SQLiteDataHelper helper = com.j256.ormlite.android.apptools.OpenHelperManager.getHelper(
+                screen, be.torlenix.congres.db.SQLiteDataHelper.class);
+        try {
+            return be.torlenix.congres.utils.NetworkingUtils.ensureSelfUserExist(helper);
+        } finally {
+            com.j256.ormlite.android.apptools.OpenHelperManager.releaseHelper();
+        }
     }
 
     private static View findButton(View view, int actionType) {

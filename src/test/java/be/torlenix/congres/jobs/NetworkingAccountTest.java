@@ -17,12 +17,8 @@ import be.torlenix.congres.activities.NetworkingChangePasswordActivity;
 import be.torlenix.congres.activities.NetworkingProfileActivity;
 import be.torlenix.congres.activities.NetworkingRegisterActivity;
 import be.torlenix.congres.activities.SplashActivity;
-import be.torlenix.congres.core.Settings;
-import be.torlenix.congres.db.SQLiteDataHelper;
 import be.torlenix.congres.fragments.ExternalLoginDialogFragment;
 import be.torlenix.congres.fragments.LostPasswordDialogFragment;
-import be.torlenix.congres.utils.NetworkingUtils;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -219,32 +215,7 @@ public class NetworkingAccountTest extends AppTestBase {
         assertEquals(-1, currentUser(home));
     }
 
-    /** Shows the login dialog as a module that needs a login does. */
-    private static ExternalLoginDialogFragment showLogin(MainActivity home) {
-        ExternalLoginDialogFragment login = ExternalLoginDialogFragment.newInstance();
-        login.setListener(new ExternalLoginDialogFragment.OnLoginListener() {
-            @Override
-            public void onSuccess(int userId) {
-                Settings.get().putBoolean("externallyLoggedIn", true);
-            }
 
-            @Override
-            public void onCancel() {
-            }
-        });
-        login.show(home.getSupportFragmentManager(), "LOGIN_DIALOG");
-        run(500);
-        return login;
-    }
-
-    private static int currentUser(MainActivity home) {
-        SQLiteDataHelper helper = OpenHelperManager.getHelper(home, SQLiteDataHelper.class);
-        try {
-            return NetworkingUtils.ensureSelfUserExist(helper);
-        } finally {
-            OpenHelperManager.releaseHelper();
-        }
-    }
 
     /** E13 as the backend answers it. */
     private JSONObject login(String email, String password) throws Exception {

@@ -15,12 +15,8 @@ import be.torlenix.congres.R;
 import be.torlenix.congres.activities.MainActivity;
 import be.torlenix.congres.activities.NetworkingProfileActivity;
 import be.torlenix.congres.activities.WebViewOauthActivity;
-import be.torlenix.congres.core.Settings;
-import be.torlenix.congres.db.SQLiteDataHelper;
 import be.torlenix.congres.fragments.ExternalLoginDialogFragment;
-import be.torlenix.congres.utils.NetworkingUtils;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -171,31 +167,7 @@ public class SocialSignInTest extends AppTestBase {
         return shadowOf(oauth).getResultIntent().getStringExtra("token");
     }
 
-    private static ExternalLoginDialogFragment showLogin(MainActivity home) {
-        ExternalLoginDialogFragment login = ExternalLoginDialogFragment.newInstance();
-        login.setListener(new ExternalLoginDialogFragment.OnLoginListener() {
-            @Override
-            public void onSuccess(int userId) {
-                Settings.get().putBoolean("externallyLoggedIn", true);
-            }
 
-            @Override
-            public void onCancel() {
-            }
-        });
-        login.show(home.getSupportFragmentManager(), "LOGIN_DIALOG");
-        run(500);
-        return login;
-    }
-
-    private static int currentUser(MainActivity home) {
-        SQLiteDataHelper helper = OpenHelperManager.getHelper(home, SQLiteDataHelper.class);
-        try {
-            return NetworkingUtils.ensureSelfUserExist(helper);
-        } finally {
-            OpenHelperManager.releaseHelper();
-        }
-    }
 
     /** E16 as the backend answers it. */
     private JSONObject social(int type, String token) throws Exception {

@@ -81,6 +81,12 @@ public abstract class AppTestBase {
 
     /** Taps the home button of the module on the given home screen and returns the screen that opens. */
     protected <T extends Activity> T openModule(MainActivity home, int actionType, Class<T> screen) {
+        tapModule(home, actionType);
+        return next(screen);
+    }
+
+    /** Taps the home button of the module on the given home screen. */
+    protected static void tapModule(MainActivity home, int actionType) {
         ViewPager pager = home.findViewById(R.id.buttons_container);
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
             pager.setCurrentItem(page, false);
@@ -88,7 +94,8 @@ public abstract class AppTestBase {
             View button = findButton(home.getWindow().getDecorView(), actionType);
             if (button != null) {
                 button.performClick();
-                return next(screen);
+                run(1000);
+                return;
             }
         }
         throw new AssertionError("no home button for module " + actionType);

@@ -16,9 +16,9 @@ public class DocumentsTest extends ProgramScreens {
     public void pdfOfASessionIsDownloadedThenOpened() throws Exception {
         ProgramActivity program = openModule(1, ProgramActivity.class);
         ProgramDetailsActivity details = openDetails(program, "Opening and welcome");
-        clickText(details, "Programmaboekje");
+        tapText(details, "Programmaboekje");
         run(3000);
-        clickText(details, "Programmaboekje");
+        tapText(details, "Programmaboekje");
         PdfViewerActivity viewer = next(PdfViewerActivity.class);
         File file = viewer.getFile();
         assertTrue(file + " missing", file.isFile());

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import be.torlenix.congres.AppTestBase;
 import org.robolectric.RuntimeEnvironment;
 
-/** What the news, promotions, tourist info, floor map and info page tests share: finding and tapping what is shown. */
+/** What the news, promotions, tourist info, floor map, info page and programme tests share: finding and tapping what is shown. */
 abstract class InfoScreens extends AppTestBase {
 
     /** Waits, at most 30 s, until the screen shows a text containing this one. */
@@ -57,38 +57,6 @@ abstract class InfoScreens extends AppTestBase {
             }
             run(200);
         } while (System.currentTimeMillis() < end);
-        return null;
-    }
-
-    /** Taps the home button of the module, for modules that start no screen of the app. */
-    static void tapModule(be.torlenix.congres.activities.MainActivity home, int actionType) {
-        android.support.v4.view.ViewPager pager = home.findViewById(be.torlenix.congres.R.id.buttons_container);
-        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
-            pager.setCurrentItem(page, false);
-            run(300);
-            View button = button(home.getWindow().getDecorView(), actionType);
-            if (button != null) {
-                button.performClick();
-                run(1000);
-                return;
-            }
-        }
-        throw new AssertionError("no home button for module " + actionType);
-    }
-
-    private static View button(View view, int actionType) {
-        if (view.getId() == be.torlenix.congres.R.id.button && Integer.valueOf(actionType).equals(view.getTag())
-                && view.getGlobalVisibleRect(new android.graphics.Rect())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = button(((ViewGroup) view).getChildAt(i), actionType);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
         return null;
     }
 

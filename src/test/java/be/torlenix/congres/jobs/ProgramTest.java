@@ -34,7 +34,7 @@ public class ProgramTest extends ProgramScreens {
         details.findViewById(R.id.favorite_add).performClick();
         back(program, details);
 
-        clickText(program, "My programme");
+        tapText(program, "My programme");
         if (program.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG") != null) {
             logIn(program, "charlotte@example.org", "charlotte2025");
         }
@@ -53,7 +53,7 @@ public class ProgramTest extends ProgramScreens {
         ProgramDetailsActivity details = openDetails(program, "Networking reception");
         run(3000);
         back(program, details);
-        clickText(program, "My programme");
+        tapText(program, "My programme");
         run(1500);
         List<String> mine = texts(program);
         assertTrue(mine.toString(), mine.contains("Panel discussion"));
@@ -82,9 +82,9 @@ public class ProgramTest extends ProgramScreens {
     @Test
     public void filterTabListsTheSessionsOfTheChosenTag() {
         ProgramActivity program = openModule(1, ProgramActivity.class);
-        clickText(program, "Filter");
+        tapText(program, "Filter");
         SelectTagsActivity tags = next(SelectTagsActivity.class);
-        clickRow(tags, "Research");
+        tapRow(tags, "Research");
         run(500);
         tags.findViewById(R.id.tags_save).performClick();
         run(1000);
@@ -99,12 +99,12 @@ public class ProgramTest extends ProgramScreens {
     @Test
     public void sessionSplitIntoSubSessionsOpensThem() {
         ProgramActivity program = openModule(1, ProgramActivity.class);
-        clickText(program, "Sessions");
+        tapText(program, "Sessions");
         // the seed dates the sessions from the day the backend starts
-        clickRow(program, be.torlenix.congres.utils.DateUtils.PROGRAMS_TO_DATE.format(new java.util.Date()));
+        tapRow(program, be.torlenix.congres.utils.DateUtils.PROGRAMS_TO_DATE.format(new java.util.Date()));
         ProgramDetailsActivity keynote = openDetails(program, "Keynote: care of tomorrow");
         assertTrue(texts(keynote).toString(), texts(keynote).contains("Workshop B: research in practice"));
-        clickText(keynote, "Workshop B: research in practice");
+        tapText(keynote, "Workshop B: research in practice");
         ProgramDetailsActivity workshop = next(ProgramDetailsActivity.class);
         assertTrue(texts(workshop).toString(), texts(workshop).contains("How research reaches the work floor."));
     }

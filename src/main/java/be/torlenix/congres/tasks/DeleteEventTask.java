@@ -261,6 +261,9 @@ public class DeleteEventTask extends AsyncTask<Void, Void, Void> {
             EventModel eventModel = dbHelper.getEventsDAO().queryForId(eventId);
             if (eventModel != null) {
                 eventImageId = eventModel.getImageId();
+                // the beacon service's update below counts downloaded events: this one no longer is
+                eventModel.setIsDownload(false);
+                dbHelper.getEventsDAO().update(eventModel);
             }
 
             deleteUnusedImages(dbHelper);

@@ -2,8 +2,9 @@ package be.torlenix.congres.tasks;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.provider.Settings;
+import android.provider.Settings.Secure;
 
+import be.torlenix.congres.core.Settings;
 import be.torlenix.congres.db.SQLiteDataHelper;
 import be.torlenix.congres.models.relations.NearByModel;
 import be.torlenix.congres.network.Network;
@@ -34,7 +35,7 @@ public class GetInBeaconTagsTask extends BaseAsyncTask<Void> {
     public GetInBeaconTagsTask(Context context, boolean showLoadingDialog) {
         super(context, showLoadingDialog);
         // store the device android id
-        androidId = "AN" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        androidId = "AN" + Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
     }
 
     @Override
@@ -50,7 +51,7 @@ public class GetInBeaconTagsTask extends BaseAsyncTask<Void> {
             httpHeaders.put("Authorization", String.format("Bearer %s", token));
 
             // fetch the customer with its tags for this user.
-            String url = be.torlenix.congres.core.Settings.get().getString("inBeaconHost", "https://bapi.inbeacon.nl/") + String.format(IN_BEACON_GET_CUSTOMERS_URL, NetworkingUtils.getUserToken());
+            String url = Settings.get().getString("inBeaconHost", "https://bapi.inbeacon.nl/") + String.format(IN_BEACON_GET_CUSTOMERS_URL, NetworkingUtils.getUserToken());
             NetworkRequest request = new NetworkRequest(url, null, NetworkRequest.Method.GET, httpHeaders);
             String data = Network.doRequest(request).readResponse();
             fetchTags(new JSONObject(data).getJSONArray("data"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import be.torlenix.congres.R;
@@ -19,6 +20,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J8/J13 near by: the beacon service knows the device's user and events, and the tabs list what passed beacons tag. */
 public class NearByTest extends InfoScreens {
@@ -45,9 +47,17 @@ public class NearByTest extends InfoScreens {
         EventsActivity events = openModule(home, 27, EventsActivity.class);
         tapText(events, "Regional day Ghent");
         next(EventPreviewActivity.class).findViewById(R.id.download_event).performClick();
-        next(EventDetailsActivity.class);
+        EventDetailsActivity event = next(EventDetailsActivity.class);
         run(1000);
         assertEquals("GENT2025", server.beaconEventCode(NetworkingUtils.getUserToken()));
+
+        event.findViewById(R.id.delete_event).performClick();
+        run(300);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(2000);
+        assertTrue(event.isFinishing());
+        String code = server.beaconEventCode(NetworkingUtils.getUserToken());
+        assertFalse(code, code.contains("GENT2025"));
     }
 
     @Test

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
+import android.text.TextUtils;
 import android.widget.TextView;
 import be.torlenix.congres.AppTestBase;
 import be.torlenix.congres.R;
@@ -16,7 +16,6 @@ import be.torlenix.congres.core.Settings;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J4: the settings screen changes the app's language and switches push notifications off and on. */
@@ -43,22 +42,22 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void switchingPushOffAndOnUnsubscribesAndRegistersTheDevice() throws Exception {
-        // Play Services cannot register under Robolectric: the device starts as one registered on an earlier start
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("GCM regId", "standin-device").commit();
         SettingsActivity settings = openModule(50, SettingsActivity.class);
+        String device = Settings.get().getString("GCM regId");
+        assertFalse(TextUtils.isEmpty(device));
         SwitchCompat push = settings.findViewById(R.id.notifications_switcher);
         assertTrue(push.isChecked());
 
         push.performClick();
         JSONObject unsubscribe = waitFor("mobile.svc/integration/devices/unsubscribe", 0);
-        assertEquals("standin-device", new JSONObject(unsubscribe.getString("body")).getString("registration-id"));
+        assertEquals(device, new JSONObject(unsubscribe.getString("body")).getString("registration-id"));
         assertFalse(push.isChecked());
         assertFalse(Settings.get().getBoolean("notifications_enabled", true));
 
         int before = server.received().size();
         push.performClick();
-        waitFor("mobile.svc/integration/devices", before);
+        JSONObject register = waitFor("mobile.svc/integration/devices", before);
+        assertEquals(device, new JSONObject(register.getString("body")).getString("registration-id"));
         assertTrue(push.isChecked());
         assertTrue(Settings.get().getBoolean("notifications_enabled", false));
     }

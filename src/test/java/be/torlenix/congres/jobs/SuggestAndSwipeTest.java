@@ -63,7 +63,7 @@ public class SuggestAndSwipeTest extends AppTestBase {
     /** Runs the upload service that the commit started, as the system would. */
     private static void uploadRates() {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (UploadSuggestAndSwipeService.class.getName().equals(intent.getComponent().getClassName())
+            if (intent.getComponent() != null && UploadSuggestAndSwipeService.class.getName().equals(intent.getComponent().getClassName())
                     && "manual".equals(intent.getStringExtra("start_source"))) {
                 Robolectric.buildService(UploadSuggestAndSwipeService.class, intent).create().startCommand(0, 1);
                 run(2000);

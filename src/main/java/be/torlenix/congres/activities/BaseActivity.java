@@ -9,6 +9,7 @@
  */
 package be.torlenix.congres.activities;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -430,6 +431,17 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<SQLiteDataHelper>
                     f.onActivityResult(requestCode, resultCode, data);
             }
         }
+    }
+
+    /**
+     * Starts AskBtOnActivity for REQUEST_ENABLE_BT while the device's Bluetooth is off, unless the
+     * user answered Cancel to it before.
+     */
+    protected void askToTurnOnBluetooth() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null && !adapter.isEnabled()
+                && Settings.get().getBoolean("user_denied_ask_turn_on_bluetooth", true))
+            startActivityForResult(new Intent(this, AskBtOnActivity.class), REQUEST_ENABLE_BT);
     }
 
     @Override

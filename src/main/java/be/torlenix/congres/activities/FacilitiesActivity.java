@@ -232,6 +232,8 @@ public class FacilitiesActivity extends BaseActivity {
     // update.
     if (isResultUpdated(data) || isResultRemoved(data))
       onPerformDiffUpdatedResult();
+    else if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK && nearByFragment != null)
+      nearByFragment.getInBeaconTags( true );
   }
 
   private SelectTagsDialog.SelectListener selectTagsListener = new SelectTagsDialog.SelectListener() {
@@ -287,8 +289,10 @@ public class FacilitiesActivity extends BaseActivity {
       }
       // Selecting the nearby tab asks its fragment for beacon tags with false, while the menu
       // action uses true.
-      if(position == NEARBY && nearByFragment != null)
+      if(position == NEARBY && nearByFragment != null) {
         nearByFragment.getInBeaconTags( false );
+        askToTurnOnBluetooth();
+      }
     }
   };
 

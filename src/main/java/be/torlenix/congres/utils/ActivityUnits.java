@@ -45,7 +45,7 @@ import be.torlenix.congres.db.SQLiteDataHelper;
 import be.torlenix.congres.models.mainmodels.ContentPageModel;
 import be.torlenix.congres.models.mainmodels.LooknFeelModel;
 import be.torlenix.congres.models.mainmodels.PollModel;
-import be.torlenix.congres.scanner.ScannerActivity;
+import be.torlenix.congres.scanner.CheckScannerActivity;
 import be.torlenix.congres.tasks.AsyncTaskCompat;
 import be.torlenix.congres.tasks.CheckExtLoginForModulesTask;
 import be.torlenix.congres.tasks.FetchFavoriteNewsTask;
@@ -353,7 +353,7 @@ public abstract class ActivityUnits {
                     break;
                 }
                 case 75: {
-                    context.startActivity(new Intent(context, ScannerActivity.class));
+                    context.startActivity(new Intent(context, CheckScannerActivity.class));
                     break;
                 }
 

@@ -2,16 +2,20 @@ package be.torlenix.congres.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import be.torlenix.congres.AppTestBase;
 import be.torlenix.congres.R;
 import be.torlenix.congres.activities.ContentPageActivity;
 import be.torlenix.congres.activities.MainActivity;
 import be.torlenix.congres.activities.MyContentActivity;
+import be.torlenix.congres.scanner.CheckScannerActivity;
 import be.torlenix.congres.scanner.ScannerActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -23,12 +27,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J35: the QR scanner opens the content page of a scanned code; a scanned content code joins my content. */
+/** J35: the QR scanner asks for the camera, opens the content page of a scanned code; a scanned content code joins my content. */
 public class MyContentTest extends AppTestBase {
 
     @Test
-    public void scannerOpensTheContentPageOfTheScannedCode() throws Exception {
-        ScannerActivity scanner = openModule(75, ScannerActivity.class);
+    public void theScannerModuleAsksForTheCameraThenOpensTheContentPageOfTheScannedCode() throws Exception {
+        CheckScannerActivity check = openModule(75, CheckScannerActivity.class);
+        ShadowActivity.PermissionsRequest asked = shadowOf(check).getLastRequestedPermission();
+        assertEquals(1001, asked.requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        check.onRequestPermissionsResult(1001, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(check.isFinishing());
+        ScannerActivity scanner = next(ScannerActivity.class);
         scan(scanner, "CP-WELKOM");
         ContentPageActivity page = next(ContentPageActivity.class);
         assertTrue(page.getIntent().getIntExtra("id", 0) == 1);
@@ -36,8 +46,21 @@ public class MyContentTest extends AppTestBase {
     }
 
     @Test
-    public void scannerSaysSoWhenTheCodeIsUnknown() throws Exception {
-        ScannerActivity scanner = openModule(75, ScannerActivity.class);
+    public void refusingTheCameraClosesTheScannerModule() {
+        CheckScannerActivity check = openModule(75, CheckScannerActivity.class);
+        ShadowActivity.PermissionsRequest asked = shadowOf(check).getLastRequestedPermission();
+        check.onRequestPermissionsResult(1001, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(check.isFinishing());
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            assertNull(started.toString(), started.getComponent());
+    }
+
+    @Test
+    public void withTheCameraGrantedTheScannerOpensStraightOnAndSaysSoWhenTheCodeIsUnknown() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CheckScannerActivity check = openModule(75, CheckScannerActivity.class);
+        assertNull(shadowOf(check).getLastRequestedPermission());
+        ScannerActivity scanner = next(ScannerActivity.class);
         scan(scanner, "GEEN-CODE");
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(dialog != null && dialog.isShowing());

@@ -2,12 +2,17 @@ package be.torlenix.congres.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import be.torlenix.congres.R;
+import be.torlenix.congres.activities.AskBtOnActivity;
+import be.torlenix.congres.activities.BaseActivity;
 import be.torlenix.congres.activities.EventDetailsActivity;
 import be.torlenix.congres.activities.EventPreviewActivity;
 import be.torlenix.congres.activities.EventsActivity;
@@ -20,6 +25,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J8/J13 near by: the beacon service knows the device's user and events, and the tabs list what passed beacons tag. */
@@ -84,6 +90,37 @@ public class NearByTest extends InfoScreens {
         run(1000);
         near = nearBy(exhibitors, 3);
         assertTrue(near.toString(), near.contains("MediTech") && near.contains("ZorgData"));
+    }
+
+    @Test
+    public void withBluetoothOffTheNearByTabAsksToTurnItOnUntilTheUserCancels() throws Exception {
+        MainActivity home = home();
+        String me = NetworkingUtils.getUserToken();
+        server.registerBeaconDevice(me);
+        server.passBeacon(me, 4);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ExhibitorsActivity exhibitors = openModule(home, 2, ExhibitorsActivity.class);
+        assertFalse(nearBy(exhibitors, 3).contains("MediTech"));
+        ShadowActivity.IntentForResult asked = shadowOf(exhibitors).getNextStartedActivityForResult();
+        assertEquals(BaseActivity.REQUEST_ENABLE_BT, asked.requestCode);
+        AskBtOnActivity prompt = next(AskBtOnActivity.class);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(300);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        shadowOf(exhibitors).receiveResult(asked.intent, shadowOf(prompt).getResultCode(), null);
+        run(1000);
+        assertTrue(nearBy(exhibitors, 3).contains("MediTech"));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        FacilitiesActivity facilities = openModule(home, 29, FacilitiesActivity.class);
+        nearBy(facilities, 2);
+        assertEquals(BaseActivity.REQUEST_ENABLE_BT, shadowOf(facilities).getNextStartedActivityForResult().requestCode);
+        next(AskBtOnActivity.class);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        run(300);
+        nearBy(exhibitors, 0);
+        nearBy(exhibitors, 3);
+        assertNotEquals(BaseActivity.REQUEST_ENABLE_BT, shadowOf(exhibitors).getNextStartedActivityForResult().requestCode);
     }
 
     /** Shows the near-by tab of the screen and returns the texts it lists. */

@@ -22,7 +22,7 @@ public class AskBtOnActivity extends BaseActivity {
                 .setNegativeButton(getString(R.string.dialog_turn_on_bluetooth_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Settings.get().putBoolean("user_denied_ask_turn_on_bluetooth", false);
+                        Settings.get().putBoolean("user_denied_ask_turn_on_bluetooth", true);
                         finish();
                     }
                 }).setPositiveButton(getString(R.string.dialog_turn_on_bluetooth_ok), new DialogInterface.OnClickListener() {

@@ -440,7 +440,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<SQLiteDataHelper>
     protected void askToTurnOnBluetooth() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null && !adapter.isEnabled()
-                && Settings.get().getBoolean("user_denied_ask_turn_on_bluetooth", true))
+                && !Settings.get().getBoolean("user_denied_ask_turn_on_bluetooth", false))
             startActivityForResult(new Intent(this, AskBtOnActivity.class), REQUEST_ENABLE_BT);
     }
 

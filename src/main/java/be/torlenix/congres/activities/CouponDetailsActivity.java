@@ -200,7 +200,9 @@ public class CouponDetailsActivity extends BaseActivity {
 		}
 		
 		codeView.setText(code);
-		AsyncImageLoader.displayImage(this.image, model.getImageId());
+		if (model != null) {
+			AsyncImageLoader.displayImage(this.image, model.getImageId());
+		}
 		
 		new CheckIfActivatedTask(this, id) {
 			@Override

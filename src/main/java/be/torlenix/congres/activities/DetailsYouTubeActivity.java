@@ -37,7 +37,9 @@ public abstract class DetailsYouTubeActivity extends BaseActivity implements You
 
 	@Override
 	public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
-		hideYoutubePlayer();
+		getSupportFragmentManager().beginTransaction().remove(youTubePlayerFragmentSet).commit();
+		((View) youtubeStartButton.getParent()).setVisibility(View.VISIBLE);
+		youtubePreview.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -124,7 +126,8 @@ public abstract class DetailsYouTubeActivity extends BaseActivity implements You
 			tubePlayer.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CONTROL_SYSTEM_UI);
 			String tubeId = getYouTubeId(Uri.parse(mTubeLink));
 			int i = tubeId.indexOf('?');
-			hideTubePlayerAtTheEnd = i >= 0 && tubeId.toLowerCase().contains("rel=0");
+			hideTubePlayerAtTheEnd = (i >= 0 && tubeId.toLowerCase().contains("rel=0"))
+					|| "0".equals(Uri.parse(mTubeLink).getQueryParameter("rel"));
 			tubePlayer.loadVideo(i >= 0 ? tubeId.substring(0, i) : tubeId);
 		}
 	}

@@ -188,12 +188,12 @@ public class EventDetailsActivity extends BaseActivity {
     private class InitDataTask extends AsyncTaskCompat<Void, Void, Void> {
         @Override
         protected void onPreExecute() {
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            initDataRun = true;
             initData();
             return null;
         }
@@ -548,18 +548,18 @@ public class EventDetailsActivity extends BaseActivity {
 
             if (moduleCursor.moveToFirst()) {
                 boolean programAdded =
-                        databaseHelper.getPreparedQueries().programDays(Global.currentLanguage, eventId, true, false, null, null, false, "_id").moveToFirst()
-                                || databaseHelper.getPreparedQueries().programDays(Global.currentLanguage, eventId, true, false, null, null, true, "_id").moveToFirst();
+                        moveToFirstAndClose(databaseHelper.getPreparedQueries().programDays(Global.currentLanguage, eventId, true, false, null, null, false, "_id"))
+                                || moveToFirstAndClose(databaseHelper.getPreparedQueries().programDays(Global.currentLanguage, eventId, true, false, null, null, true, "_id"));
                 boolean speakersAdded =
-                        databaseHelper.getPreparedQueries().getSpeakers(Global.currentLanguage, eventId, true, false, null, null, "_id").getCount() != 0;
+                        getCountAndClose(databaseHelper.getPreparedQueries().getSpeakers(Global.currentLanguage, eventId, true, false, null, null, "_id")) != 0;
                 boolean participantPointAdded =
-                        databaseHelper.getPreparedQueries().getParticipants(Global.currentLanguage, eventId, true, false, null, null, "_id").getCount() != 0;
+                        getCountAndClose(databaseHelper.getPreparedQueries().getParticipants(Global.currentLanguage, eventId, true, false, null, null, "_id")) != 0;
                 boolean participantAdded =
-                        databaseHelper.getPreparedQueries().getExhibitors(Global.currentLanguage, eventId, true, false, null, null, false, "_id").getCount() != 0;
+                        getCountAndClose(databaseHelper.getPreparedQueries().getExhibitors(Global.currentLanguage, eventId, true, false, null, null, false, "_id")) != 0;
                 boolean pollsAdded =
-                        databaseHelper.getPreparedQueries().getPolls(Global.currentLanguage, -1, -1, -1, false, false, true, false, eventId, true, "_id").moveToFirst();
+                        moveToFirstAndClose(databaseHelper.getPreparedQueries().getPolls(Global.currentLanguage, -1, -1, -1, false, false, true, false, eventId, true, "_id"));
                 boolean myContentAdded =
-                        databaseHelper.getPreparedQueries().getMyContent(Global.currentLanguage, false, -1, eventId, null).moveToFirst();
+                        moveToFirstAndClose(databaseHelper.getPreparedQueries().getMyContent(Global.currentLanguage, false, -1, eventId, null));
 
                 int iconSize = getResources().getDimensionPixelSize(R.dimen.content_page_menu_icon_size);
                 int titleIndex = moduleCursor.getColumnIndex("localized_title");
@@ -573,7 +573,8 @@ public class EventDetailsActivity extends BaseActivity {
                     String title = moduleCursor.getString(titleIndex);
 
                     int imageId = moduleCursor.getInt(imageIndex);
-                    Drawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapFactory.decodeFile(ImageUtils.getImageFile(imageId).getAbsolutePath()), iconSize, iconSize, true));
+                    Bitmap iconBitmap = BitmapFactory.decodeFile(ImageUtils.getImageFile(imageId).getAbsolutePath());
+                    Drawable drawable = iconBitmap != null ? new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap, iconSize, iconSize, true)) : null;
 
                     if (type == ContentListModel.ContentType.MODULE) {
                         int moduleId = Integer.valueOf(content);
@@ -619,6 +620,22 @@ public class EventDetailsActivity extends BaseActivity {
             if (databaseHelper != null) {
                 releaseHelperInternal();
             }
+        }
+    }
+
+    private static boolean moveToFirstAndClose(Cursor cursor) {
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private static int getCountAndClose(Cursor cursor) {
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
         }
     }
 
@@ -786,6 +803,7 @@ public class EventDetailsActivity extends BaseActivity {
                 model = modelList.get(0);
             } catch (Exception e) {
                 e.printStackTrace();
+                return result;
             } finally {
                 if (databaseHelper != null) {
                     releaseHelperInternal();

@@ -288,6 +288,9 @@ public class ExhibitorDetailsActivity extends DetailsYouTubeActivity {
         StringBuilder result = new StringBuilder();
         SQLiteDataHelper helper = getHelperInternal(this);
         Cursor cursor = null;
+        locationIDs = new HashSet<>();
+        fictiveLocations = 0;
+        notFictiveLocation = 0;
 
         try {
             boolean showFloorPrefix = false;

@@ -317,7 +317,8 @@ public class FacilitiesActivity extends BaseActivity {
 
     // When tags disappear the subtitle is cleared, since it comes from the tag filter shown by the
     // full list.
-    filterItem.setVisible(isTagsAvailable && (viewPager.getCurrentItem() == FULL));
+    if (filterItem != null)
+      filterItem.setVisible(isTagsAvailable && (viewPager.getCurrentItem() == FULL));
     if(!isTagsAvailable)
       setSubTitle(null);
   }

@@ -86,6 +86,7 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
     private AsyncTaskCompat<Void, Void, boolean[]> mAskLocationProvidersTask;
     private boolean needStartLocationServiceAfterTornOnLocation;
     private AlertDialog askLocationProvidersDialog;
+    private CyclicViewPagerHandler cyclicPagerHandler;
 
     private void updateHomeScreen() {
         decorTask = null;
@@ -281,7 +282,10 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
 
                 buttonContainer.setAdapter(new MainButtonsAdapter(getSupportFragmentManager(), modules_ids,
                         buttonType, buttonsCountOnPage));
-                buttonContainer.addOnPageChangeListener(new CyclicViewPagerHandler(buttonContainer));
+                if (cyclicPagerHandler != null)
+                    buttonContainer.removeOnPageChangeListener(cyclicPagerHandler);
+                cyclicPagerHandler = new CyclicViewPagerHandler(buttonContainer);
+                buttonContainer.addOnPageChangeListener(cyclicPagerHandler);
                 buttonContainer.setLayoutParams(buttonsParams);
 
                 if (currentButtonsPosition != -1 && currentButtonsPosition <= buttonContainer.getAdapter().getCount()) {

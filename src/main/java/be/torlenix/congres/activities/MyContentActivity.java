@@ -149,7 +149,7 @@ public class MyContentActivity extends BaseActivity implements MyContentCursorAd
 												if (FilesUtils.isPdfFileExists(MyContentActivity.this, id + 1000000)) {
 													ActivityUnits.openPdfFile(MyContentActivity.this, FilesUtils.getPdfFile(MyContentActivity.this, id + 1000000), title);
 												} else {
-													new DownloadPdfFile(MyContentActivity.this, fileUrl, id + 1000000).execute();
+													new DownloadPdfFile(MyContentActivity.this, fileUrl, id + 1000000, title).execute();
 												}
 											} else if (!TextUtils.isEmpty(webUrl)) {
 												startActivity(new Intent(MyContentActivity.this, WebViewActivity.class).putExtra("url",
@@ -284,11 +284,17 @@ public class MyContentActivity extends BaseActivity implements MyContentCursorAd
 		private int id;
 		private File file;
 		private Context context;
+		private String pdfTitle = title;
 		
 		public DownloadPdfFile(Context context, String url, int id) {
 			this.url = url;
 			this.id = id;
 			this.context = context;
+		}
+
+		public DownloadPdfFile(Context context, String url, int id, String pdfTitle) {
+			this(context, url, id);
+			this.pdfTitle = pdfTitle;
 		}
 		
 		@Override
@@ -312,7 +318,7 @@ public class MyContentActivity extends BaseActivity implements MyContentCursorAd
 			dialog.dismiss();
 			if (result) {
 				updateFragments();
-				ActivityUnits.openPdfFile(context, file, title);
+				ActivityUnits.openPdfFile(context, file, pdfTitle);
 			}
 		}
 	}

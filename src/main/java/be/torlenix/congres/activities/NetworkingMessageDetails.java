@@ -204,6 +204,10 @@ public class NetworkingMessageDetails extends BaseActivity {
             }
         }
 
+        if (mMessage == null) {
+            finish();
+            return;
+        }
         mFetchAndUpdateContentTask = new FetchAndUpdateContentTask(this, mMessage.getId(), true, true);
         mFetchAndUpdateContentTask.safeExecute();
     }
@@ -271,6 +275,7 @@ public class NetworkingMessageDetails extends BaseActivity {
                     }
 
                     Intent details = new Intent(NetworkingMessageDetails.this, NetworkingProfileActivity.class);
+                    details.putExtra(ARG_USER_ID, userId);
                     details.putExtra("event_id", getIntent().getIntExtra("event_id", 0));
                     details.putExtra("title", getIntent().getStringExtra("title"));
                     startActivityForResult(details, 0);

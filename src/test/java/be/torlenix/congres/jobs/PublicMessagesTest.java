@@ -1,5 +1,6 @@
 package be.torlenix.congres.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -8,6 +9,7 @@ import be.torlenix.congres.AppTestBase;
 import be.torlenix.congres.R;
 import be.torlenix.congres.activities.NetworkingMessageDetails;
 import be.torlenix.congres.activities.NetworkingNewMessageActivity;
+import be.torlenix.congres.activities.NetworkingProfileActivity;
 import be.torlenix.congres.activities.PublicMessagesActivity;
 import java.io.InputStream;
 import java.net.URL;
@@ -23,13 +25,7 @@ public class PublicMessagesTest extends AppTestBase {
         PublicMessagesActivity board = openModule(61, PublicMessagesActivity.class);
         assertTrue(texts(board).toString(), texts(board).toString().contains("Wie gaat er mee lunchen na de keynote?"));
 
-        ListView list = MessagesTest.shownList(board.getWindow().getDecorView());
-        int row = 0;
-        while (!String.valueOf(texts(list.getChildAt(row))).contains("lunchen")) {
-            row++;
-        }
-        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
-        NetworkingMessageDetails details = next(NetworkingMessageDetails.class);
+        NetworkingMessageDetails details = openLunchMessage(board);
         assertTrue(texts(details).toString(), texts(details).toString().contains("Ik! Zie je aan de koffiebar."));
 
         details.findViewById(R.id.networking_message_reply).performClick();
@@ -43,6 +39,20 @@ public class PublicMessagesTest extends AppTestBase {
         String read = get("meetandmatch.svc/messages/0");
         assertTrue(read, read.matches("(?s).*\"Ik schuif ook aan.\"[^}]*\"parentMessageId\": ?1\\b.*")
                 || read.matches("(?s).*\"parentMessageId\": ?1\\b[^}]*\"Ik schuif ook aan.\".*"));
+    }
+
+    @Test
+    public void aReplyOpensTheProfileOfItsAuthor() {
+        PublicMessagesActivity board = openModule(61, PublicMessagesActivity.class);
+        NetworkingMessageDetails details = openLunchMessage(board);
+        android.view.ViewGroup replies = details.findViewById(R.id.networking_message_replies);
+        for (int i = 0; i < replies.getChildCount(); i++) {
+            if (texts(replies.getChildAt(i)).contains("Ik! Zie je aan de koffiebar.")) {
+                replies.getChildAt(i).performClick();
+            }
+        }
+        NetworkingProfileActivity profile = next(NetworkingProfileActivity.class);
+        assertEquals(3, profile.getIntent().getIntExtra(NetworkingProfileActivity.ARG_USER_ID, -1));
     }
 
     @Test
@@ -62,6 +72,17 @@ public class PublicMessagesTest extends AppTestBase {
                 "Wie deelt er een taxi naar het station?");
         assertTrue(String.valueOf(posted), posted != null && posted.optInt("author-id") == 1
                 && posted.optJSONArray("tags") != null && posted.optJSONArray("tags").length() == 1);
+    }
+
+    /** Opens the board's message about lunch. */
+    private NetworkingMessageDetails openLunchMessage(PublicMessagesActivity board) {
+        ListView list = MessagesTest.shownList(board.getWindow().getDecorView());
+        int row = 0;
+        while (!String.valueOf(texts(list.getChildAt(row))).contains("lunchen")) {
+            row++;
+        }
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        return next(NetworkingMessageDetails.class);
     }
 
     /** The message object with the given text, anywhere in a read. */

@@ -461,6 +461,9 @@ public class NoveltyDetailsActivity extends DetailsYouTubeActivity {
      */
     private String generateLocations() {
         StringBuilder locationTitles = new StringBuilder();
+        locationIDs.clear();
+        fictiveLocations = 0;
+        notFictiveLocation = 0;
         SQLiteDataHelper helper = getHelperInternal(this);
 
         Cursor cursor = null;

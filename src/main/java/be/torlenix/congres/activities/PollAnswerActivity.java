@@ -102,7 +102,11 @@ public class PollAnswerActivity extends BaseActivity {
                     ActivityUnits.makeCall(PollAnswerActivity.this, url);
                 } else {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivityForResult(i, 0);
+                    try {
+                        startActivityForResult(i, 0);
+                    } catch (RuntimeException e) {
+                        // no app can open this link, or it points to a local file
+                    }
                 }
                 return true;
             }

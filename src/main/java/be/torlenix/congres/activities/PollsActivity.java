@@ -254,6 +254,8 @@ public class PollsActivity extends BaseActivity {
             vVote.setClickable(!showFuture);
         } catch (Exception e) {
             e.printStackTrace();
+            vAnswers.setVisibility(View.GONE);
+            vVote.setVisibility(View.GONE);
         } finally {
             if (helper != null) {
                 releaseHelperInternal();

@@ -533,7 +533,7 @@ public class ProgramActivity extends TabActivity
                         ActivityUnits.goToModuleByActionType(27, ProgramActivity.this, "", resetTaskBundle);
                     } else {
                         fullFragment.loadData(-1);
-                        if (filterFragment != null && result) {
+                        if (filterFragment != null && !result) {
                             filterFragment.loadData(-1);
                         }
                         if (mFavoritesFragment != null) {

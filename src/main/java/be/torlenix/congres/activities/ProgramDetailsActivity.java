@@ -621,6 +621,7 @@ public class ProgramDetailsActivity extends BaseActivity {
     private String generateLocations(SQLiteDataHelper dbHelper) {
         String locations = "";
         LocationModel locationModel = model.getLocation();
+        locationIDs.clear();
 
         if (locationModel != null && locationModel.getFloor() != null && !locationModel.getFloor().isOverview() && locationModel.isVisible() && locationModel.getFloor().isVisible()) {
             isLocationFictive = locationModel.isFictive();
@@ -1258,6 +1259,7 @@ public class ProgramDetailsActivity extends BaseActivity {
      * no rating yet, that is a rating of 0 or less.
      */
     private void createRating() {
+        boolean layoutListenerNeeded = ratingContainer == null;
         ratingContainer = (LinearLayout) findViewById(R.id.program_rating_container);
         ratingContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1274,6 +1276,7 @@ public class ProgramDetailsActivity extends BaseActivity {
         // After every layout pass, each star is sized to an equal square share of the inner width.
         // For example, a width of 1000 with 20 px padding on each side gives 960 / 10 = 96 px per
         // star. A new layout is asked for only when a size changed, or each pass would ask for the next.
+        if (layoutListenerNeeded) {
         ratingContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -1293,6 +1296,7 @@ public class ProgramDetailsActivity extends BaseActivity {
                 }
             }
         });
+        }
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         for (int i = 0; i < 10; i++) {

@@ -77,6 +77,7 @@ public class QRCodeActivity extends BaseActivity {
                             if (result != null) {
                                 showQRCodeForUser(result);
                             } else {
+                                updateProgressBarVisibility(false);
                                 emptyView.setVisibility(View.VISIBLE);
                                 vUserDocumentsTopContainer.setVisibility(View.GONE);
                             }

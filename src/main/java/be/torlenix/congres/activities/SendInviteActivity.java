@@ -268,8 +268,18 @@ public class SendInviteActivity extends BaseActivity implements SelectLocationDi
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             if (clickDoneFrom && view.isShown()) {
-                from.set(year, monthOfYear, dayOfMonth);
-                TimePickerDialog dialog = new TimePickerDialog(SendInviteActivity.this, onFromTimeSetListener, from.get(Calendar.HOUR_OF_DAY), from.get(Calendar.MINUTE), true);
+                final int selectedYear = year;
+                final int selectedMonth = monthOfYear;
+                final int selectedDay = dayOfMonth;
+                TimePickerDialog dialog = new TimePickerDialog(SendInviteActivity.this, new TimePickerDialog.OnTimeSetListener() {
+                    @Override
+                    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                        if (clickDoneFrom) {
+                            from.set(selectedYear, selectedMonth, selectedDay);
+                        }
+                        onFromTimeSetListener.onTimeSet(timePicker, hourOfDay, minute);
+                    }
+                }, from.get(Calendar.HOUR_OF_DAY), from.get(Calendar.MINUTE), true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override

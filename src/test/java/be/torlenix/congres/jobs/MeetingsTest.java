@@ -83,12 +83,23 @@ public class MeetingsTest extends AppTestBase {
         time.updateTime(14, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(300);
+        // another day, whose time is then cancelled, leaves the chosen start as it is shown
+        Calendar later = (Calendar) day.clone();
+        later.add(Calendar.DAY_OF_MONTH, 1);
+        invite.findViewById(R.id.date_from).performClick();
+        date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(300);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        run(300);
         ((TextView) invite.findViewById(R.id.edit_text)).setText("Koffie?");
         invite.findViewById(R.id.send).performClick();
         run(3000);
 
         String read = get("mobile.svc/ey/users/2/invitations");
-        assertTrue(read, read.contains("Koffie?") && read.contains(" 14:00:") && read.contains(" 14:30:"));
+        String shownDay = new java.text.SimpleDateFormat("MM/dd/yyyy", java.util.Locale.US).format(day.getTime()).replace("/", "\\/");
+        assertTrue(read, read.contains("Koffie?") && read.contains(shownDay + " 14:00:") && read.contains(" 14:30:"));
     }
 
     @Test

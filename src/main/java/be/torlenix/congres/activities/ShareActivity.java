@@ -140,7 +140,7 @@ public class ShareActivity extends BaseActivity
                                         String.format("mailto:%s?subject=%s &body=%s",
                                                 Uri.encode(""),
                                                 Uri.encode(!TextUtils.isEmpty(data.getTitle()) ? data.getTitle() : ""),
-                                                Html.fromHtml(message)))), SHARE_EMAIL);
+                                                Uri.encode(Html.fromHtml(message).toString(), " ")))), SHARE_EMAIL);
             }
         }
     }

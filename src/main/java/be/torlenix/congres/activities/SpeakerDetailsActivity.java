@@ -260,6 +260,7 @@ public class SpeakerDetailsActivity extends BaseActivity {
             addDivider(true);
             createSocials();
         }
+        createFavorites();
         updateActionBarAlpha();
     }
 
@@ -435,6 +436,10 @@ public class SpeakerDetailsActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             if (initDataRun) {
+                if (model == null) {
+                    finish();
+                    return;
+                }
                 setData();
                 updateProgressBarVisibility(false);
             }

@@ -245,8 +245,15 @@ public class SplashActivity extends AppCompatActivity
 						}
 					});
 					
-					fragment.show(getSupportFragmentManager(),
-								  "LOGIN_DIALOG");
+					if(isActive)
+					{
+						localLoginPaused = false;
+						fragment.show(getSupportFragmentManager(),
+									  "LOGIN_DIALOG");
+					}else
+					{
+						localLoginPaused = true;
+					}
 				}else
 				{
 					runApp();

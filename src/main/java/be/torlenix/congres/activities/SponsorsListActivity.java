@@ -236,6 +236,7 @@ public class SponsorsListActivity extends BaseActivity{
                 }
 
                 isTagsAvailable = tempTagsAvailable;
+                titles.setVisibility(isTagsAvailable ? View.VISIBLE : View.GONE);
                 titles.notifyDataSetChanged();
                 mFragmentPageAdapter.notifyDataSetChanged();
             }

@@ -355,7 +355,7 @@ public class TimeLineMessageDetailsActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		SQLiteDataHelper dbHelper = getHelperInternal(this);
-		String title = getIntent().getStringExtra("title");
+		title = getIntent().getStringExtra("title");
 		eventId = getIntent().getIntExtra("event_id", 0);
 		try {
 			
@@ -543,6 +543,7 @@ public class TimeLineMessageDetailsActivity extends BaseActivity {
 		Cursor cursor = null;
 		try {
 
+            cheersUsersIDs.clear();
             cursor = dbHelper.getPreparedQueries().getTimeLineMessageLikes(messageId, COLUMNS);
             // The available width is the screen width minus eight half margins, and each avatar
             // takes its size plus two half margins. For example, 1080 px wide, 16 px half margin
@@ -741,7 +742,9 @@ public class TimeLineMessageDetailsActivity extends BaseActivity {
 				// The subtitle is position, then company. The ", " separator is only added when
 				// the position is not empty. With both empty, the subtitle view is hidden.
 				StringBuilder subTitle = new StringBuilder();
-				subTitle.append(cursor.getString(cursor.getColumnIndex("position")));
+				String position = cursor.getString(cursor.getColumnIndex("position"));
+				if (!TextUtils.isEmpty(position))
+					subTitle.append(position);
 				String company = cursor.getString(cursor.getColumnIndex("company"));
 				if (!TextUtils.isEmpty(company))
 					subTitle.append(subTitle.length() != 0 ? ", " : "").append(company);
@@ -797,8 +800,8 @@ public class TimeLineMessageDetailsActivity extends BaseActivity {
 						reactionText.requestFocus();
 						((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(reactionText, 0);
 					}
-					updateProgressBarVisibility(false);
 				}
+				updateProgressBarVisibility(false);
 			}
 		};
 		getTimeLineMessageDetailsTask.execute();

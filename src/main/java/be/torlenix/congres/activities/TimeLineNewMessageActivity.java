@@ -312,6 +312,10 @@ public class TimeLineNewMessageActivity extends BaseActivity {
             case 3:
                 if (resultCode == RESULT_OK) {
                     updateImages();
+                } else if (!imagesType.isEmpty() && imagesType.get(imagesType.size() - 1) == Type.CAMERA) {
+                    int last = imagesType.size() - 1;
+                    imagesType.remove(last);
+                    imagesUri.remove(last);
                 }
                 break;
             case 4:

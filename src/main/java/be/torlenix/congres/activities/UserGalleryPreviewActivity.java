@@ -174,10 +174,18 @@ public class UserGalleryPreviewActivity extends be.torlenix.congres.activities.B
             if (adapter != null)
             {
                 // A long press that lands on the placeholder while nothing is selected closes the
-                // action mode at once, so the placeholder cannot start a selection.
-                if (position == images.size() - 1 && adapter.getSelectedItems().size() == 0)
+                // action mode at once, so the placeholder cannot start a selection. Otherwise the
+                // placeholder is unchecked again and never joins the selection.
+                if (position == images.size() - 1)
                 {
-                    mode.finish();
+                    if (adapter.getSelectedItems().size() == 0)
+                    {
+                        mode.finish();
+                    }
+                    else if (checked)
+                    {
+                        gridView.setItemChecked(position, false);
+                    }
                 }
                 else
                 {
@@ -477,6 +485,11 @@ public class UserGalleryPreviewActivity extends be.torlenix.congres.activities.B
                     {
                         deleteImage(position + 1, selectedItems);
                     }
+				}
+				else
+				{
+					progress.dismiss();
+					update();
 				}
 			}
 		}.execute();

@@ -18,11 +18,18 @@ public class VideoActivity extends BaseActivity implements YouTubePlayer.OnIniti
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        YouTubePlayerSupportFragment playerFragment = new YouTubePlayerSupportFragment();
-        playerFragment.initialize(getString(R.string.api_key), this);
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.top_content_container, playerFragment)
-                .commit();
+        YouTubePlayerSupportFragment playerFragment = null;
+        if (savedInstanceState != null && getSupportFragmentManager().findFragmentById(R.id.top_content_container) instanceof YouTubePlayerSupportFragment)
+            playerFragment = (YouTubePlayerSupportFragment) getSupportFragmentManager().findFragmentById(R.id.top_content_container);
+        if (playerFragment == null) {
+            playerFragment = new YouTubePlayerSupportFragment();
+            playerFragment.initialize(getString(R.string.api_key), this);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.top_content_container, playerFragment)
+                    .commit();
+        } else {
+            playerFragment.initialize(getString(R.string.api_key), this);
+        }
     }
 
     @Override

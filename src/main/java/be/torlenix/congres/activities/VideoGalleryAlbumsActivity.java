@@ -86,6 +86,14 @@ public class VideoGalleryAlbumsActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (mVideoGalleryAdapter != null){
+            mVideoGalleryAdapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean isSomeDetailsActivity() {
         return false;
     }

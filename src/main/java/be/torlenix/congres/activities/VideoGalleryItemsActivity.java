@@ -107,6 +107,14 @@ public class VideoGalleryItemsActivity extends BaseActivity {
         }.execute();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mVideoGalleryItemAdapter != null) {
+            mVideoGalleryItemAdapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+
     private Cursor getCursor() {
         SQLiteDataHelper helper = getHelperInternal(this);
         try {

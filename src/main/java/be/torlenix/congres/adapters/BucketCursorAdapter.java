@@ -65,6 +65,8 @@ public class BucketCursorAdapter extends CursorAdapter {
                         DateUtils.parseSqlDate(cursor.getString(cursor.getColumnIndex("achievedDate")))));
                 viewHolder.achievedDate.setVisibility(View.VISIBLE);
             } catch (Exception e) {
+                viewHolder.achievedDate.setText("");
+                viewHolder.achievedDate.setVisibility(View.GONE);
                 e.printStackTrace();
             }
         } else {

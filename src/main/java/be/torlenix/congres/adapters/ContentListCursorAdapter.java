@@ -119,7 +119,9 @@ public class ContentListCursorAdapter extends CursorAdapter {
             if (parentHolder != null) {
                 ViewHolder vh = parentHolder.get();
                 if (vh != null) {
-                    vh.cancelTaskAndRemoveLink();
+                    if (vh.childTask != null && vh.childTask.get() == SetCompDrawablesTask.this) {
+                        vh.cancelTaskAndRemoveLink();
+                    }
                     parentHolder.clear();
                 }
                 parentHolder = null;

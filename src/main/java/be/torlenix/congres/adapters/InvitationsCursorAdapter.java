@@ -122,6 +122,7 @@ public class InvitationsCursorAdapter extends CursorAdapter {
                     DateUtils.format(context, Type.SCHEDULE, pureEndTime, false, null, Global.currentLanguage)));
         } catch (Exception e) {
             e.printStackTrace();
+            holder.subTitle.setText(null);
         }
 
         String locationTitle = cursor.getString(locationTitleIndex);

@@ -178,7 +178,10 @@ public class NetworkingUsersCursorAdapter extends CursorAdapter {
         }
 
         StringBuilder subTitle = new StringBuilder();
-        subTitle.append(cursor.getString(positionIndex));
+        String position = cursor.getString(positionIndex);
+        if (!TextUtils.isEmpty(position)) {
+            subTitle.append(position);
+        }
         String company = cursor.getString(companyIndex);
         if (!TextUtils.isEmpty(company)) {
             subTitle.append(subTitle.length() != 0 ? ", " : "").append(company);

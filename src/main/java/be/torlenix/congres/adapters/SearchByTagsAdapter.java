@@ -986,6 +986,7 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
             final MMBasemodel model = (MMBasemodel) list.get(position);
 
             wrapper.getConnectLogo().setTag(model);
+            wrapper.getConnectLogo().setImageBitmap(null);
             if (model.getMessageType() != 2 && model.getImage() != null) {
                 AsyncImageLoader.displayImage(wrapper.getConnectLogo(), model.getImage().getId());
             }

@@ -98,7 +98,7 @@ public class TagsAdapter extends ArrayAdapter<TagModel> {
             }
         }
         if (tag != null) {
-            tag.setChecked(!tag.isChecked());
+            tag.setChecked(!(actionType == 1005 ? isSaved(tagId) : tag.isChecked()));
             ((CheckBox) v.findViewById(R.id.checkBoxTags)).setChecked(tag.isChecked());
             if (actionType == 1005) {
                 setIsSaved(tagId, tag.isChecked());

@@ -325,7 +325,8 @@ public class TimeLineCursorAdapter extends CursorAdapter {
         }
 
         StringBuilder userSubTitle = new StringBuilder();
-        userSubTitle.append(cursor.getString(cursor.getColumnIndex("position")));
+        String position = cursor.getString(cursor.getColumnIndex("position"));
+        if (!TextUtils.isEmpty(position)) userSubTitle.append(position);
         String company = cursor.getString(cursor.getColumnIndex("company"));
         if (!TextUtils.isEmpty(company))
             userSubTitle.append(userSubTitle.length() != 0 ? ", " : "").append(company);

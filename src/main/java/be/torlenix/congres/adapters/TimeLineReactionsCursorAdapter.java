@@ -175,7 +175,9 @@ public class TimeLineReactionsCursorAdapter extends CursorRecyclerViewAdapter {
             }
 
             StringBuilder sb = new StringBuilder();
-            sb.append(position);
+            if (!TextUtils.isEmpty(position)) {
+                sb.append(position);
+            }
 
             if (!TextUtils.isEmpty(company)) {
                 sb.append(sb.length() != 0 ? ", " : "").append(company);

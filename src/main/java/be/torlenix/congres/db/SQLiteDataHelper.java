@@ -1376,7 +1376,11 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
         if (eventId != 0)
             where.append(" AND (").append("eventId").append(" = ").append(eventId).append(" OR ").append("eventId").append(" = 0)");
         Cursor notifications = getWritableDatabase().query(NOTIFICATIONS_TABLE, null, where.toString(), new String[]{language}, null, null, null);
-        return notifications.getCount();
+        try {
+            return notifications.getCount();
+        } finally {
+            notifications.close();
+        }
     }
 
     public void deleteNotificationsForUser() {
@@ -3343,7 +3347,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
 			// links to items with favoriteSetFromBackEnd = 1 count.
 			if (ownerActionType == 5) {
 				String personalNewsConfig = SQLiteDataHelper.this.getConfigValue("personalNewsEnabled");
-				if (personalNewsConfig.equalsIgnoreCase("true") || personalNewsConfig.equals("1")) {
+				if ("true".equalsIgnoreCase(personalNewsConfig) || "1".equals(personalNewsConfig)) {
 					selectionBuilder.append(" AND ").append("favoriteSetFromBackEnd").append(" = 1");
 				}
 			}
@@ -3931,7 +3935,11 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
 
 			SQLiteDatabase database = getWritableDatabase();
 			Cursor cursor = database.query(table.toString(), null, where.toString(), null, null, null, null);
-			return cursor.getCount() != 0;
+			try {
+				return cursor.getCount() != 0;
+			} finally {
+				cursor.close();
+			}
 		}
 
 		/**
@@ -3974,8 +3982,14 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
 						// null, and getTagGroups then applies no id filter, so the count covers
 						// all groups of that kind.
 						HashSet<Integer> tags = getTagsIdsForItem(language, itemId, actionType, false, -1, false);
-						int itemTagsGroups = getPreparedQueries().getTagGroups(language, tags,
-							actionType == 62, actionType == 66).getCount();
+						Cursor groupsCursor = getPreparedQueries().getTagGroups(language, tags,
+							actionType == 62, actionType == 66);
+						int itemTagsGroups;
+						try {
+							itemTagsGroups = groupsCursor.getCount();
+						} finally {
+							groupsCursor.close();
+						}
 						if (itemTagsGroups == groupsCount) {
 							// Adding to a HashSet removes the duplicate item ids that the join
 							// rows produce.
@@ -4303,7 +4317,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
 
                 // Then checks the joined events table for the same event with either localized
                 // title; either check being true makes the event available.
-                c = getWritableDatabase().query(EVENTS_TABLE, new String[]{"E._id"}, String.format("((EL.%s IS NOT NULL AND EL.%s = ?) OR (CL.%s IS NOT NULL AND CL.%s = ?)) AND E.%s = ?", "localizedPublicEventTitle", "language", "localizedContentPageTitle", "language", "_id"), new String[]{language, String.valueOf(eventId)}, null, null, null);
+                c = getWritableDatabase().query(EVENTS_TABLE, new String[]{"E._id"}, String.format("((EL.%s IS NOT NULL AND EL.%s = ?) OR (CL.%s IS NOT NULL AND CL.%s = ?)) AND E.%s = ?", "localizedPublicEventTitle", "language", "localizedContentPageTitle", "language", "_id"), new String[]{language, language, String.valueOf(eventId)}, null, null, null);
                 isAvailableEvent = c.moveToFirst();
             } finally {
                 if (c != null) {
@@ -5457,10 +5471,10 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
             orderBy.append("title").append(" COLLATE LOCALIZED");
 
             // The argument array mirrors the placeholders: language alone, then the date twice for
-            // isSpecial or once for showFuture.
+            // isSpecial and once for showFuture.
             String[] selectedArgs = new String[]{language};
             if (isSpecial) {
-                selectedArgs = new String[]{language, date, date};
+                selectedArgs = showFuture ? new String[]{language, date, date, date} : new String[]{language, date, date};
             } else if (showFuture) {
                 selectedArgs = new String[]{language, date};
             }
@@ -5866,7 +5880,13 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
     	 */
     	public boolean moduleHaveLocations(int actionType, String language, String... columns) {
 
-            boolean returnResult = getItemLocations(true, actionType, language, -1, -1, false, false).moveToFirst();
+            Cursor cursor = getItemLocations(true, actionType, language, -1, -1, false, false);
+            boolean returnResult;
+            try {
+                returnResult = cursor.moveToFirst();
+            } finally {
+                cursor.close();
+            }
             return returnResult;
     	}
 

@@ -39,7 +39,6 @@ public class BucketsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         View v = inflater.inflate(R.layout.list_activity, container, false);
         listView = (ListView) v.findViewById(R.id.list_view);
         listView.setEmptyView(v.findViewById(R.id.empty_view));
@@ -91,6 +90,15 @@ public class BucketsFragment extends BaseFragment {
         if (adapter != null) {
             adapter.changeCursor(getCursor());
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+            adapter = null;
+        }
+        super.onDestroyView();
     }
 
     public enum Mode {

@@ -129,7 +129,7 @@ public class ContentListFragment extends BaseFragment implements LoaderManager.L
 
     public void update() {
         if (activity != null) {
-            getLoaderManager().restartLoader(LOADER_ID, null, this);
+            getActivity().getSupportLoaderManager().restartLoader(LOADER_ID, null, this);
         }
     }
 

@@ -274,6 +274,8 @@ public class ContentPageFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            itemsContainer.setVisibility(result ? View.VISIBLE : View.GONE);
+            view.findViewById(R.id.empty_view).setVisibility(!result ? View.VISIBLE : View.GONE);
             if (initDataRun) {
                 itemsContainer.removeAllViews();
                 stickyContainer.removeAllViews();
@@ -292,8 +294,6 @@ public class ContentPageFragment extends BaseFragment {
             shareEnabled = ConfigUnits.getBoolean(helper, "sharingEnabled");
             List<ContentPageModel> contentPageModels = helper.getContentPagesDAO().queryForEq("_id", id);
             boolean hasResult = contentPageModels != null && !contentPageModels.isEmpty();
-            itemsContainer.setVisibility(hasResult ? View.VISIBLE : View.GONE);
-            view.findViewById(R.id.empty_view).setVisibility(!hasResult ? View.VISIBLE : View.GONE);
             if (!hasResult) return false;
             model = contentPageModels.get(0);
 
@@ -576,7 +576,9 @@ public class ContentPageFragment extends BaseFragment {
 
         @Override
         public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
-            hideYoutubePlayer();
+            getChildFragmentManager().beginTransaction().remove(youTubePlayerFragmentSet).commit();
+            ((View) youtubeStartButton.getParent()).setVisibility(View.VISIBLE);
+            youtubePreview.setVisibility(View.VISIBLE);
         }
     };
 

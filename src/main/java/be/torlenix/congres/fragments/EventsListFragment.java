@@ -103,7 +103,7 @@ public class EventsListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View v = inflater.inflate(
                 R.layout.pinned_list_activity,
@@ -182,6 +182,13 @@ public class EventsListFragment extends BaseFragment {
 
     public String getSubTitle() {
         return subTitle;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (adapter != null)
+            adapter.changeCursor(null);
+        super.onDestroyView();
     }
 
 

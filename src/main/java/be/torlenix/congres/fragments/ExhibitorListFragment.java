@@ -201,6 +201,15 @@ public class ExhibitorListFragment extends BaseFragment {
         pinnedListView.setOnItemClickListener(onItemClickListener);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mExhibitorsAdapter != null) {
+            mExhibitorsAdapter.changeCursor(null);
+            mExhibitorsAdapter = null;
+        }
+    }
+
     public void getInBeaconTags(boolean showProgress) {
         if (getInBeaconTagsTask != null) {
             getInBeaconTagsTask = null;

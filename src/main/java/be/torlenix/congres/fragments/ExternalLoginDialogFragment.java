@@ -642,6 +642,12 @@ public class ExternalLoginDialogFragment extends DialogFragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = false;
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						CancelableSnackBar.make(getView(), getActivity(), getString(R.string.unknown_error), Snackbar.LENGTH_LONG).show();
+					}
+				});
 			} finally {
 				if (dbHelper != null)
 					OpenHelperManager.releaseHelper();

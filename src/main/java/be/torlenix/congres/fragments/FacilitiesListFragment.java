@@ -69,6 +69,7 @@ public class FacilitiesListFragment extends BaseFragment {
     private int currentOpenGroup = -1;
     private UpdateInterface updateSubTitleInterface;
     private GetInBeaconTagsTask getInBeaconTagsTask = null;
+    private Cursor flatListCursor;
 
 
     /**
@@ -201,8 +202,12 @@ public class FacilitiesListFragment extends BaseFragment {
             if (data.getCount() == 1) {
                 data.moveToFirst();
                 setUseExpandableListView(false);
-                FacilitiesCursorAdapter mFacilitiesAdapter = new FacilitiesCursorAdapter(getActivity(), getChildCursor(data.getInt(data.getColumnIndex(BaseColumns._ID))));
+                Cursor childCursor = getChildCursor(data.getInt(data.getColumnIndex(BaseColumns._ID)));
+                FacilitiesCursorAdapter mFacilitiesAdapter = new FacilitiesCursorAdapter(getActivity(), childCursor);
                 listView.setAdapter(mFacilitiesAdapter);
+                if (flatListCursor != null && flatListCursor != childCursor)
+                    flatListCursor.close();
+                flatListCursor = childCursor;
             } else {
                 // The first visible row and its pixel offset are captured before the adapter is
                 // replaced, so setSelectionFromTop can restore the scroll position afterwards.

@@ -51,6 +51,10 @@ public class FaqListFragment extends BaseFragment {
      */
     private int currentOpenGroup = -1;
     /**
+     * Cursor behind the flat list, closed when the flat list gets a new one.
+     */
+    private Cursor listCursor;
+    /**
      * Records which list is visible, so updateCurrentScrollPosition reads from the right one.
      */
     private boolean useExpandableListView;
@@ -107,8 +111,12 @@ public class FaqListFragment extends BaseFragment {
             if (data.getCount() == 1) {
                 data.moveToFirst();
                 setUseExpandableListView(false);
-                FaqListAdapter listAdapter = new FaqListAdapter(getActivity(), getChildCursor(data.getInt(data.getColumnIndex(BaseColumns._ID))));
+                Cursor oldListCursor = listCursor;
+                listCursor = getChildCursor(data.getInt(data.getColumnIndex(BaseColumns._ID)));
+                FaqListAdapter listAdapter = new FaqListAdapter(getActivity(), listCursor);
                 listView.setAdapter(listAdapter);
+                if (oldListCursor != null)
+                    oldListCursor.close();
                 listView.setSelection(currentPosition);
             } else {
                 setUseExpandableListView(true);

@@ -558,7 +558,7 @@ public class FloorMapFragment extends BaseFragment {
 			final HashSet<Integer> selectedTags = new HashSet<Integer>();
 			final HashSet<Integer> selectedAndConditionalTags = new HashSet<Integer>();
 			try {
-				final List<TagModel> tagsList = dbHelper.getTagsDAO().queryBuilder().where().in("_id", TextUtils.join(", ", selectedTagsIds)).query();
+				final List<TagModel> tagsList = dbHelper.getTagsDAO().queryBuilder().where().in("_id", selectedTagsIds).query();
 				if (tagsList != null) {
 					for (TagModel tag : tagsList) {
 						if (tag.isAndConditional())
@@ -602,7 +602,7 @@ public class FloorMapFragment extends BaseFragment {
 
 		public ShowFloorTask(Context context, HashSet<Integer> locationsIdsToHighlight) {
 			this.context = context;
-			this.locationsIdsToHighlight = locationsIdsToHighlight;
+			this.locationsIdsToHighlight = new HashSet<Integer>(locationsIdsToHighlight);
 		}
 
 		@Override
@@ -733,8 +733,10 @@ public class FloorMapFragment extends BaseFragment {
 
 		@Override
 		protected void onCancelled(Map<String, Object> result) {
-			emptyText.setVisibility(View.VISIBLE);
-			mShowFloorTaskRunning = null;
+			if (mShowFloorTaskRunning == this) {
+				emptyText.setVisibility(View.VISIBLE);
+				mShowFloorTaskRunning = null;
+			}
             if (!fromOtherModule) setTitle(title);
 			if (flPendingBackPressed && getActivity() != null) {
 				getActivity().finish();
@@ -990,6 +992,7 @@ public class FloorMapFragment extends BaseFragment {
 			final SQLiteDataHelper dbHelper = getHelperInternal();
 			try {
 				final HashSet<Integer> tagsIds = new HashSet<Integer>();
+				final HashMap<Integer, HashSet<Integer>> tempLocationsWithTags = new HashMap<Integer, HashSet<Integer>>();
 				if (planItems != null) {
 					List<BaseLocalizableModel> models;
 					for (final PlanItem item : planItems) {
@@ -1024,7 +1027,7 @@ public class FloorMapFragment extends BaseFragment {
 								}
 							}
 						}
-						locationsWithTags.put((int) item.getLocationId(), tempTagsTagsIdsForLocation);
+						tempLocationsWithTags.put((int) item.getLocationId(), tempTagsTagsIdsForLocation);
 
 					}
 				} else {
@@ -1034,6 +1037,7 @@ public class FloorMapFragment extends BaseFragment {
 				if (!isCancelled()) {
 					final Map<String, Object> ret = new HashMap<String, Object>();
 					ret.put("tagsIds", tagsIds);
+					ret.put("locationsWithTags", tempLocationsWithTags);
 					return ret;
 				} else return null;
 			} catch (Exception e) {
@@ -1056,6 +1060,7 @@ public class FloorMapFragment extends BaseFragment {
 			tagsIds.clear();
 			if (result != null) {
 				tagsIds = (HashSet<Integer>) result.get("tagsIds");
+				locationsWithTags.putAll((HashMap<Integer, HashSet<Integer>>) result.get("locationsWithTags"));
 			}
 			if (filterItem != null) filterItem.setVisible(tagsIds != null && !tagsIds.isEmpty());
 			selectTagsForFloorTask = null;

@@ -61,7 +61,6 @@ public class GlobalEventsListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         View v = inflater.inflate(R.layout.pinned_list_activity, container, false);
         pinnedListView = (PinnedSectionListView) v.findViewById(R.id.list_view);
         pinnedListView.setEmptyView(v.findViewById(R.id.empty_view));
@@ -86,6 +85,15 @@ public class GlobalEventsListFragment extends BaseFragment {
         adapter = new GlobalEventsCursorAdapter(getActivity(), getCursor(), getActivity().getIntent().getStringExtra("title"));
         sectionAdapter = new SimpleSectionAdapter<>(getActivity(), adapter, R.layout.list_header, R.id.title, dateSectionizer, listHeaderColor, R.id.divider, false);
         pinnedListView.setAdapter(sectionAdapter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+            adapter = null;
+        }
+        super.onDestroyView();
     }
 
     private Sectionizer<Cursor> dateSectionizer = new Sectionizer<Cursor>() {

@@ -101,7 +101,16 @@ public class LocalLoginDialogFragment extends DialogFragment {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             String value = editText.getText().toString();
                             if (listener != null) {
-                                if (value.equals(ConfigUnits.getString(dbHelper, "appPassword"))) {
+                                SQLiteDataHelper clickHelper = OpenHelperManager.getHelper(((Dialog) dialog).getContext(), SQLiteDataHelper.class);
+                                boolean matches;
+                                try {
+                                    matches = value.equals(ConfigUnits.getString(clickHelper, "appPassword"));
+                                } finally {
+                                    if (clickHelper != null) {
+                                        OpenHelperManager.releaseHelper();
+                                    }
+                                }
+                                if (matches) {
                                     listener.onSuccess();
                                 } else {
                                     listener.onFailure();

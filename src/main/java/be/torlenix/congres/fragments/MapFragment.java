@@ -27,7 +27,11 @@ public class MapFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.map_activity_fragment, container, false);
 
-        mapFragment = new SupportMapFragment();
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_container);
+        if (mapFragment == null) {
+            mapFragment = new SupportMapFragment();
+            getChildFragmentManager().beginTransaction().add(R.id.map_container, mapFragment).commit();
+        }
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
@@ -54,8 +58,6 @@ public class MapFragment extends BaseFragment {
                 }
             }
         });
-
-        getChildFragmentManager().beginTransaction().add(R.id.map_container, mapFragment).commit();
 
         return v;
     }

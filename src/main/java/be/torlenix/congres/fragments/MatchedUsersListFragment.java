@@ -102,7 +102,17 @@ public class MatchedUsersListFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mMatchesCursor != null) {
+            mMatchesCursor.close();
+            mMatchesCursor = null;
+        }
+    }
+
     private FetchMMUserMatchesTask mSelectDataTask;
+    private Cursor mMatchesCursor;
 
     private void setDataAsync(int userId) {
         if (mSelectDataTask == null && readyForDataLoading) {
@@ -150,6 +160,10 @@ public class MatchedUsersListFragment extends BaseFragment {
                     ConfigUnits.getBoolean(helper, "scoreEnabled"), true
             );
             vListUsers.setAdapter(adapter);
+            if (mMatchesCursor != null) {
+                mMatchesCursor.close();
+            }
+            mMatchesCursor = cursor;
 
             vListUsers.setOnItemClickListener(onItemClickListener);
         } finally {

@@ -72,4 +72,11 @@ public class MyContentListFragment extends BaseFragment {
         if (mMyContentAdapter != null)
             mMyContentAdapter.changeCursor(getCursor());
     }
+
+    @Override
+    public void onDestroy() {
+        if (mMyContentAdapter != null)
+            mMyContentAdapter.changeCursor(null);
+        super.onDestroy();
+    }
 }

@@ -85,7 +85,6 @@ public class NetworkingChatListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.networking_users, container, false);
         emptyView = (TextView) view.findViewById(R.id.empty_view);
         mList = (ListView) view.findViewById(R.id.list_view);
@@ -149,6 +148,12 @@ public class NetworkingChatListFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        stopRepeatingTask();
+        super.onDestroy();
+    }
+
     public void update() {
         if (mChatListAdapter != null) {
             mChatListAdapter.clear();
@@ -160,7 +165,7 @@ public class NetworkingChatListFragment extends BaseFragment {
     private List<MMUserModel> getUsers() {
         SQLiteDataHelper dbHelper = getHelperInternal();
         try {
-            List<MMUserModel> queryResult = null;
+            List<MMUserModel> queryResult = new ArrayList<>();
             try {
                 int currentUserId = NetworkingUtils.ensureSelfUserExist(dbHelper);
                 Set<Integer> userIds = new HashSet<>();

@@ -836,25 +836,21 @@ public class NetworkingProfileFragment extends BaseFragment
             boolean positionEditable = NetworkingUtils.isUserFieldEditable(getActivity(), "position");
             if (fistNameEditable)
             {
-                if (fieldsBuilder.toString().isEmpty()) fieldsBuilder.append(", ");
                 fieldsBuilder.append(getString(R.string.mb_rewrite_acc_first_name));
                 fieldsBuilder.append(", ");
             }
             if (lastNameEditable)
             {
-                if (fieldsBuilder.toString().isEmpty()) fieldsBuilder.append(", ");
                 fieldsBuilder.append(getString(R.string.mb_rewrite_acc_last_name));
                 fieldsBuilder.append(", ");
             }
             if (companyEditable)
             {
-                if (fieldsBuilder.toString().isEmpty()) fieldsBuilder.append(", ");
                 fieldsBuilder.append(getString(R.string.mb_rewrite_acc_company));
                 fieldsBuilder.append(", ");
             }
             if (positionEditable)
             {
-                if (fieldsBuilder.toString().isEmpty()) fieldsBuilder.append(", ");
                 fieldsBuilder.append(getString(R.string.mb_rewrite_acc_position));
                 fieldsBuilder.append(", ");
             }

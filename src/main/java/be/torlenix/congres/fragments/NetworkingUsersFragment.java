@@ -678,7 +678,7 @@ public class NetworkingUsersFragment extends BaseFragment {
      * while "Sales" is accepted.
      */
     private boolean isFilterNotEmpty(String filter) {
-        return !TextUtils.isEmpty(filter.trim()) && !filter.equalsIgnoreCase("n/a");
+        return filter != null && !TextUtils.isEmpty(filter.trim()) && !filter.equalsIgnoreCase("n/a");
     }
 
     /**
@@ -809,6 +809,7 @@ public class NetworkingUsersFragment extends BaseFragment {
                         if (mode == Mode.FILTERS) {
                             tagsGroups = dbHelper.getPreparedQueries().getTagGroups(Global.currentLanguage, null, true, false);
                             int groupsForUser = tagsGroups.getCount();
+                            tagsGroups.close();
                             Set<Integer> savedITagsIds = dbHelper.getPreparedQueries().tagsByActionType(62, null, null, 0,
                                     false, Global.currentLanguage, true, false, false, null, groupsForUser > 0);
                             if (savedITagsIds.isEmpty()) {

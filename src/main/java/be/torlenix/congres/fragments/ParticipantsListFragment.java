@@ -95,7 +95,7 @@ public class ParticipantsListFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		View v = inflater.inflate(R.layout.pinned_list_activity, container, false);
 		pinnedListView = (PinnedSectionListView) v.findViewById(R.id.list_view);
@@ -130,6 +130,14 @@ public class ParticipantsListFragment extends BaseFragment {
 		pinnedListView.setAdapter(sectionAdapter);
 		pinnedListView.setOnItemClickListener(onItemClickListener);
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mParticipantsAdapter != null) {
+			mParticipantsAdapter.changeCursor(null);
+		}
+		super.onDestroyView();
 	}
 
 	@Override

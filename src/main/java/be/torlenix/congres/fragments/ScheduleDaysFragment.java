@@ -141,10 +141,11 @@ public class ScheduleDaysFragment extends BaseFragment {
         try {
             DataLoaderTask loadingTask = new DataLoaderTask(dbHelper, getArguments().getInt(MODE), moveToCurrentItem);
             loadingTask.execute();
-        } finally {
+        } catch (RuntimeException e) {
             if (dbHelper != null) {
                 OpenHelperManager.releaseHelper();
             }
+            throw e;
         }
     }
 
@@ -336,7 +337,7 @@ public class ScheduleDaysFragment extends BaseFragment {
             if (adapter != null && adapter.getCount() > 0) {
                 // The subtitle is applied only while the fragment is visible, so a hidden tab does
                 // not overwrite the title bar.
-                if (!isHidden()) {
+                if (!isHidden() && getActivity() != null) {
                     ((BaseActivity) getActivity()).setSubTitle(subTitle);
                 }
                 mEmpty.setVisibility(View.GONE);
@@ -349,12 +350,12 @@ public class ScheduleDaysFragment extends BaseFragment {
                 if (adapter.getCount() > 1) {
                     Calendar c = Calendar.getInstance();
                     // Converts the device clock to UTC by removing the local offset, then adds the
-                    // raw offset of the configured event time zone. This gives the wall-clock time
+                    // current offset of the configured event time zone. This gives the wall-clock time
                     // at the event.
                     long utcTime = c.getTime().getTime() - c.getTimeZone().getOffset(c.getTimeInMillis());
                     SQLiteDataHelper dbHelper = getHelperInternal();
                     try {
-                        c.setTime(new Date(utcTime + TimeZone.getTimeZone(ConfigUnits.getString(dbHelper, "eventsTimeZone")).getRawOffset()));
+                        c.setTime(new Date(utcTime + TimeZone.getTimeZone(ConfigUnits.getString(dbHelper, "eventsTimeZone")).getOffset(c.getTimeInMillis())));
                     } finally {
                         if (dbHelper != null) {
                             releaseHelperInternal();
@@ -435,6 +436,9 @@ public class ScheduleDaysFragment extends BaseFragment {
             // Checked because the fragment may have been detached while the task ran.
             if (activity != null) {
                 activity.updateProgressBarVisibility(false);
+            }
+            if (dbHelper != null) {
+                OpenHelperManager.releaseHelper();
             }
         }
     }

@@ -119,6 +119,16 @@ public class SchedulePageListFragment extends BaseFragment
         }
     }
 
+    @Override
+    public void onDestroy()
+    {
+        if (mScheduleAdapter != null)
+        {
+            mScheduleAdapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+
     private AdapterView.OnItemClickListener onItemClickListener =
             new AdapterView.OnItemClickListener()
             {

@@ -101,6 +101,7 @@ public class ScheduleSessionsFragment extends BaseFragment
                         matrixCursor.addRow(new Object[]{datesArray.get(i)});
                     }
 
+                    cursor.close();
                     cursor = new MergeCursor(new Cursor[]{matrixCursor});
 
                 }

@@ -82,7 +82,6 @@ public class SponsorsListFragment extends BaseFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         final View v = inflater.inflate(R.layout.list_activity_with_tags, container, false);
         listView = (ListView) v.findViewById(R.id.list_view);
         listView.setEmptyView(v.findViewById(R.id.empty_view));

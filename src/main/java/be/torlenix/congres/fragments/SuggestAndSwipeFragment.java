@@ -594,7 +594,10 @@ public class SuggestAndSwipeFragment extends BaseFragment
                     mExtCommitListener.onCommitted(nCommitted);
                 }
                 else
+                {
+                    vBtnCommit.setEnabled(true);
                     mExtCommitListener.onCommitFailed();
+                }
             }
 
             @Override

@@ -119,6 +119,8 @@ public class TouristListFragment extends BaseFragment {
 
     private ListView listView;
 
+    private Cursor listChildCursor;
+
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -260,8 +262,13 @@ public class TouristListFragment extends BaseFragment {
             if (cursor.getCount() == 1) {
                 cursor.moveToFirst();
                 setUseExpandableListView(false);
-                TouristCursorAdapter mTouristsAdapter = new TouristCursorAdapter(getActivity(), getChildCursor(cursor.getInt(cursor.getColumnIndex("_id"))));
+                Cursor previousChildCursor = listChildCursor;
+                listChildCursor = getChildCursor(cursor.getInt(cursor.getColumnIndex("_id")));
+                TouristCursorAdapter mTouristsAdapter = new TouristCursorAdapter(getActivity(), listChildCursor);
                 listView.setAdapter(mTouristsAdapter);
+                if (previousChildCursor != null) {
+                    previousChildCursor.close();
+                }
             } else {
                 // The scroll position and the top offset of the first visible row are captured
                 // before the adapter is replaced, then restored afterwards so a reload does not

@@ -251,6 +251,9 @@ public class TouristMapFragment extends BaseFragment{
 
                 } while (cursor.moveToNext());
 
+                if (axisX.isEmpty()) {
+                    focusToDefault(true);
+                } else {
                 double maxX = Collections.max(axisX);
                 double minX = Collections.min(axisX);
                 double maxY = Collections.max(axisY);
@@ -294,6 +297,7 @@ public class TouristMapFragment extends BaseFragment{
                         }
                     }
                 });
+                }
             }else{
                 focusToDefault(true);
             }
@@ -304,6 +308,10 @@ public class TouristMapFragment extends BaseFragment{
 
         }catch (Exception e) {
             e.printStackTrace();
+            if (progressView != null) progressView.setVisibility(View.GONE);
+            if (updateSubTitleInterface != null) {
+                updateSubTitleInterface.update();
+            }
         }finally {
             if(cursor!=null&&!cursor.isClosed())
                 cursor.close();
@@ -378,6 +386,7 @@ public class TouristMapFragment extends BaseFragment{
     private void addIconToMarkerOptions(MarkerOptions markerOptions, File image) {
         if (image != null && image.exists() && image.length() > 0) {
             Bitmap bitmap = BitmapFactory.decodeFile(image.getAbsolutePath());
+            if (bitmap == null) return;
             int width = (int) ImageUtils.dpToPx(getActivity(), 36);
             int height = (int) ImageUtils.dpToPx(getActivity(), 41);
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bitmap, width, height, false)));

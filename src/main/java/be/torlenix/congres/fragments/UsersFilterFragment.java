@@ -20,6 +20,7 @@ import be.torlenix.congres.utils.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -72,6 +73,19 @@ public class UsersFilterFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
+		if (savedInstanceState != null && savedInstanceState.containsKey("users_filter_values")) {
+			type = (UsersFilterModel.Type) savedInstanceState.getSerializable("users_filter_type");
+			values = new LinkedHashSet<>(savedInstanceState.getStringArrayList("users_filter_values"));
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (values != null) {
+			outState.putSerializable("users_filter_type", type);
+			outState.putStringArrayList("users_filter_values", new ArrayList<>(values));
+		}
 	}
 
 	@Override
@@ -128,6 +142,7 @@ public class UsersFilterFragment extends BaseFragment {
 	}
 
 	private void update() {
+		count = 0;
 		SQLiteDataHelper dbHelper = getHelperInternal();
 		try {
 			savedUserFilters = dbHelper.getPreparedQueries().getSavedUserFiltersList(type, true);

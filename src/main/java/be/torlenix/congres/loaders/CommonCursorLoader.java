@@ -27,7 +27,7 @@ public class CommonCursorLoader extends AsyncTaskLoader<Cursor> {
     @Override
     public void deliverResult(Cursor cursor) {
         if (isReset()) {
-            releaseResources(mCursor);
+            releaseResources(cursor);
             mCursor = null;
             return;
         }

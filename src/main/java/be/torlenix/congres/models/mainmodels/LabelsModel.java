@@ -78,10 +78,9 @@ public class LabelsModel extends BaseLocalizableModel<LabelsModelLocalization> i
 
   @Override
   public int compareTo(LabelsModel another) {
-    int rez = 0;
-    if (!TextUtils.isEmpty(getTitle()) && !TextUtils.isEmpty(another.getTitle())) {
-      rez = getTitle().compareToIgnoreCase(another.getTitle());
-    }
+    String title = getTitle();
+    String anotherTitle = another.getTitle();
+    int rez = (title == null ? "" : title).compareToIgnoreCase(anotherTitle == null ? "" : anotherTitle);
     return rez;
   }
 

@@ -405,7 +405,9 @@ public class MMUserModel extends BaseLocalizableModel<MMUserLocalization> {
         } else {
             StringBuilder nameBuilder = new StringBuilder();
             if (isFirstLast) {
-                nameBuilder.append(firstName);
+                if (!TextUtils.isEmpty(firstName)) {
+                    nameBuilder.append(firstName);
+                }
                 if (!TextUtils.isEmpty(insertion)) {
                     nameBuilder.append(' ').append(insertion);
                 }
@@ -420,7 +422,9 @@ public class MMUserModel extends BaseLocalizableModel<MMUserLocalization> {
                 if (!TextUtils.isEmpty(insertion)) {
                     nameBuilder.append(insertion).append(' ');
                 }
-                nameBuilder.append(firstName);
+                if (!TextUtils.isEmpty(firstName)) {
+                    nameBuilder.append(firstName);
+                }
             }
             result = nameBuilder.toString();
         }
@@ -442,13 +446,18 @@ public class MMUserModel extends BaseLocalizableModel<MMUserLocalization> {
             this.parameters = parameters;
         }
 
+        private static String sortName(Object user) {
+            String name = ((MMUserModel) user).getCurrentName(false);
+            return name == null ? "" : name;
+        }
+
         @Override
         public int compare(Object lhs, Object rhs) {
             int result = 0;
             for (SortParameter parameter : parameters) {
                 switch (parameter) {
                     case BY_CURRENT_NAME:
-                        result = ((MMUserModel) lhs).getCurrentName(false).compareToIgnoreCase(((MMUserModel) rhs).getCurrentName(false));
+                        result = sortName(lhs).compareToIgnoreCase(sortName(rhs));
                         break;
                 }
                 if (result != 0) {

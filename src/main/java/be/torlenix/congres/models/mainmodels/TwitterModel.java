@@ -31,11 +31,14 @@ public class TwitterModel {
             preparedMessage = message;
             if (message != null && message.length() > 0) {
                 Matcher m = HASH_TAG_PATTERN.matcher(preparedMessage);
+                StringBuffer sb = new StringBuffer();
                 String part;
                 while (m.find()) {
                     part = m.group();
-                    preparedMessage = preparedMessage.replaceAll(part, String.format("<font color=#%06X>%s</font>", 0xFFFFFF & hashTagColor, part));
+                    m.appendReplacement(sb, Matcher.quoteReplacement(String.format("<font color=#%06X>%s</font>", 0xFFFFFF & hashTagColor, part)));
                 }
+                m.appendTail(sb);
+                preparedMessage = sb.toString();
             }
         }
         return preparedMessage;

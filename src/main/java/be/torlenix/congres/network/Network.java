@@ -74,7 +74,14 @@ public class Network {
 			parent.mkdirs();
 		}
 		InputStream in = response.connection.getInputStream();
-		OutputStream out = new FileOutputStream(target);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(target);
+		} catch (IOException e) {
+			in.close();
+			response.connection.disconnect();
+			throw e;
+		}
 		boolean done = false;
 		try {
 			byte[] buffer = new byte[8192];

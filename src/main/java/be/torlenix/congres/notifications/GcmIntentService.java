@@ -166,9 +166,8 @@ public class GcmIntentService extends IntentService
 								if (savedInvitations.isEmpty())
 								{
 									invitationModel.setState(InvitationModel.State.UNKNOWN);
+									dbHelper.getInvitationsDao().createOrUpdate(invitationModel);
 								}
-
-								dbHelper.getInvitationsDao().createOrUpdate(invitationModel);
 								uniqueId = 3000000 + metadata.getInt("userId");
 								intent = new Intent(this, MessagesActivity.class);
 								intent.putExtra("open_invitations", true);
@@ -303,7 +302,7 @@ public class GcmIntentService extends IntentService
 
 								stackBuilder.addNextIntent(intent);
 								PendingIntent contentIntent =
-										stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+										stackBuilder.getPendingIntent((int) timestamp, PendingIntent.FLAG_UPDATE_CURRENT);
 
 								NotificationCompat.Builder mBuilder =
 										new NotificationCompat.Builder(this)
@@ -385,7 +384,7 @@ public class GcmIntentService extends IntentService
 
 			stackBuilder.addNextIntent(intent);
 
-			PendingIntent contentIntent = stackBuilder.getPendingIntent(0,
+			PendingIntent contentIntent = stackBuilder.getPendingIntent(notificationId,
 					PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder mBuilder =

@@ -71,7 +71,12 @@ public class NotificationsFragment extends BaseFragment {
                             .getColumnIndex("content_type"));
 
                     if (!TextUtils.isEmpty(type)) {
-                        final ActionModel.ActionType actionType = ActionModel.ActionType.valueOf(type);
+                        final ActionModel.ActionType actionType;
+                        try {
+                            actionType = ActionModel.ActionType.valueOf(type);
+                        } catch (IllegalArgumentException e) {
+                            return;
+                        }
                         if (NotificationsUnits.isDataNotification(actionType)) {
                             // Dialog modes: 1001 image, 1002 video, 1003 url, 1004 content page
                             int mode = -1;
@@ -150,7 +155,7 @@ public class NotificationsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         final View v = inflater.inflate(R.layout.notifications_fragment, container, false);
 
         notificationsListView = (ListView) v.findViewById(R.id.notifications_list_view);
@@ -197,15 +202,17 @@ public class NotificationsFragment extends BaseFragment {
                 }
             }.execute();
 
-            notificationsBroadcast = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    update();
-                }
-            };
+            if (notificationsBroadcast == null) {
+                notificationsBroadcast = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        update();
+                    }
+                };
 
-            getActivity().registerReceiver(notificationsBroadcast,
-                    new IntentFilter(ActivityUnits.buildCustomIntentAction(getActivity(), "notifications_broadcast")));
+                getActivity().registerReceiver(notificationsBroadcast,
+                        new IntentFilter(ActivityUnits.buildCustomIntentAction(getActivity(), "notifications_broadcast")));
+            }
         } finally {
             if (dbHelper != null) {
                 releaseHelperInternal();

@@ -25,7 +25,9 @@ public class CheckScannerActivity extends BaseActivity {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.CAMERA)) {
 
-                finish();
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.CAMERA},
+                        1001);
 
             } else {
                 // No explanation needed, we can request the permission.

@@ -114,6 +114,7 @@ public class FacebookModel extends ShareModel {
             @Override
             public void run() {
 
+                resultCode = ShareModel.SHARE_RESULT_OK;
                 NetworkRequest r = new NetworkRequest(url, null, NetworkRequest.Method.GET);
                 String response = null;
                 try {
@@ -192,7 +193,7 @@ public class FacebookModel extends ShareModel {
         try {
             // Add your data
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-            nameValuePairs.add(new BasicNameValuePair("access_token", URLEncoder.encode(accessToken)));
+            nameValuePairs.add(new BasicNameValuePair("access_token", accessToken));
             nameValuePairs.add(new BasicNameValuePair("message", Html.fromHtml(message).toString()));
             nameValuePairs.add(new BasicNameValuePair("picture", picture));
             if (!TextUtils.isEmpty(website)) {
@@ -217,6 +218,8 @@ public class FacebookModel extends ShareModel {
         } catch (Exception e) {
             e.printStackTrace();
             result = ShareModel.SHARE_RESULT_ERROR;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         if (activityCallback != null)
             activityCallback.setResponseCode(result, null);

@@ -61,7 +61,7 @@ public class TwitterModel extends ShareModel {
 	@Override
 	public void post() {
 		super.post();
-		loadUrl("about::blank");
+		loadUrl("about:blank");
 		getLoginUrl();
 	}
 

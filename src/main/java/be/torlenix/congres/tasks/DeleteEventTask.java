@@ -255,11 +255,10 @@ public class DeleteEventTask extends AsyncTask<Void, Void, Void> {
 
             String timeStampKey = "time_line_messages_timestamp";
 
-            timeStampKey += ((EventModel) dbHelper.getEventsDAO().queryForId(eventId)).getCode();
-            Settings.get().putString(timeStampKey, null);
-
             EventModel eventModel = dbHelper.getEventsDAO().queryForId(eventId);
             if (eventModel != null) {
+                timeStampKey += eventModel.getCode();
+                Settings.get().putString(timeStampKey, null);
                 eventImageId = eventModel.getImageId();
                 // the beacon service's update below counts downloaded events: this one no longer is
                 eventModel.setIsDownload(false);

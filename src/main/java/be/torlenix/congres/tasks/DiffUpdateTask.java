@@ -314,6 +314,11 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
     @Override
     protected void onCancelled(UpdateResult updateResult) {
         super.onCancelled(updateResult);
+        try {
+            dbHelper.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
         onComplete(true);
     }
 
@@ -496,7 +501,7 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
                                     Log.i("PUSH", String.format("%d, deviceId: %s, eventCode: %s", response.getResponseCode(), deviceId, eventCode));
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    return new UpdateResult(hasContentPageForEvent, 0);
+                                    return new UpdateResult(false, 0);
                                 }
 
                                 //mark this event as downloaded
@@ -541,7 +546,7 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
                                     Log.i("PUSH", String.format("%d, deviceId: %s, eventCode: %s", response.getResponseCode(), deviceId, eventCode));
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    return new UpdateResult(hasContentPageForEvent, 0);
+                                    return new UpdateResult(false, 0);
                                 }
 
                                 //mark this event as downloaded

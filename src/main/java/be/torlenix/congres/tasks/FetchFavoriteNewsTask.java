@@ -55,6 +55,9 @@ public class FetchFavoriteNewsTask extends BaseAsyncTask<Boolean> {
 
             boolean changesMade = false;
             for (NewsModel newsModel : newsModelDAO.queryForAll()) {
+                if (newsModel.isFavoriteSetFromBackEnd() == serverIds.contains(newsModel.getId())) {
+                    continue;
+                }
                 if (serverIds.contains(newsModel.getId())) {
                     newsModel.setFavorite(newsModel.isFavorite(), true);
                     newsModelDAO.createOrUpdate(newsModel);

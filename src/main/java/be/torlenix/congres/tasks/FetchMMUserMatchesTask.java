@@ -79,13 +79,15 @@ public class FetchMMUserMatchesTask extends be.torlenix.congres.tasks.AsyncTaskC
 						dbHelper.getMMUserMatchesDAO().createOrUpdate(model);
 					}
 					// drop local matches that the server no longer reports
+					DeleteBuilder<MMUserMatchesModel, String> delBuilder = dbHelper.getMMUserMatchesDAO().deleteBuilder();
 					if (mmIds.length != 0) {
-						DeleteBuilder<MMUserMatchesModel, String> delBuilder = dbHelper.getMMUserMatchesDAO().deleteBuilder();
 						delBuilder.where()
 								.eq("this_user", currentUserId).and()
 								.notIn("other_user", mmIds);
-						delBuilder.delete();
+					} else {
+						delBuilder.where().eq("this_user", currentUserId);
 					}
+					delBuilder.delete();
 				}
 			}
 			List<Integer> ret = new ArrayList<>(3);

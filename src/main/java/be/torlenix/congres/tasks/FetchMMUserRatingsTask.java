@@ -105,8 +105,6 @@ public class FetchMMUserRatingsTask extends be.torlenix.congres.tasks.AsyncTaskC
 							if (index != -1) timeStamp = timeStamp.substring(0, index);
 						}
 					}
-					Settings.get().putString("load_ratings_timestamp", timeStamp);
-
 					String response = nResp.readResponse();
 					JSONArray respObj = new JSONArray(response);
 					List<MMUserRatingsModel> updRatings = new ArrayList<>(respObj.length());
@@ -120,6 +118,15 @@ public class FetchMMUserRatingsTask extends be.torlenix.congres.tasks.AsyncTaskC
 							e.printStackTrace();
 						}
 					}
+					for (MMUserRatingsModel rating : updRatings) {
+						MMUserRatingsModel local = dbHelper.getMMUserRatingsDAO().queryForId(rating.getId());
+						if (local != null) {
+							local.setRating(rating.getRating());
+							rating = local;
+						}
+						dbHelper.getMMUserRatingsDAO().createOrUpdate(rating);
+					}
+					Settings.get().putString("load_ratings_timestamp", timeStamp);
 				}
 			}
 			if (returnSuggestions) {

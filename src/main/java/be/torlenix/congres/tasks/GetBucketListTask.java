@@ -54,7 +54,15 @@ public class GetBucketListTask extends BaseAsyncTask<Boolean> {
             NetworkResponse response = Network.doRequest(request);
             String json = response.readResponse();
             JSONArray jsonArray = new JSONArray(json);
-            fetchBucketList(jsonArray, getContext(), true, userId == 0 ? userToken : null);
+            fetchBucketList(jsonArray, getContext(), false, userId == 0 ? userToken : null);
+            // drop only this user's cached goals that the list no longer holds
+            Set<Integer> ids = new HashSet<>();
+            for (int i = 0; i < jsonArray.length(); i++) {
+                ids.add(jsonArray.getJSONObject(i).optInt("id"));
+            }
+            DeleteBuilder<BucketModel, Integer> deleteBuilder = dbHelper.getBucketsDAO().deleteBuilder();
+            deleteBuilder.where().notIn("_id", ids).and().eq(userId == 0 ? BucketModel.USER_TOKEN_COLUMN : BucketModel.USER_ID_COLUMN, userId == 0 ? userToken : userId);
+            deleteBuilder.delete();
 
             return true;
         } catch (Exception e) {

@@ -76,6 +76,20 @@ public class BucketListTest extends AppTestBase {
         assertFalse(buckets.findViewById(R.id.add_new_goal).isShown());
     }
 
+    @Test
+    public void ownGoalsStayKeptWhenAnotherUsersGoalsAreShown() {
+        MainActivity home = home();
+        logIn(home, "anna@example.org", "anna2025");
+        openModule(home, 65, BucketsActivity.class);
+        ProfilesTest.tapUser(openModule(home, 62, ParticipantsUsersActivity.class), 2);
+        next(NetworkingProfileActivity.class).findViewById(R.id.bucket_list).performClick();
+        next(BucketsActivity.class);
+
+        server.stop();
+        BucketsActivity own = openModule(home, 65, BucketsActivity.class);
+        assertTrue(texts(own).toString(), texts(own).contains("Drie nieuwe contacten leggen"));
+    }
+
     /** What the backend answers to a GET of the path. */
     private String backend(String path) throws Exception {
         String base = server.baseUrl().endsWith("/") ? server.baseUrl() : server.baseUrl() + "/";

@@ -40,6 +40,7 @@ public class GetDecorTask extends BaseAsyncTask<Map<String, Object>> {
     RuntimeExceptionDao<ImageModel, Integer> imageDAO;
     private final HashMap<String, String> httpHeaders = new HashMap<>();
     private boolean isInit = false;
+    private boolean imageMissing = false;
 
     // Generic
     private final static String TOP_BANNER_KEY = "appLogoImage";
@@ -192,11 +193,13 @@ public class GetDecorTask extends BaseAsyncTask<Map<String, Object>> {
                     }
                 }
 
-                Settings.get().putString("decor_timestamp", ts);
+                // keep the old timestamp while an image is missing, so the next update fetches it again
+                if (!imageMissing)
+                    Settings.get().putString("decor_timestamp", ts);
             }
 
             Log.e(GetDecorTask.class.getSimpleName(), "Look'n'feel update fetched successfully");
-            ret.put(RESULT_KEY_RESULT, true);
+            ret.put(RESULT_KEY_RESULT, !imageMissing);
         }
 
         // Problem during the download
@@ -650,6 +653,7 @@ public class GetDecorTask extends BaseAsyncTask<Map<String, Object>> {
         catch (Exception e) {
 
             e.printStackTrace();
+            imageMissing = true;
         }
     }
 

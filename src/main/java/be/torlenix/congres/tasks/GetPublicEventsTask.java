@@ -85,9 +85,14 @@ public class GetPublicEventsTask extends BaseAsyncTask<Boolean> {
                                     @Override
                                     protected void onPostExecute(Boolean isSuccess) {
                                         super.onPostExecute(isSuccess);
-                                        publicEventsDAO.deleteById(id);
-                                        removeLocalization(EventLocalization.class, id);
-                                        DiffUpdateTask.deleteTagsRelations(27, id, tagsRelationsDAO);
+                                        SQLiteDataHelper helper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
+                                        try {
+                                            helper.getEventsDAO().deleteById(id);
+                                            removeLocalization(EventLocalization.class, id);
+                                            DiffUpdateTask.deleteTagsRelations(27, id, helper.getTagsRelationsDAO());
+                                        } finally {
+                                            OpenHelperManager.releaseHelper();
+                                        }
                                     }
                                 }.execute();
                             }
@@ -135,7 +140,7 @@ public class GetPublicEventsTask extends BaseAsyncTask<Boolean> {
                     addressStr += String.format(street.isEmpty() ? "%s " : " - %s ", postalCode);
                 }
                 if (!city.isEmpty()) {
-                    addressStr += String.format((street.isEmpty() && postalCode.isEmpty()) ? "%s" : "- %s", city);
+                    addressStr += String.format((street.isEmpty() && postalCode.isEmpty()) ? "%s" : (postalCode.isEmpty() ? " - %s" : "- %s"), city);
                 }
                 if (!country.isEmpty()) {
                     addressStr += String.format((street.isEmpty() && postalCode.isEmpty() && city.isEmpty()) ? "%s" : ", %s", country);

@@ -141,6 +141,7 @@ public class LinkAccountTask extends BaseAsyncTask<RequestResult> {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.setStatus(RequestResult.Status.ERROR);
             }
             return result;
         } finally {

@@ -1,6 +1,7 @@
 package be.torlenix.congres.tasks;
 
 import android.content.Context;
+import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
@@ -48,7 +49,8 @@ public class NetworkingSocialLoginTask extends BaseAsyncTask<Boolean> {
             httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
             httpHeaders.put("User-Token", NetworkingUtils.getUserToken());
             NetworkRequest request = new NetworkRequest(ApiUrls.get(ormLiteDBHelper, "meetandmatchsecure.svc/social"), null, NetworkRequest.Method.POST, httpHeaders);
-            String json = String.format("{\"type\": %d, \"token\": \"%s\", \"deviceId\": \"%s\"}", new Object[]{Integer.valueOf(this.type), this.token, Settings.get().getString("GCM regId")});
+            String regId = Settings.get().getString("GCM regId");
+            String json = new JSONObject().put("type", this.type).put("token", this.token).put("deviceId", regId != null ? regId : JSONObject.NULL).toString();
             request.setData(json);
             NetworkResponse response = Network.doRequest(request);
             JSONObject jObj = new JSONObject(response.readResponse());
@@ -76,6 +78,7 @@ public class NetworkingSocialLoginTask extends BaseAsyncTask<Boolean> {
             DiffUpdateTask.fetchNetworkingUsers(getContext(), ormLiteDBHelper, new JSONObject(json), false);
             return Boolean.valueOf(true);
         } catch (Exception e) {
+            Log.e("NetworkingSocialLoginTask", "Social login failed", e);
             return Boolean.valueOf(false);
         } finally {
             if (ormLiteDBHelper != null) {

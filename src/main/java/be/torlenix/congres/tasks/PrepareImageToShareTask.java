@@ -30,6 +30,7 @@ public class PrepareImageToShareTask extends BaseAsyncTask<Void> {
             FilesUtils.saveBitmap(file, Uri.parse("file:///" + ImageUtils.getImageFile(imageId).getAbsolutePath()));
         } catch (Exception e) {
             e.printStackTrace();
+            file = null;
         }
         return null;
     }
@@ -37,7 +38,7 @@ public class PrepareImageToShareTask extends BaseAsyncTask<Void> {
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-        this.result.processFinish(Uri.parse("file:///" + file.getAbsolutePath()));
+        this.result.processFinish(file != null ? Uri.parse("file:///" + file.getAbsolutePath()) : null);
     }
 
     public interface PrepareListener {

@@ -102,6 +102,7 @@ public class RegisterUserTask extends BaseAsyncTask<RequestResult> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            result.setStatus(RequestResult.Status.ERROR);
         } finally {
             if (dbHelper != null) {
                 OpenHelperManager.releaseHelper();

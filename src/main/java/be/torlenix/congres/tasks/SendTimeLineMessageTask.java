@@ -89,7 +89,10 @@ public class SendTimeLineMessageTask extends BaseAsyncTask<Boolean> {
                             }
                         else {
                             String result2 = getBase64((Uri) logoUri);
-                            if(!TextUtils.isEmpty(result2) && !listOfaBase64.contains(result2)) {
+                            if(TextUtils.isEmpty(result2)) {
+                                return false;
+                            }
+                            if(!listOfaBase64.contains(result2)) {
                                 listOfaBase64.add(result2);
                                 jArray.put(new JSONObject().put("imageBase64", result2));
                             }

@@ -58,6 +58,7 @@ public class UpdateEventsListTask extends BaseAsyncTask<Boolean> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			if (dbHelper != null) {
 				OpenHelperManager.releaseHelper();

@@ -112,6 +112,7 @@ public class UserGalleryTask extends BaseAsyncTask<UserGalleryTask.Result> {
 						request.setData(output.toByteArray());
 					} catch (Exception e) {
 						e.printStackTrace();
+						return new Result(false, 0);
 					}
 				}
 			}

@@ -435,11 +435,13 @@ public abstract class ActivityUnits {
 
                                     int id = cursor.getInt(cursor.getColumnIndex("_id"));
                                     String url = cursor.getString(cursor.getColumnIndex("url"));
+                                    cursor.close();
                                     String title = databaseHelper.getPreparedQueries().getLocalizationValue(id, 73, "title", Global.currentLanguage);
                                     ((BaseActivity) context).startActivityForResult(new Intent(context, WebViewActivity.class)
                                             .putExtra("url", url)
                                             .putExtra("title", title), 0);
                                 } else {
+                                    cursor.close();
                                     showInteractionsDialog(context, context.getString(R.string.interactions_error), databaseHelper);
                                 }
                             } else {

@@ -14,6 +14,7 @@ import be.torlenix.congres.models.mainmodels.LooknFeelImage;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -33,9 +34,11 @@ public class FilesUtils {
         if (!db.exists()) {
             db.getParentFile().mkdirs();
             Log.e("FilesUtils","Copying of DB to FS");
+            InputStream myInput = null;
+            FileOutputStream myOutput = null;
             try {
-                InputStream myInput = context.getAssets().open("congres.db");
-                FileOutputStream myOutput = new FileOutputStream(db);
+                myInput = context.getAssets().open("congres.db");
+                myOutput = new FileOutputStream(db);
                 byte[] buffer = new byte[2048];
                 int length;
                 while((length = myInput.read(buffer))>0) {
@@ -48,6 +51,12 @@ public class FilesUtils {
             } catch (Exception e) {
                 e.printStackTrace();
                 returnValue = false;
+            } finally {
+                closeQuietly(myInput);
+                closeQuietly(myOutput);
+            }
+            if (!returnValue) {
+                db.delete();
             }
         }
         else {
@@ -156,9 +165,11 @@ public class FilesUtils {
     }
 
     public static void copyFile(String filename, AssetManager assetManager, File out) {
+        OutputStream output = null;
+        InputStream input = null;
         try {
-            OutputStream output = new BufferedOutputStream(new FileOutputStream(out));
-            InputStream input = assetManager.open(filename);
+            output = new BufferedOutputStream(new FileOutputStream(out));
+            input = assetManager.open(filename);
             byte data[] = new byte[2048];
             int count;
             while ((count = input.read(data)) != -1) {
@@ -169,6 +180,21 @@ public class FilesUtils {
             input.close();
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(output);
+            out.delete();
+        } finally {
+            closeQuietly(output);
+            closeQuietly(input);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -204,6 +230,8 @@ public class FilesUtils {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
                 !isExternalStorageRemovable()) {
             cacheFolder = getExternalCacheDir(context);
+            if (cacheFolder == null)
+                cacheFolder = context.getCacheDir();
         }else {
             try{
                 cacheFolder = context.getCacheDir();

@@ -262,11 +262,11 @@ public class ImagesListView  extends View {
         if (mScroller.computeScrollOffset()) {
             mScrollOffsetX = mScroller.getCurrX();
             if (mScroller.isOverScrolled()) {
-                if (mScrollOffsetX > 0 && mScrollDirectionX > 0 && !isEdgeEffectLeftActive) {
+                if (mScrollOffsetX < 0 && mScrollDirectionX > 0 && !isEdgeEffectLeftActive) {
                     mEdgeEffectLeft.onAbsorb(getCurrentVelocity());
                     isEdgeEffectLeftActive = true;
                     needsInvalidate = true;
-                } else if (mScrollOffsetX < mTotalWidth - getMeasuredWidth() && mScrollDirectionX < 0 && !isEdgeEffectRightActive) {
+                } else if (mScrollOffsetX > mTotalWidth - getMeasuredWidth() && mScrollDirectionX < 0 && !isEdgeEffectRightActive) {
                     mEdgeEffectRight.onAbsorb(getCurrentVelocity());
                     isEdgeEffectRightActive = true;
                     needsInvalidate = true;
@@ -354,6 +354,7 @@ public class ImagesListView  extends View {
 
             mCanvasWidth = cw;
             mCanvasHeight = ch;
+            isMeasurementChanged = true;
         }
         setMeasuredDimension(cw,ch);
     }
@@ -437,7 +438,7 @@ public class ImagesListView  extends View {
         if (mScroller.computeScrollOffset()) {
             mScrollOffsetX = mScroller.getCurrX();
         }
-        if (null != mData) {
+        if (null != mData && mItemWidth + 2 * PADDING_HORZ > 0) {
             if (isMeasurementChanged) {
                 mTotalWidth = mData.size() * (mItemWidth + 2 * PADDING_HORZ);
                 isMeasurementChanged = false;
@@ -519,6 +520,7 @@ public class ImagesListView  extends View {
     };
 
     private void displayImage(final int index) {
+        final AtomicReference<Drawable>[] images = mImages;
         AsyncImageLoader.displayImage(context, mTempImages[index], mData.get(index), null, new ImageLoadingListener() {
 
             @Override
@@ -528,6 +530,7 @@ public class ImagesListView  extends View {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                if (images != mImages) return;
                 int index = (Integer)view.getTag();
                 if (null != mImages[index]) {
                     BitmapDrawable bmpDrawable = (BitmapDrawable)mImages[index].get();
@@ -539,6 +542,7 @@ public class ImagesListView  extends View {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                if (images != mImages) return;
                 int index = (Integer)view.getTag();
                 mImages[index] = new AtomicReference<Drawable>(new BitmapDrawable(context.getResources(),loadedImage));
                 isImageLoading[index] = false;
@@ -546,6 +550,7 @@ public class ImagesListView  extends View {
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
+                if (images != mImages) return;
                 int index = (Integer)view.getTag();
                 if (null != mImages[index]) {
                     BitmapDrawable bmpDrawable = (BitmapDrawable)mImages[index].get();

@@ -157,7 +157,7 @@ public class ScheduleRenderer {
         //Adjust to UTC
         long utc = current.getTime().getTime() - current.getTimeZone().getOffset(current.getTimeInMillis());
         //Set local date to current date for timeZone
-        current.setTime(new Date(utc + TimeZone.getTimeZone(timeZone).getRawOffset()));
+        current.setTime(new Date(utc + TimeZone.getTimeZone(timeZone).getOffset(utc)));
         isToday = current.after(mDateStart) && current.before(mDateEnd);
 
         boolean isAfter = current.after(mDateEnd);
@@ -182,6 +182,10 @@ public class ScheduleRenderer {
             }
         }
 
+        if (timeStart > timeEnd) {
+            timeStart = 0;
+            timeEnd = 23;
+        }
         mTimeOffset = timeStart;
         mDateStart.add(Calendar.HOUR_OF_DAY, timeStart);
         mDateEnd.add(Calendar.HOUR_OF_DAY, timeEnd + 1 - 24);
@@ -412,7 +416,7 @@ public class ScheduleRenderer {
             mTextPaint.setTextSize(FONT_SIZE_ITEM_LARGE);
             mTextPaint.setStyle(Style.FILL);
             mTextPaint.setTypeface(TYPEFACE_BOLD);
-            canvas.drawText(item.getTitle(), rect.left + PADDING_ITEM, rect.top - mPaint.ascent() + PADDING_ITEM, mTextPaint);
+            canvas.drawText(item.getTitle(), rect.left + PADDING_ITEM, rect.top - mTextPaint.ascent() + PADDING_ITEM, mTextPaint);
 
             /* Speakers */
             mTextPaint.setTextSize(FONT_SIZE_ITEM_MEDIUM);

@@ -327,22 +327,22 @@ public class ScheduleView extends View {
             mOffsetY = mScroller.getCurrY();
             if (mScroller.isOverScrolled()) {
                 // Don't allow absorbing from both sides at once.
-                if (mOffsetX > 0 && mScrollDirectionX > 0 && !isEdgeEffectLeftActive) {
+                if (mOffsetX < 0 && mScrollDirectionX > 0 && !isEdgeEffectLeftActive) {
                     mEdgeEffectLeft.onAbsorb(getCurrentVelocity());
                     isEdgeEffectLeftActive = true;
                     needsInvalidate = true;
                 }
-                else if (mOffsetX < mTotalWidth - getMeasuredWidth() && mScrollDirectionX < 0 && !isEdgeEffectRightActive){
+                else if (mOffsetX > mTotalWidth - getMeasuredWidth() && mScrollDirectionX < 0 && !isEdgeEffectRightActive){
                     mEdgeEffectRight.onAbsorb(getCurrentVelocity());
                     isEdgeEffectRightActive = true;
                     needsInvalidate = true;
                 }
-                else if (mOffsetY > 0 && mScrollDirectionY > 0 && !isEdgeEffectTopActive) {
+                else if (mOffsetY < 0 && mScrollDirectionY > 0 && !isEdgeEffectTopActive) {
                     mEdgeEffectTop.onAbsorb(getCurrentVelocity());
                     isEdgeEffectTopActive = true;
                     needsInvalidate = true;
                 }
-                else if (mOffsetY < mTotalHeight - getMeasuredHeight() && mScrollDirectionY < 0 && !isEdgeEffectBottomActive){
+                else if (mOffsetY > mTotalHeight - getMeasuredHeight() && mScrollDirectionY < 0 && !isEdgeEffectBottomActive){
                     mEdgeEffectBottom.onAbsorb(getCurrentVelocity());
                     isEdgeEffectBottomActive = true;
                     needsInvalidate = true;

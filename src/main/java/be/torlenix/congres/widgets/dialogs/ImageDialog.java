@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import be.torlenix.congres.R;
 import be.torlenix.congres.network.Network;
@@ -139,7 +140,7 @@ public class ImageDialog extends ProgressDialog {
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					dialog.dismiss();
 					if (!Network.isNetworkAvailable(getContext())) {
-						CancelableSnackBar.make(getWindow().getDecorView(), getContext(), R.string.network_unavailable, Snackbar.LENGTH_LONG).show();
+						Toast.makeText(getContext(), R.string.network_unavailable, Toast.LENGTH_LONG).show();
 					}
 					ImageDialog.this.dismiss();
 				}

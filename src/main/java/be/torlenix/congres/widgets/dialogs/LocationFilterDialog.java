@@ -56,6 +56,10 @@ public class LocationFilterDialog extends DialogFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (list == null) {
+			dismiss();
+			return null;
+		}
 
 		final SQLiteDataHelper localDataBaseHelper = OpenHelperManager.getHelper(getActivity(), SQLiteDataHelper.class);
 		try {

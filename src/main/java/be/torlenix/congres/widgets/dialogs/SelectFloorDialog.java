@@ -69,6 +69,9 @@ public class SelectFloorDialog extends ProgressDialog {
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (floorsSpinner == null) {
+                return;
+            }
             int floorId = getFloorId(data.size() > 1 ? buildingsSpinner.getCurrentItem() : 0, floorsSpinner.getCurrentItem());
 
             if (floorId != -1) {
@@ -125,7 +128,7 @@ public class SelectFloorDialog extends ProgressDialog {
                     int buildingId = buildings.getInt(buildingIdIndex);
 
                     if (buildingId == currentStartBuildingId) {
-                        currentStartBuildingPosition = buildings.getPosition();
+                        currentStartBuildingPosition = data.size();
                     }
 
                     Cursor floors = null;

@@ -69,6 +69,9 @@ public class SelectLocationDialog extends ProgressDialog {
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (locationSpinner == null) {
+                return;
+            }
             int locationId = getLocationId(data.size() > 1 ? floorsSpinner.getCurrentItem() : 0, locationSpinner.getCurrentItem());
 
             if (locationId != -1) {

@@ -201,6 +201,22 @@ public class SelectTagsDialog extends ProgressDialog {
 		}
 	}
 
+	@Override
+	public void onStart(){
+		super.onStart();
+		if (mTagsAdapter != null && mTagsAdapter.getCursor() == null){
+			mTagsAdapter.changeCursor(getCursor());
+		}
+	}
+
+	@Override
+	protected void onStop(){
+		super.onStop();
+		if (mTagsAdapter != null){
+			mTagsAdapter.changeCursor(null);
+		}
+	}
+
 	private Cursor getCursor(){		
 		SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
 		try {			

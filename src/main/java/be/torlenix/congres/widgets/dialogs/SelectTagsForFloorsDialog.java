@@ -64,7 +64,7 @@ public class SelectTagsForFloorsDialog extends ProgressDialog {
 		SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
 		try {
 			tags = dbHelper.getTagsDAO().queryBuilder()
-					.where().in("_id", TextUtils.join(", ", tagsIds))
+					.where().in("_id", tagsIds)
 					.query();
 			LocalizationUtils.filter(tags);
 

@@ -221,6 +221,22 @@ public class SelectTagsWithGroupsDialog extends ProgressDialog {
 		}
 	}
 
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (mTagsAdapter != null && mTagsAdapter.getCursor() == null) {
+			mTagsAdapter.changeCursor(getCursor());
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (mTagsAdapter != null) {
+			mTagsAdapter.changeCursor(null);
+		}
+	}
+
 	private Cursor getCursor(){		
 		String[] COLUMNS =  {
 				"T._id", 

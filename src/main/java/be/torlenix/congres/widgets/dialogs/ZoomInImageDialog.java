@@ -215,6 +215,7 @@ public class ZoomInImageDialog extends ProgressDialog {
 					if(!startState) {
 						imageView.clearAnimation();
 						((View)imageView.getParent()).setVisibility(View.GONE);
+						image.setVisibility(View.VISIBLE);
 						startAnimation(false, false);
 					}
 				}

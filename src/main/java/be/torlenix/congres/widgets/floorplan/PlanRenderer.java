@@ -38,7 +38,7 @@ public class PlanRenderer {
 
     private AtomicBoolean blinkerFinished = new AtomicBoolean(false);
     private AtomicBoolean blinkerPaused = new AtomicBoolean(false);
-    private Thread mBlinkingThread;
+    private volatile Thread mBlinkingThread;
     private Handler mBlinkerUiHandler;
     private static final int MSG_INVALIDATE_PARENT_VIEW = 101;
 
@@ -374,7 +374,7 @@ public class PlanRenderer {
             Log.i(mPlanView.getClass().getSimpleName(), "Blinking thread started - " + Thread.currentThread().getId());
             do {
                 synchronized(Thread.currentThread()) {
-                    while (blinkerPaused.get() && !blinkerFinished.get()) {
+                    while (blinkerPaused.get() && !blinkerFinished.get() && mBlinkingThread == Thread.currentThread()) {
                         try {
                             Thread.currentThread().wait();
                         } catch (InterruptedException e) {
@@ -401,7 +401,7 @@ public class PlanRenderer {
                         e1.printStackTrace();
                     }
                 }
-            } while (!blinkerFinished.get());
+            } while (!blinkerFinished.get() && mBlinkingThread == Thread.currentThread());
             Log.e(mPlanView.getClass().getSimpleName(), "Blinking thread ended - " + Thread.currentThread().getId());
         }
     }

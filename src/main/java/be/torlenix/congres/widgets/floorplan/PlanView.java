@@ -427,22 +427,22 @@ public class PlanView extends View {
             // check if scrolling exceeded left, right, top or bottom position
             // and absorb the velocity as the edge effect (glow)
             if (mScroller.isOverScrolled()) {
-                if (mOffsetX > 0 && mScrollDirectionX > 0 && !isEdgeEffectLeftActive) {
+                if (mOffsetX < 0 && mScrollDirectionX > 0 && !isEdgeEffectLeftActive) {
                     // edge effect left
                     mEdgeEffectLeft.onAbsorb(getCurrentVelocity());
                     isEdgeEffectLeftActive = true;
                     needsInvalidate = true;
-                } else if (mOffsetX < mTotalWidth * mScaleFactor - getMeasuredWidth() && mScrollDirectionX < 0 && !isEdgeEffectRightActive) {
+                } else if (mOffsetX > mTotalWidth * mScaleFactor - getMeasuredWidth() && mScrollDirectionX < 0 && !isEdgeEffectRightActive) {
                     // edge effect right
                     mEdgeEffectRight.onAbsorb(getCurrentVelocity());
                     isEdgeEffectRightActive = true;
                     needsInvalidate = true;
-                } else if (mOffsetY > 0 && mScrollDirectionY > 0 && !isEdgeEffectTopActive) {
+                } else if (mOffsetY < 0 && mScrollDirectionY > 0 && !isEdgeEffectTopActive) {
                     // edge effect top
                     mEdgeEffectTop.onAbsorb(getCurrentVelocity());
                     isEdgeEffectTopActive = true;
                     needsInvalidate = true;
-                } else if (mOffsetY < mTotalHeight * mScaleFactor - getMeasuredHeight() && mScrollDirectionY < 0 && !isEdgeEffectBottomActive) {
+                } else if (mOffsetY > mTotalHeight * mScaleFactor - getMeasuredHeight() && mScrollDirectionY < 0 && !isEdgeEffectBottomActive) {
                     // edge effect bottom
                     mEdgeEffectBottom.onAbsorb(getCurrentVelocity());
                     isEdgeEffectBottomActive = true;
@@ -599,13 +599,13 @@ public class PlanView extends View {
             if (mOffsetX < 0) {
                 // edge effect left
                 mEdgeEffectLeft.onAbsorb(getCurrentVelocity());
-            } else if (mOffsetX > mTotalWidth - getMeasuredWidth()) {
+            } else if (mOffsetX > mTotalWidth * mScaleFactor - getMeasuredWidth()) {
                 // edge effect right
                 mEdgeEffectRight.onAbsorb(getCurrentVelocity());
             } else if (mOffsetY < 0) {
                 // edge effect top
                 mEdgeEffectTop.onAbsorb(getCurrentVelocity());
-            } else if (mOffsetY > mTotalHeight - getMeasuredHeight()) {
+            } else if (mOffsetY > mTotalHeight * mScaleFactor - getMeasuredHeight()) {
                 // edge effect bottom
                 mEdgeEffectBottom.onAbsorb(getCurrentVelocity());
             }

@@ -156,12 +156,12 @@ public class CouponDetailsActivity extends BaseActivity {
 
 		@Override
 		protected void onPreExecute() {
+			initDataRun = true;
 			updateProgressBarVisibility(true);
 		}
 
 		@Override
 		protected Void doInBackground(Void... items) {
-			initDataRun = true;
 			initData();
 			return null;
 		}

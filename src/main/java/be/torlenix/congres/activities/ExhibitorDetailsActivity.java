@@ -180,14 +180,14 @@ public class ExhibitorDetailsActivity extends DetailsYouTubeActivity {
 
         @Override
         protected void onPreExecute() {
+            // Set at the start of each run so a reload after onBackPressed had cleared it can
+            // build the page again.
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Set at the start of each run so a reload after onBackPressed had cleared it can
-            // build the page again.
-            initDataRun = true;
             initData();
             return null;
         }

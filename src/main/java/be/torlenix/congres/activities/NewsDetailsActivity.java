@@ -148,12 +148,12 @@ public class NewsDetailsActivity extends DetailsYouTubeActivity {
 	private class InitDataTask extends AsyncTaskCompat<Void, Void, Void> {
 		@Override
 		protected void onPreExecute() {
+			initDataRun = true;
 			updateProgressBarVisibility(true);
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			initDataRun = true;
 			initData();
 			return null;
 		}

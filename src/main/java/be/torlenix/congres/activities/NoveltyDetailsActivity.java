@@ -115,7 +115,7 @@ public class NoveltyDetailsActivity extends DetailsYouTubeActivity {
     private boolean fullInfoOpen = false;
 
     /**
-     * initDataRun is set in doInBackground and cleared by onBackPressed; onPostExecute builds the
+     * initDataRun is set in onPreExecute and cleared by onBackPressed; onPostExecute builds the
      * views only while it is still true.
      */
     private boolean initDataRun = false;
@@ -868,12 +868,12 @@ public class NoveltyDetailsActivity extends DetailsYouTubeActivity {
 
         @Override
         protected void onPreExecute() {
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            initDataRun = true;
             initData();
 
             return null;

@@ -415,6 +415,7 @@ public class ParticipantDetailsActivity extends BaseActivity
         @Override
         protected void onPreExecute()
         {
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
@@ -422,7 +423,6 @@ public class ParticipantDetailsActivity extends BaseActivity
         @Override
         protected Void doInBackground(Void... params)
         {
-            initDataRun = true;
             initData();
 
             return null;

@@ -116,8 +116,12 @@ public class PollAnswerActivity extends BaseActivity {
     private class InitDataTask extends AsyncTaskCompat<Void, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(Void... params) {
+        protected void onPreExecute() {
             initDataRun = true;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
             SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(PollAnswerActivity.this, SQLiteDataHelper.class);
             try {
                 model = dbHelper.getPollAnswerDao().queryForId(mAnswerId);

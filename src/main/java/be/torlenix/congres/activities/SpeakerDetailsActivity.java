@@ -423,12 +423,12 @@ public class SpeakerDetailsActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            initDataRun = true;
             initData();
             return null;
         }

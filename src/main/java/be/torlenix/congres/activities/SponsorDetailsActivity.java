@@ -747,20 +747,20 @@ public class SponsorDetailsActivity extends DetailsYouTubeActivity {
     }
 
     /**
-     * onPreExecute shows progress, doInBackground sets the run flag and loads the fields, and
+     * onPreExecute sets the run flag and shows progress, doInBackground loads the fields, and
      * onPostExecute builds the views and hides progress only if the flag is still set.
      */
     private class InitDataTask extends AsyncTaskCompat<Void, Void, Void> {
 
         @Override
         protected void onPreExecute() {
+            // Set here and cleared by onBackPressed, which cancels the view building for this run.
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Set here and cleared by onBackPressed, which cancels the view building for this run.
-            initDataRun = true;
             initData();
             return null;
         }

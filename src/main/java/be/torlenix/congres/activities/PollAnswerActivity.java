@@ -97,7 +97,11 @@ public class PollAnswerActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("mailto:")) {
                     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivityForResult(i, 0);
+                    try {
+                        startActivityForResult(i, 0);
+                    } catch (RuntimeException e) {
+                        // no app can send this mail
+                    }
                 } else if (url.startsWith("tel:")) {
                     ActivityUnits.makeCall(PollAnswerActivity.this, url);
                 } else {

@@ -51,7 +51,11 @@ public class DetailsWebView extends WebView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("mailto:")) {
-                    getContext().startActivity(new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(url)));
+                    try {
+                        getContext().startActivity(new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(url)));
+                    } catch (RuntimeException e) {
+                        // no app can send this mail
+                    }
                 } else if (url.startsWith("tel:")) {
                     ActivityUnits.makeCall(getContext(), url);
                 } else {

@@ -569,7 +569,8 @@ public class ContentPageFragment extends BaseFragment {
                 tubePlayer.setFullscreenControlFlags(2);
                 String id = getYouTubeId(Uri.parse(mTubeLink));
                 int index = id.indexOf('?');
-                hideTubePlayerAtTheEnd = index >= 0 && id.toLowerCase().contains("rel=0");
+                hideTubePlayerAtTheEnd = (index >= 0 && id.toLowerCase().contains("rel=0"))
+                        || "0".equals(Uri.parse(mTubeLink).getQueryParameter("rel"));
                 tubePlayer.loadVideo((index >= 0) ? id.substring(0, index) : id);
             }
         }

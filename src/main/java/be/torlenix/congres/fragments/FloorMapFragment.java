@@ -126,7 +126,7 @@ public class FloorMapFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
 		view = inflater.inflate(R.layout.floor_activtiy, container, false);
 

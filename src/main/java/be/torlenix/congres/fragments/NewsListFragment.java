@@ -63,7 +63,7 @@ public class NewsListFragment extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		View v = inflater.inflate(R.layout.news_fragment, container, false);
 		listView = (ListView) v.findViewById(R.id.list_view);
 		listView.setEmptyView(v.findViewById(R.id.empty_view));

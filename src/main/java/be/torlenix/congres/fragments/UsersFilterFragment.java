@@ -90,7 +90,7 @@ public class UsersFilterFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		v = inflater.inflate(R.layout.user_filters_fragment, container, false);
 
 		listView = (ListView) v.findViewById(R.id.list_view);

@@ -93,6 +93,14 @@ public class SelectTagsActivity extends BaseActivity {
     }
   }
 
+  @Override
+  protected void onDestroy() {
+    if (mTagsAdapter != null) {
+      mTagsAdapter.changeCursor(null);
+    }
+    super.onDestroy();
+  }
+
   private Cursor getCursor() {
     SQLiteDataHelper helper = getHelperInternal(this);
 

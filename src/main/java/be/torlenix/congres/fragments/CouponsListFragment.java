@@ -51,6 +51,14 @@ public class CouponsListFragment extends BaseFragment {
         listView.setOnItemClickListener(onItemClickListener);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mCouponsAdapter != null) {
+            mCouponsAdapter.changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
     private Cursor getCursor() {
         SQLiteDataHelper dbHelper = getHelperInternal();
         try {

@@ -213,6 +213,14 @@ public class NetworkingListFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         update();

@@ -111,6 +111,16 @@ public class NewsListFragment extends BaseFragment
 		listView.setOnItemClickListener(onItemClickListener);
 	}
 
+	@Override
+	public void onDestroyView()
+	{
+		if (mNewsAdapter != null)
+		{
+			mNewsAdapter.changeCursor(null);
+		}
+		super.onDestroyView();
+	}
+
 	private Cursor getCursor()
 	{
 		SQLiteDataHelper dbHelper = getHelperInternal();

@@ -133,6 +133,16 @@ public class NoveltyListFragment extends BaseFragment
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		if (mNoveltiesAdapter != null)
+		{
+			mNoveltiesAdapter.changeCursor(null);
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		super.onCreateOptionsMenu(menu, inflater);

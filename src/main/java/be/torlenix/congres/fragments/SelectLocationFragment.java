@@ -76,6 +76,16 @@ public class SelectLocationFragment extends BaseFragment
         listView.setOnItemClickListener(onItemClickListener);
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        if (mLocationsAdapter != null)
+        {
+            mLocationsAdapter.changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
     private Cursor getCursor()
     {
         Cursor cursor = null;

@@ -151,6 +151,14 @@ public class SpeakersListFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (mSpeakersAdapter != null) {
+            mSpeakersAdapter.changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         menu.findItem(R.id.action_sort).setVisible(true);

@@ -122,6 +122,14 @@ public class SponsorsListFragment extends BaseFragment{
     }
 
     @Override
+    public void onDestroyView() {
+        if (mSponsorsAdapter != null) {
+            mSponsorsAdapter.changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         final SQLiteDataHelper dbHelper = getHelperInternal();

@@ -177,6 +177,14 @@ public class TimeLineListFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
     public void hideRefresh() {
         // refresh is null until onCreateView has run, so an early call does nothing.
         if (refresh != null) {

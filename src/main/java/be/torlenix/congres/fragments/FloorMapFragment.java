@@ -1049,8 +1049,10 @@ public class FloorMapFragment extends BaseFragment {
 
 		@Override
 		protected void onCancelled(final Map<String, Object> result) {
-			selectTagsForFloorTask = null;
-			locationsWithTags.clear();
+			if (selectTagsForFloorTask == this) {
+				selectTagsForFloorTask = null;
+				locationsWithTags.clear();
+			}
 			if (getActivity() != null)
 				((BaseActivity) getActivity()).updateProgressBarVisibility(false);
 		}

@@ -33,6 +33,7 @@ import be.torlenix.congres.utils.LFUtils;
 import be.torlenix.congres.utils.NetworkingUtils;
 import be.torlenix.congres.utils.NotificationsUnits;
 import be.torlenix.congres.widgets.dialogs.NotificationDialog;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -245,10 +246,11 @@ public class NotificationsFragment extends BaseFragment {
             SQLiteDataHelper dbHelper = getHelperInternal();
             try {
                 return new MyCursorLoader(getActivity(), dbHelper, eventId);
-            } finally {
+            } catch (RuntimeException e) {
                 if (dbHelper != null) {
                     releaseHelperInternal();
                 }
+                throw e;
             }
         }
 
@@ -281,6 +283,14 @@ public class NotificationsFragment extends BaseFragment {
         @Override
         public Cursor loadInBackground() {
             return dbHelper.getPreparedQueries().getPushNotifications(Global.currentLanguage, null, eventId, COLUMNS);
+        }
+
+        @Override
+        protected void onReset() {
+            super.onReset();
+            if (dbHelper != null) {
+                OpenHelperManager.releaseHelper();
+            }
         }
     }
 }

@@ -381,7 +381,7 @@ public class ScheduleRenderer {
                 canvas.drawBitmap(BITMAP_LOCATION, rect.left, rect.top, mPaint);
             }
 
-            canvas.drawText(title.getText(), MARGIN_LOCATION + BITMAP_LOCATION.getWidth() + PADDING_LOCATION, -offsetY + mCapSizeTop + mBlockHeight * i + MARGIN_LOCATION - mPaint.ascent() + PADDING_LOCATION, mTextPaint);
+            canvas.drawText(title.getText(), MARGIN_LOCATION + BITMAP_LOCATION.getWidth() + PADDING_LOCATION, -offsetY + mCapSizeTop + mBlockHeight * i + MARGIN_LOCATION - mTextPaint.ascent() + PADDING_LOCATION, mTextPaint);
 
             mPaint.setColor(COLOR_STROKE_GENERAL);
             canvas.drawLine(0, -offsetY + mCapSizeTop + mBlockHeight * i, canvasWidth, -offsetY + mCapSizeTop + mBlockHeight * i, mPaint);

@@ -25,7 +25,10 @@ public class PrepareImageToShareTask extends BaseAsyncTask<Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        file = new File(getContext().getExternalCacheDir(), "image_to_share.png");
+        File cacheFolder = getContext().getExternalCacheDir();
+        if (cacheFolder == null)
+            cacheFolder = getContext().getCacheDir();
+        file = new File(cacheFolder, "image_to_share.png");
         try {
             FilesUtils.saveBitmap(file, Uri.parse("file:///" + ImageUtils.getImageFile(imageId).getAbsolutePath()));
         } catch (Exception e) {

@@ -1337,7 +1337,7 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
 				addressText += String.format(street.isEmpty() ? "%s " : " - %s ", postalCode);
 			}
 			if (!city.isEmpty()) {
-				addressText += String.format((street.isEmpty() && postalCode.isEmpty()) ? "%s" : "- %s", city);
+				addressText += String.format((street.isEmpty() && postalCode.isEmpty()) ? "%s" : (postalCode.isEmpty() ? " - %s" : "- %s"), city);
 			}
 			if (!country.isEmpty()) {
 				addressText += String.format((street.isEmpty() && postalCode.isEmpty() && city.isEmpty()) ? "%s" : ", %s", country);

@@ -142,6 +142,7 @@ public class RegisterUserTask extends BaseAsyncTask<RequestResult> {
                     jsonObject.put("imageBase64", encodedImage);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
             } else {
                 jsonObject.put("photoId", data.getImageId());

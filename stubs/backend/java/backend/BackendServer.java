@@ -1,5 +1,5 @@
 // Stand-in for the event backend (API.md), not the real backend: a small HTTP server (JDK HttpServer and
-// org.json only) that answers the app's endpoints E1-E68 from the in-memory BackendStore and serves the
+// org.json only) that answers the app's endpoints from the in-memory BackendStore and serves the
 // generated images, floor maps, PDFs and tweets its data points at. Under inbeacon/ it also stands in for the beacon
 // service's customer API (customers by name with their device, tags and event codes), not the real service; under
 // linkedin/, linkedin-api/ and facebook-graph/ for the sign-in services' token endpoints and LinkedIn's shares.
@@ -99,7 +99,7 @@ public final class BackendServer {
         pool.shutdownNow();
     }
 
-    /** The last login code E18 issued for this e-mail address (what the real backend would e-mail). */
+    /** The last login code issued for this e-mail address (what the real backend would e-mail). */
     public String issuedCode(String email) {
         synchronized (store) {
             Account a = store.byEmail(email);
@@ -107,7 +107,7 @@ public final class BackendServer {
         }
     }
 
-    /** For tests: sets a configuration key (E1), e.g. "api.password", as the backend's operator would. */
+    /** For tests: sets a configuration key, e.g. "api.password", as the backend's operator would. */
     public void setConfig(String key, Object value) throws JSONException {
         synchronized (store) {
             store.config.put(key, value);
@@ -115,7 +115,7 @@ public final class BackendServer {
         }
     }
 
-    /** For tests: changes a plain field of an item of a section, as an editor would; the next update (E3/E4) has it. */
+    /** For tests: changes a plain field of an item of a section, as an editor would; the next update has it. */
     public void edit(String section, int id, String field, Object value) throws JSONException {
         synchronized (store) {
             Rec r = store.section(section).get(id);
@@ -124,7 +124,7 @@ public final class BackendServer {
         }
     }
 
-    /** For tests: deletes an item of a section, as an editor would; the next update (E3/E4) lists it as deleted. */
+    /** For tests: deletes an item of a section, as an editor would; the next update lists it as deleted. */
     public void delete(String section, int id) {
         synchronized (store) {
             Rec r = store.section(section).get(id);
@@ -590,7 +590,7 @@ public final class BackendServer {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // 2.1 Bootstrap and content sync
+    // Bootstrap and content sync
 
     private Resp config(Req q, Matcher m) {
         return fromThisRun(q.t()) ? Resp.empty(304) : stamped(store.config);
@@ -702,7 +702,7 @@ public final class BackendServer {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // 2.3 Accounts, login, profile
+    // Accounts, login, profile
 
     private Resp login(Req q, Matcher m) throws Exception {
         JSONObject b = q.json();
@@ -872,7 +872,7 @@ public final class BackendServer {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // 2.4 Networking messages
+    // Networking messages
 
     private Resp publicMessages(Req q, Matcher m) throws JSONException {
         int from = num(m, 1);
@@ -1024,7 +1024,7 @@ public final class BackendServer {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // 2.8 Polls
+    // Polls
 
     private Rec poll(int id) throws Fail {
         Rec p = store.section("polls").get(id);
@@ -1060,7 +1060,7 @@ public final class BackendServer {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // 2.9 Bucket list
+    // Bucket list
 
     private Resp goals(Req q, Matcher m) throws Exception {
         int uid = num(m, 1);
@@ -1138,7 +1138,7 @@ public final class BackendServer {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // 2.10 Timeline
+    // Timeline
 
     private static String scope(Req q) {
         String code = q.header("Account-Code");
@@ -1320,7 +1320,7 @@ public final class BackendServer {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // 2.11 Invitations and private meetings
+    // Invitations and private meetings
 
     private Resp invite(Req q, Matcher m) throws Exception {
         Account author = user(num(m, 1));
@@ -1444,7 +1444,7 @@ public final class BackendServer {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // 2.12 Suggest and swipe
+    // Suggest and swipe
 
     private Resp swipeList(Req q, Matcher m) throws JSONException {
         int uid = num(m, 1);
@@ -1483,7 +1483,7 @@ public final class BackendServer {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // 2.13 User gallery
+    // User gallery
 
     private static JSONObject part(JSONArray updated, JSONArray deleted) throws JSONException {
         return new JSONObject().put("updated", updated).put("deleted", deleted);
@@ -1593,7 +1593,7 @@ public final class BackendServer {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // 2.14 Mail
+    // Mail
 
     private Resp mail(Req q, Matcher m) throws Exception {
         if (q.json().optString("message").trim().isEmpty()) {
@@ -1610,7 +1610,7 @@ public final class BackendServer {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // 2.15 Files: generated PNG placeholders, floor maps, PDFs, pages, tweets
+    // Files: generated PNG placeholders, floor maps, PDFs, pages, tweets
 
     private static final int[] PALETTE = {0x1E5AA8, 0xE0662B, 0x2E7D32, 0x6A1B9A, 0x00838F, 0xC62828, 0x5D4037, 0xF9A825};
 

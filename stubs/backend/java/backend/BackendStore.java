@@ -268,7 +268,7 @@ final class BackendStore {
         return r;
     }
 
-    /** Marks a change of an item that the update endpoints (E3/E4) report. */
+    /** Marks a change of an item that the update endpoints report. */
     Rec touch(Rec r) {
         stamp(r);
         dataVersion = r.ver;
@@ -383,7 +383,7 @@ final class BackendStore {
         return jwt;
     }
 
-    /** The user object of E13/E14/E16. */
+    /** The user object of the login, profile and social sign-in answers. */
     JSONObject userObject(Account a, String jwt) throws JSONException {
         JSONObject o = new JSONObject(userRec(a.id).f.toString());
         int photo = o.optInt("logo-id");
@@ -565,7 +565,7 @@ final class BackendStore {
         }
     }
 
-    /** Builds E2's doubly keyed look and feel from the seed's compact form. */
+    /** Builds the look and feel answer's doubly keyed look and feel from the seed's compact form. */
     private JSONObject buildLookAndFeel(JSONObject lf) throws JSONException {
         JSONObject home = lfPart(lf.getJSONObject("homeScreen"));
         home.put("searchByTag", lfPart(lf.getJSONObject("searchByTag")));

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J1: the app starts from SplashActivity on the backend's data and its home screen shows the backend's modules. */
+/** The app starts from SplashActivity on the backend's data and its home screen shows the backend's modules. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: with an app password in the config, the app asks for it at start-up and goes on only when it is right. */
+/** With an app password in the config, the app asks for it at start-up and goes on only when it is right. */
 public class AppPasswordTest extends AppTestBase {
 
     @Test

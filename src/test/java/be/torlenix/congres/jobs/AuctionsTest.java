@@ -11,7 +11,7 @@ import be.torlenix.congres.activities.FacilityDetailsActivity;
 import java.util.List;
 import org.junit.Test;
 
-/** J14: the promotions module lists the auctions; an auction's image leads to its exhibitor or facility. */
+/** The promotions module lists the auctions; an auction's image leads to its exhibitor or facility. */
 public class AuctionsTest extends InfoScreens {
 
     @Test

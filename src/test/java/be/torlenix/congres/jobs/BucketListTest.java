@@ -20,7 +20,7 @@ import be.torlenix.congres.activities.ParticipantsUsersActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J33: a logged-in user sees her own goals, adds one, and deletes one; the backend keeps the change. */
+/** A logged-in user sees her own goals, adds one, and deletes one; the backend keeps the change. */
 public class BucketListTest extends AppTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import be.torlenix.congres.activities.CouponsActivity;
 import be.torlenix.congres.activities.MainActivity;
 import org.junit.Test;
 
-/** J34: a logged-in user lists the coupons, opens one and reveals its code; a coupon the backend refuses says so. */
+/** A logged-in user lists the coupons, opens one and reveals its code; a coupon the backend refuses says so. */
 public class CouponsTest extends AppTestBase {
 
     @Test

@@ -9,7 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
 
-/** J41: a document of a detail screen is downloaded, then opened in the PDF viewer. */
+/** A document of a detail screen is downloaded, then opened in the PDF viewer. */
 public class DocumentsTest extends ProgramScreens {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import be.torlenix.congres.widgets.dialogs.PrivateEventLoginDialog;
 
-/** J37: the events module lists the public events; one is previewed, downloaded, opened by its own menu and removed. */
+/** The events module lists the public events; one is previewed, downloaded, opened by its own menu and removed. */
 public class EventsTest extends InfoScreens {
 
     @Test

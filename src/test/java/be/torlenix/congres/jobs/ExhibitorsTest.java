@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J8: the exhibitors module lists the exhibitors by company or by booth, finds them, shows one and keeps it. */
+/** The exhibitors module lists the exhibitors by company or by booth, finds them, shows one and keeps it. */
 public class ExhibitorsTest extends InfoScreens {
 
     @Test

@@ -11,7 +11,7 @@ import be.torlenix.congres.activities.FacilityDetailsActivity;
 import java.util.List;
 import org.junit.Test;
 
-/** J13: the facilities module lists the facilities by category, shows one and finds it on the floor map. */
+/** The facilities module lists the facilities by category, shows one and finds it on the floor map. */
 public class FacilitiesTest extends InfoScreens {
 
     @Test

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
-/** J16: the floor map shows a floor with its booths; tapping a booth shows what stands there. */
+/** The floor map shows a floor with its booths; tapping a booth shows what stands there. */
 public class FloorMapTest extends InfoScreens {
 
     @Test

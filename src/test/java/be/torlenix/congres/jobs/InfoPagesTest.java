@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17: info pages, content lists, FAQ, web containers, call number, route planner and interaction code. */
+/** Info pages, content lists, FAQ, web containers, call number, route planner and interaction code. */
 public class InfoPagesTest extends InfoScreens {
 
     @Test

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J40: entering an area of the event posts its location message, which opens the item it links to. */
+/** Entering an area of the event posts its location message, which opens the item it links to. */
 public class LocationMessagesTest extends AppTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import java.util.Scanner;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J30: meetings: invite a user for a time slot, and accept an invitation. */
+/** Meetings: invite a user for a time slot, and accept an invitation. */
 public class MeetingsTest extends AppTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import org.junit.Test;
 
-/** J28: the messages inbox of a networking user: private chats, and a one-to-one chat whose sent message is kept. */
+/** The messages inbox of a networking user: private chats, and a one-to-one chat whose sent message is kept. */
 public class MessagesTest extends AppTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J35: the QR scanner asks for the camera, opens the content page of a scanned code; a scanned content code joins my content. */
+/** The QR scanner asks for the camera, opens the content page of a scanned code; a scanned content code joins my content. */
 public class MyContentTest extends AppTestBase {
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J3: the drawer's cross-navigation tree, the info page and home buttons, the background sync and the log out. */
+/** The drawer's cross-navigation tree, the info page and home buttons, the background sync and the log out. */
 public class NavigationTest extends AppTestBase {
 
     @Test

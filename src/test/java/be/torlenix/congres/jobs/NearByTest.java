@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J8/J13 near by: the beacon service knows the device's user and events, and the tabs list what passed beacons tag. */
+/** Near by: the beacon service knows the device's user and events, and the tabs list what passed beacons tag. */
 public class NearByTest extends InfoScreens {
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24: the networking account: log in with a password or an e-mailed code, lost password, register, edit, change password. */
+/** The networking account: log in with a password or an e-mailed code, lost password, register, edit, change password. */
 public class NetworkingAccountTest extends AppTestBase {
 
     @Test
@@ -217,7 +217,7 @@ public class NetworkingAccountTest extends AppTestBase {
 
 
 
-    /** E13 as the backend answers it. */
+    /** The login as the backend answers it. */
     private JSONObject login(String email, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "meetandmatchsecure.svc/login").openConnection();
         c.setRequestMethod("POST");

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
-/** J27: the networking directory lists the event's users, sorts them and filters them by a column value. */
+/** The networking directory lists the event's users, sorts them and filters them by a column value. */
 public class NetworkingUsersTest extends AppTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import be.torlenix.congres.adapters.FragmentPageAdapter;
 import java.util.List;
 import org.junit.Test;
 
-/** J11: the news module lists the signed-in user's personal news; an article shows its PDF and video and can be kept. */
+/** The news module lists the signed-in user's personal news; an article shows its PDF and video and can be kept. */
 public class NewsTest extends InfoScreens {
 
     @Test

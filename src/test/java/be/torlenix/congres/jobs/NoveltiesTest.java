@@ -16,7 +16,7 @@ import be.torlenix.congres.widgets.StarView;
 import java.util.List;
 import org.junit.Test;
 
-/** J12: the novelties module lists the novelties with their visited state and shows one with its range. */
+/** The novelties module lists the novelties with their visited state and shows one with its range. */
 public class NoveltiesTest extends InfoScreens {
 
     @Test

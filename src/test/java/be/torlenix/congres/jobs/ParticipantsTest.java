@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: the participants open behind their access code; a participant is shown and kept. */
+/** The participants open behind their access code; a participant is shown and kept. */
 public class ParticipantsTest extends InfoScreens {
 
     @Test

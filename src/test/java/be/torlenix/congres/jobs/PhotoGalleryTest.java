@@ -14,7 +14,7 @@ import be.torlenix.congres.widgets.dialogs.ImageDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J19: the photo gallery lists its albums, an album opens on its own photos, and a photo shows large. */
+/** The photo gallery lists its albums, an album opens on its own photos, and a photo shows large. */
 public class PhotoGalleryTest extends AppTestBase {
 
     @Test

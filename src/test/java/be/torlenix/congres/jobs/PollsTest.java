@@ -21,7 +21,7 @@ import java.util.Scanner;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J23: polls (mt 39) and poll series (mt 69): answer details, vote, and a vote made offline is resent later. */
+/** Polls (mt 39) and poll series (mt 69): answer details, vote, and a vote made offline is resent later. */
 public class PollsTest extends AppTestBase {
 
     @Test
@@ -88,7 +88,7 @@ public class PollsTest extends AppTestBase {
         return answers.getAdapter().getView(position, null, answers);
     }
 
-    /** E39 as the backend answers it for the user (0 = this install's anonymous identity). */
+    /** Whether the user voted in the poll, as the backend answers it for the user (0 = this install's anonymous identity). */
     private String voted(int userId, int pollId) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl()
                 + "meetandmatch.svc/users/" + userId + "/polls/" + pollId + "/voted").openConnection();

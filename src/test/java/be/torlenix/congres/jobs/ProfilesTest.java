@@ -19,7 +19,7 @@ import be.torlenix.congres.db.SQLiteDataHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import org.junit.Test;
 
-/** J26: another user's profile with its favourite button, and my QR badge (mt 59). */
+/** Another user's profile with its favourite button, and my QR badge (mt 59). */
 public class ProfilesTest extends AppTestBase {
 
     @Test

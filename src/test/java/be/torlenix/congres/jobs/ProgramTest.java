@@ -20,7 +20,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J5: the programme module (mt 1): days, details, favourites, my programme, search, tag filter, sessions. */
+/** The programme module (mt 1): days, details, favourites, my programme, search, tag filter, sessions. */
 public class ProgramTest extends ProgramScreens {
 
     @Test

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import org.junit.Test;
 
-/** J29: the public message board: read a message, log in to reply, and the reply comes back in a later read. */
+/** The public message board: read a message, log in to reply, and the reply comes back in a later read. */
 public class PublicMessagesTest extends AppTestBase {
 
     @Test

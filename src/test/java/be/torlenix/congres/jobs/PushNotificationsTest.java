@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J39: a push message is received, listed among the notifications, and opens the screen or dialog it links to. */
+/** A push message is received, listed among the notifications, and opens the screen or dialog it links to. */
 public class PushNotificationsTest extends AppTestBase {
 
     @Test

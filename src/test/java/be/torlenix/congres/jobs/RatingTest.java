@@ -15,7 +15,7 @@ import be.torlenix.congres.activities.RatingsActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J6: rating a session on the backend's criteria, or with single stars when it has none. */
+/** Rating a session on the backend's criteria, or with single stars when it has none. */
 public class RatingTest extends ProgramScreens {
 
     @Test

@@ -11,7 +11,7 @@ import be.torlenix.congres.activities.SearchByTagsActivity;
 import org.junit.Test;
 
 /**
- * J22: the home tags button searches the items of all modules by the tags the user ticks, and a found item opens on
+ * The home tags button searches the items of all modules by the tags the user ticks, and a found item opens on
  * its details; the ticked tags stay ticked when the search is opened again, until the user unticks them.
  */
 public class SearchByTagsTest extends AppTestBase {

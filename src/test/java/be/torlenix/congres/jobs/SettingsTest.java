@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J4: the settings screen changes the app's language and switches push notifications off and on. */
+/** The settings screen changes the app's language and switches push notifications off and on. */
 public class SettingsTest extends AppTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowWebView;
 import winterwell.jtwitter.Twitter;
 
 /**
- * J38: a sponsor's share button offers the ways to share it; e-mail hands it to a mail app, Twitter posts it after the
+ * A sponsor's share button offers the ways to share it; e-mail hands it to a mail app, Twitter posts it after the
  * sign-in, LinkedIn gets it with the event's hashtag.
  */
 public class ShareTest extends AppTestBase {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J25: signing in with a social account (E16) and linking one to the own profile (E21). */
+/** Signing in with a social account and linking one to the own profile. */
 public class SocialSignInTest extends AppTestBase {
 
     @Test
@@ -169,7 +169,7 @@ public class SocialSignInTest extends AppTestBase {
 
 
 
-    /** E16 as the backend answers it. */
+    /** The social sign-in as the backend answers it. */
     private JSONObject social(int type, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "meetandmatchsecure.svc/social").openConnection();
         c.setRequestMethod("POST");

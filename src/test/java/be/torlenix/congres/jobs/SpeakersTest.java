@@ -10,7 +10,7 @@ import be.torlenix.congres.activities.SpeakersActivity;
 import java.util.List;
 import org.junit.Test;
 
-/** J7: the speakers module lists the backend's speakers; a speaker is shown and kept. */
+/** The speakers module lists the backend's speakers; a speaker is shown and kept. */
 public class SpeakersTest extends InfoScreens {
 
     @Test

@@ -11,7 +11,7 @@ import be.torlenix.congres.adapters.FragmentPageAdapter;
 import java.util.List;
 import org.junit.Test;
 
-/** J9: the sponsors module lists the sponsors, filters them by tag and shows one. */
+/** The sponsors module lists the sponsors, filters them by tag and shows one. */
 public class SponsorsTest extends InfoScreens {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J32: a logged-in user likes the suggested people, the rates are uploaded, and a mutual like shows as a match. */
+/** A logged-in user likes the suggested people, the rates are uploaded, and a mutual like shows as a match. */
 public class SuggestAndSwipeTest extends AppTestBase {
 
     @Test

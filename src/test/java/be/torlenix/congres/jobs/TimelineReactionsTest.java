@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
-/** J31: a logged-in user cheers and reacts to a timeline message; the screen and the backend show it. */
+/** A logged-in user cheers and reacts to a timeline message; the screen and the backend show it. */
 public class TimelineReactionsTest extends AppTestBase {
 
     @Test

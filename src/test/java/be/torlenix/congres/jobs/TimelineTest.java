@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
-/** J31: the timeline lists the main timeline's messages, and a logged-in user posts one that then shows. */
+/** The timeline lists the main timeline's messages, and a logged-in user posts one that then shows. */
 public class TimelineTest extends AppTestBase {
 
     @Test

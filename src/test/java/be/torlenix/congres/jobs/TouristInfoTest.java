@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
-/** J15: tourist info lists the places by category, shows a place's details and puts the places on the map. */
+/** Tourist info lists the places by category, shows a place's details and puts the places on the map. */
 public class TouristInfoTest extends InfoScreens {
 
     @Test

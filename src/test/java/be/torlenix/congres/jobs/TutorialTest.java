@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J21: once the first start has loaded the tutorial's content, the home screen opens the tutorial with its pages the
+ * Once the first start has loaded the tutorial's content, the home screen opens the tutorial with its pages the
  * next time it starts, and never again after that.
  */
 public class TutorialTest extends AppTestBase {

@@ -13,7 +13,7 @@ import be.torlenix.congres.activities.TwitterFeedActivity;
 import org.junit.Test;
 import winterwell.jtwitter.Twitter;
 
-/** J18: the Twitter module shows the tweets of the source URL the config names, under the event's hashtag. */
+/** The Twitter module shows the tweets of the source URL the config names, under the event's hashtag. */
 public class TwitterFeedTest extends AppTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J36: a logged-in user adds a photo from the phone's gallery to an own album; the backend keeps it. */
+/** A logged-in user adds a photo from the phone's gallery to an own album; the backend keeps it. */
 public class UserGalleryPhotosTest extends AppTestBase {
 
     @Test

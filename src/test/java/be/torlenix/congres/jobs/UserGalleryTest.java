@@ -13,7 +13,7 @@ import be.torlenix.congres.activities.UserGalleryListActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J36: from the profile a logged-in user opens the own photo albums, creates, renames and deletes one; the backend keeps it. */
+/** From the profile a logged-in user opens the own photo albums, creates, renames and deletes one; the backend keeps it. */
 public class UserGalleryTest extends AppTestBase {
 
     @Test

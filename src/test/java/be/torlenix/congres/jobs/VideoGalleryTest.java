@@ -9,7 +9,7 @@ import be.torlenix.congres.activities.VideoGalleryDetailsActivity;
 import be.torlenix.congres.activities.VideoGalleryItemsActivity;
 import org.junit.Test;
 
-/** J20: the video gallery opens an album, a video of it, and plays that video. */
+/** The video gallery opens an album, a video of it, and plays that video. */
 public class VideoGalleryTest extends AppTestBase {
 
     @Test

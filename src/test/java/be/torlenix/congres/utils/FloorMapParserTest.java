@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.xml.sax.SAXException;
 
-/** The floor map (J16) is read from the backend's XHTML: its background image and one shape per titled area. */
+/** The floor map is read from the backend's XHTML: its background image and one shape per titled area. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FloorMapParserTest {

@@ -284,16 +284,12 @@ public class MyContentActivity extends BaseActivity implements MyContentCursorAd
 		private int id;
 		private File file;
 		private Context context;
-		private String pdfTitle = title;
+		private String pdfTitle;
 		
-		public DownloadPdfFile(Context context, String url, int id) {
+		public DownloadPdfFile(Context context, String url, int id, String pdfTitle) {
 			this.url = url;
 			this.id = id;
 			this.context = context;
-		}
-
-		public DownloadPdfFile(Context context, String url, int id, String pdfTitle) {
-			this(context, url, id);
 			this.pdfTitle = pdfTitle;
 		}
 		

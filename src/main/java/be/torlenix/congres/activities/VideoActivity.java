@@ -5,6 +5,7 @@
 package be.torlenix.congres.activities;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import be.torlenix.congres.R;
 
@@ -18,18 +19,17 @@ public class VideoActivity extends BaseActivity implements YouTubePlayer.OnIniti
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        YouTubePlayerSupportFragment playerFragment = null;
-        if (savedInstanceState != null && getSupportFragmentManager().findFragmentById(R.id.top_content_container) instanceof YouTubePlayerSupportFragment)
-            playerFragment = (YouTubePlayerSupportFragment) getSupportFragmentManager().findFragmentById(R.id.top_content_container);
-        if (playerFragment == null) {
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.top_content_container);
+        YouTubePlayerSupportFragment playerFragment;
+        if (restored instanceof YouTubePlayerSupportFragment) {
+            playerFragment = (YouTubePlayerSupportFragment) restored;
+        } else {
             playerFragment = new YouTubePlayerSupportFragment();
-            playerFragment.initialize(getString(R.string.api_key), this);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.top_content_container, playerFragment)
                     .commit();
-        } else {
-            playerFragment.initialize(getString(R.string.api_key), this);
         }
+        playerFragment.initialize(getString(R.string.api_key), this);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class SendEmailTask extends BaseAsyncTask<RequestResult>
         try
         {
             result = new RequestResult();
-            result.setStatus(RequestResult.Status.OK);
+            result.setStatus(RequestResult.Status.ERROR);
 
             try
             {

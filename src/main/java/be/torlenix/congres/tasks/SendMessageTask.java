@@ -43,7 +43,7 @@ public class SendMessageTask extends BaseAsyncTask<RequestResult> {
         RequestResult requestResult;
         try {
             requestResult = new RequestResult();
-            requestResult.setStatus(RequestResult.Status.OK);
+            requestResult.setStatus(RequestResult.Status.ERROR);
 
             try {
                 JSONObject data = new JSONObject();
@@ -74,6 +74,7 @@ public class SendMessageTask extends BaseAsyncTask<RequestResult> {
                     }
                     return requestResult;
                 }
+                requestResult.setStatus(RequestResult.Status.OK);
             } catch (Exception e) {
                 e.printStackTrace();
                 return requestResult;

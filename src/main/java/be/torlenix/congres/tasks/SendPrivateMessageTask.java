@@ -41,7 +41,7 @@ public class SendPrivateMessageTask extends BaseAsyncTask<RequestResult> {
         RequestResult requestResult;
         try {
             requestResult = new RequestResult();
-            requestResult.setStatus(RequestResult.Status.OK);
+            requestResult.setStatus(RequestResult.Status.ERROR);
 
             try {
                 JSONObject data = new JSONObject();
@@ -62,6 +62,7 @@ public class SendPrivateMessageTask extends BaseAsyncTask<RequestResult> {
                     }
                     return requestResult;
                 }
+                requestResult.setStatus(RequestResult.Status.OK);
             } catch (Exception e) {
                 e.printStackTrace();
                 return requestResult;

@@ -41,7 +41,7 @@ public class SendVCardTask extends BaseAsyncTask<RequestResult> {
 
         SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         try {
-            result.setStatus(RequestResult.Status.OK);
+            result.setStatus(RequestResult.Status.ERROR);
 
             try {
                 JSONObject data = new JSONObject();

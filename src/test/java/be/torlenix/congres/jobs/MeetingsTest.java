@@ -1,5 +1,6 @@
 package be.torlenix.congres.jobs;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
@@ -142,17 +143,7 @@ public class MeetingsTest extends AppTestBase {
 
     @Test
     public void sendsMyVCardAndAnEmailToAUser() throws Exception {
-        MainActivity home = home();
-        logIn(home, "anna@example.org", "anna2025");
-        ParticipantsUsersActivity users = openModule(home, 62, ParticipantsUsersActivity.class);
-        ListView list = MessagesTest.shownList(users.getWindow().getDecorView());
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemIdAtPosition(i) == 2 && list.getChildAt(i).findViewById(R.id.image) != null) {
-                list.performItemClick(list.getChildAt(i), i, 2);
-            }
-        }
-        NetworkingProfileActivity profile = next(NetworkingProfileActivity.class);
-
+        NetworkingProfileActivity profile = openBramsProfile();
         profile.findViewById(R.id.v_card).performClick();
         SendVCardActivity vcard = next(SendVCardActivity.class);
         ((TextView) vcard.findViewById(R.id.send_dialog_message)).setText("Leuk je te ontmoeten!");
@@ -174,6 +165,41 @@ public class MeetingsTest extends AppTestBase {
         }
         assertTrue(server.received().toString(), vcards.contains("Leuk je te ontmoeten!") && vcards.contains("\"to\":2"));
         assertTrue(server.received().toString(), mails.contains("Zullen we bellen?") && mails.contains("\"entityId\":2"));
+    }
+
+    @Test
+    public void aVCardOrAnEmailThatIsNotSentKeepsItsScreen() throws Exception {
+        NetworkingProfileActivity profile = openBramsProfile();
+        server.stop();
+        profile.findViewById(R.id.v_card).performClick();
+        SendVCardActivity vcard = next(SendVCardActivity.class);
+        ((TextView) vcard.findViewById(R.id.send_dialog_message)).setText("Leuk je te ontmoeten!");
+        vcard.findViewById(R.id.send).performClick();
+        run(3000);
+        assertFalse("the card was reported as sent", vcard.isFinishing());
+
+        profile.findViewById(R.id.email).performClick();
+        SendEmailActivity mail = next(SendEmailActivity.class);
+        ((TextView) mail.findViewById(R.id.send_dialog_name)).setText("Anna Vermeulen");
+        ((TextView) mail.findViewById(R.id.send_dialog_email)).setText("anna@example.org");
+        ((TextView) mail.findViewById(R.id.send_dialog_message)).setText("Zullen we bellen?");
+        mail.findViewById(R.id.send).performClick();
+        run(3000);
+        assertFalse("the email was reported as sent", mail.isFinishing());
+    }
+
+    /** Logs in as Anna and opens Bram's profile from the participants. */
+    private NetworkingProfileActivity openBramsProfile() {
+        MainActivity home = home();
+        logIn(home, "anna@example.org", "anna2025");
+        ParticipantsUsersActivity users = openModule(home, 62, ParticipantsUsersActivity.class);
+        ListView list = MessagesTest.shownList(users.getWindow().getDecorView());
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemIdAtPosition(i) == 2 && list.getChildAt(i).findViewById(R.id.image) != null) {
+                list.performItemClick(list.getChildAt(i), i, 2);
+            }
+        }
+        return next(NetworkingProfileActivity.class);
     }
 
     static View withText(View view, String text) {

@@ -1,5 +1,6 @@
 package be.torlenix.congres.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -22,14 +23,7 @@ public class MessagesTest extends AppTestBase {
 
     @Test
     public void chatWithAUserSendsAMessageThatComesBack() throws Exception {
-        MainActivity home = home();
-        logIn(home, "anna@example.org", "anna2025");
-        MessagesActivity inbox = openModule(home, 63, MessagesActivity.class);
-        assertTrue(texts(inbox).toString(), texts(inbox).toString().contains("Bram"));
-
-        ListView chats = shownList(inbox.getWindow().getDecorView());
-        chats.performItemClick(chats.getChildAt(0), 0, chats.getItemIdAtPosition(0));
-        NetworkingChatActivity chat = next(NetworkingChatActivity.class);
+        NetworkingChatActivity chat = openChatWithBram();
         assertTrue(texts(chat).toString(), texts(chat).toString().contains("Hoi Anna"));
 
         ((EditText) chat.findViewById(R.id.messageText)).setText("Tot zo bij de stand.");
@@ -37,6 +31,27 @@ public class MessagesTest extends AppTestBase {
         run(3000);
         assertTrue(texts(chat).toString(), texts(chat).toString().contains("Tot zo bij de stand."));
         assertTrue(get("meetandmatch.svc/private/messages/2/0").contains("Tot zo bij de stand."));
+    }
+
+    @Test
+    public void aChatMessageThatIsNotSentStaysTyped() {
+        NetworkingChatActivity chat = openChatWithBram();
+        server.stop();
+        ((EditText) chat.findViewById(R.id.messageText)).setText("Tot zo bij de stand.");
+        chat.findViewById(R.id.networking_chat_send).performClick();
+        run(3000);
+        assertEquals("Tot zo bij de stand.", ((EditText) chat.findViewById(R.id.messageText)).getText().toString());
+    }
+
+    /** Logs in as Anna and opens her chat with Bram from the inbox. */
+    private NetworkingChatActivity openChatWithBram() {
+        MainActivity home = home();
+        logIn(home, "anna@example.org", "anna2025");
+        MessagesActivity inbox = openModule(home, 63, MessagesActivity.class);
+        assertTrue(texts(inbox).toString(), texts(inbox).toString().contains("Bram"));
+        ListView chats = shownList(inbox.getWindow().getDecorView());
+        chats.performItemClick(chats.getChildAt(0), 0, chats.getItemIdAtPosition(0));
+        return next(NetworkingChatActivity.class);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package be.torlenix.congres.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -57,11 +58,7 @@ public class PublicMessagesTest extends AppTestBase {
 
     @Test
     public void postsANewTaggedMessageAfterLoggingIn() throws Exception {
-        PublicMessagesActivity board = openModule(61, PublicMessagesActivity.class);
-        board.findViewById(R.id.new_message).performClick();
-        run(500);
-        logIn(board, "anna@example.org", "anna2025");
-        NetworkingNewMessageActivity post = next(NetworkingNewMessageActivity.class);
+        NetworkingNewMessageActivity post = newMessageAfterLoggingIn();
         ((EditText) post.findViewById(R.id.messageText)).setText("Wie deelt er een taxi naar het station?");
         ListView tags = post.findViewById(R.id.create_message_tags);
         tags.performItemClick(tags.getChildAt(0), 0, tags.getItemIdAtPosition(0));
@@ -72,6 +69,25 @@ public class PublicMessagesTest extends AppTestBase {
                 "Wie deelt er een taxi naar het station?");
         assertTrue(String.valueOf(posted), posted != null && posted.optInt("author-id") == 1
                 && posted.optJSONArray("tags") != null && posted.optJSONArray("tags").length() == 1);
+    }
+
+    @Test
+    public void aMessageThatIsNotPostedKeepsItsScreen() {
+        NetworkingNewMessageActivity post = newMessageAfterLoggingIn();
+        server.stop();
+        ((EditText) post.findViewById(R.id.messageText)).setText("Wie deelt er een taxi naar het station?");
+        post.findViewById(R.id.send).performClick();
+        run(3000);
+        assertFalse("the message was reported as posted", post.isFinishing());
+    }
+
+    /** Opens a new message from the board, logging in as Anna on the way. */
+    private NetworkingNewMessageActivity newMessageAfterLoggingIn() {
+        PublicMessagesActivity board = openModule(61, PublicMessagesActivity.class);
+        board.findViewById(R.id.new_message).performClick();
+        run(500);
+        logIn(board, "anna@example.org", "anna2025");
+        return next(NetworkingNewMessageActivity.class);
     }
 
     /** Opens the board's message about lunch. */

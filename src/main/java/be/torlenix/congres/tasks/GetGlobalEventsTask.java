@@ -53,9 +53,9 @@ public class GetGlobalEventsTask extends BaseAsyncTask<Boolean> {
             int respCode = response.getResponseCode();
             String data = response.readResponse();
             if (respCode != 304) {
+                fetch(new JSONObject(data));
                 // get the timestamp header and save it in the settings.
                 Settings.get().putString("global_events_timestamp", response.connection.getHeaderField("EO-Timestamp"));
-                fetch(new JSONObject(data));
                 return true;
             } else {
                 return false;

@@ -88,10 +88,10 @@ public class GetTimeLineMessagesTask extends BaseAsyncTask<Boolean> {
             String jsonResult = response.readResponse();
             if (responseCode >= 200 && responseCode < 300 && !TextUtils.isEmpty(jsonResult)) {
 
-                Settings.get().putString(timeLineMessagesTimestamp, response.connection.getHeaderField("EO-Timestamp"));
                 JSONObject jObj = new JSONObject(jsonResult);
 
                 fetchTimeLineMessages(jObj, ormLiteDBHelper, true, eventId);
+                Settings.get().putString(timeLineMessagesTimestamp, response.connection.getHeaderField("EO-Timestamp"));
 
                 return true;
             }

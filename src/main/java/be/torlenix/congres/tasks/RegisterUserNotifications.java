@@ -93,11 +93,17 @@ public class RegisterUserNotifications extends BaseAsyncTask<Boolean> {
         return false;
     }
 
-    private boolean checkPlayServices(Context context) {
-        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+    private boolean checkPlayServices(final Context context) {
+        final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                GooglePlayServicesUtil.getErrorDialog(resultCode, (BaseActivity) context, 0).show();
+                // This check runs on the task's worker thread; the dialog is shown on the UI thread.
+                ((BaseActivity) context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        GooglePlayServicesUtil.getErrorDialog(resultCode, (BaseActivity) context, 0).show();
+                    }
+                });
             }
             return false;
         }

@@ -90,7 +90,7 @@ public class LocationTrackingService extends Service {
 
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, final int startId) {
         boolean execute = false;
         if (intent != null) {
             boolean everStartedManualy = Settings.get().getBoolean("ever_started_manually");
@@ -149,7 +149,13 @@ public class LocationTrackingService extends Service {
             mWorkerHandler.sendMessage(msg);
         }
         else
-            stopSelf();
+            // queued behind an iteration still running on the worker, so that it is not cut off
+            mWorkerHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mResultHandler.sendMessage(mResultHandler.obtainMessage(MSG_RESULT_COMPLETE_RELAUNCH, startId, 0, 0));
+                }
+            });
 
         return START_NOT_STICKY;
     }
@@ -225,6 +231,11 @@ public class LocationTrackingService extends Service {
 
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             boolean providers[] = new boolean[]{locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER), locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)};
+            // each iteration judges only the fixes it collects itself
+            synchronized (lockerLocationData) {
+                mNetLocations.clear();
+                mGpsLocations.clear();
+            }
 
             boolean needUseGps = false;
             boolean turnOnGps = false;

@@ -27,9 +27,12 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** Entering an area of the event posts its location message, which opens the item it links to. */
 public class LocationMessagesTest extends AppTestBase {
+
+    private ServiceController<LocationTrackingService> tracking;
 
     @Test
     public void enteringAnAreaPostsItsMessageThatOpensTheLinkedSession() throws Exception {
@@ -53,6 +56,16 @@ public class LocationMessagesTest extends AppTestBase {
 
         List<String> listed = texts(openModule(home, 53, MessagesActivity.class));
         assertFalse(listed.toString(), listed.contains("Tram naar het congres"));
+    }
+
+    @Test
+    public void aLaterRoundOfTrackingJudgesTheNewPosition() throws Exception {
+        startTrackingAtHome();
+        enter(51.0543, 3.7174, 1);
+        // the next round, as the alarm starts it while the service still runs
+        tracking.startCommand(0, 2);
+        Notification posted = enter(51.0362, 3.7106, 2);
+        assertEquals("Tram naar het congres", shadowOf(posted).getContentTitle().toString());
     }
 
     @Test
@@ -92,7 +105,7 @@ public class LocationMessagesTest extends AppTestBase {
             }
         }
         assertNotNull("the home screen did not start the location tracking", start);
-        Robolectric.buildService(LocationTrackingService.class, start).create().startCommand(0, 1);
+        tracking = Robolectric.buildService(LocationTrackingService.class, start).create().startCommand(0, 1);
         return home;
     }
 

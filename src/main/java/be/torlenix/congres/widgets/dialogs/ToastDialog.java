@@ -55,8 +55,8 @@ public class ToastDialog extends ProgressDialog {
 			@Override
 			public void run() {
 				try {
-					cancelListener.onCancel(ToastDialog.this);
-					dismiss();
+					// cancel() calls the cancel listener only if the user has not cancelled already
+					cancel();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -174,6 +174,7 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
     private boolean hasContentPageForEvent;
     private boolean updateNavigationContentList = false;
     private boolean isDiffUpdateSectionsEmpty = false;
+    private int pendingFetches = 0;
 
 	/*Match&Meet users's modules for update*/
     public static final String PARTICIPANTS = "participants";
@@ -262,30 +263,39 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
                     if (!TextUtils.isEmpty(meetAndMatchLogin)
                             && Settings.get().getBoolean("externallyLoggedIn")) {
                         if (ConfigUnits.getBoolean(this.dbHelper, "externalFavoritesEnabled")) {
+                            pendingFetches++;
                             new FetchFavoriteSchedulesTask(getContext(), false) {
                                 @Override
                                 protected void onPostExecute(Boolean aBoolean) {
                                     super.onPostExecute(aBoolean);
-                                    DiffUpdateTask.this.onComplete(false);
+                                    if (--pendingFetches == 0) {
+                                        DiffUpdateTask.this.onComplete(false);
+                                    }
                                 }
                             }.execute();
                         }
                         if (ConfigUnits.getBoolean(this.dbHelper, "personalNewsEnabled")) {
+                            pendingFetches++;
                             new FetchFavoriteNewsTask(getContext(), false) {
                                 @Override
                                 protected void onPostExecute(Boolean aBoolean) {
                                     super.onPostExecute(aBoolean);
-                                    DiffUpdateTask.this.onComplete(false);
+                                    if (--pendingFetches == 0) {
+                                        DiffUpdateTask.this.onComplete(false);
+                                    }
                                 }
                             }.execute();
                         }
                         if (dbHelper.getMyContentDAO().queryForAll().size() > 0) {
+                            pendingFetches++;
                             new GetMyContentTask(getContext(), false) {
 
                                 @Override
                                 protected void onPostExecute(Void result) {
                                     super.onPostExecute(result);
-                                    DiffUpdateTask.this.onComplete(false);
+                                    if (--pendingFetches == 0) {
+                                        DiffUpdateTask.this.onComplete(false);
+                                    }
                                 }
                             }.execute();
                         }
@@ -295,11 +305,13 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
                         OpenHelperManager.releaseHelper();
                     }
                 }
-            } else {
-                onComplete(false);
             }
             getContext().sendBroadcast(new Intent(ActivityUnits.buildCustomIntentAction(getContext(), "notifications_broadcast")));
 
+        }
+        // onComplete comes once: now, or after the last follow-up fetch that a diff update started
+        if (pendingFetches == 0) {
+            onComplete(false);
         }
 
         try {

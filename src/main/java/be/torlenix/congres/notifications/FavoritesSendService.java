@@ -58,7 +58,7 @@ public class FavoritesSendService extends Service
 	private void launchAlarm(int rate)
 	{
 		Intent intentToFire = new Intent(ActivityUnits.buildCustomIntentAction(this, FavoritesAlarmReceiver.ACTION_SEND_FAVORITES_ALARM));
-		PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 0, intentToFire, 0);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 0, intentToFire, PendingIntent.FLAG_IMMUTABLE);
 
 		if (rate > 0)
 		{

@@ -302,7 +302,7 @@ public class GcmIntentService extends IntentService
 
 								stackBuilder.addNextIntent(intent);
 								PendingIntent contentIntent =
-										stackBuilder.getPendingIntent((int) timestamp, PendingIntent.FLAG_UPDATE_CURRENT);
+										stackBuilder.getPendingIntent((int) timestamp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 								NotificationCompat.Builder mBuilder =
 										new NotificationCompat.Builder(this)
@@ -361,7 +361,7 @@ public class GcmIntentService extends IntentService
 
 			stackBuilder.addNextIntent(intent);
 
-			PendingIntent contentIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			mBuilder.setContentIntent(contentIntent);
 		}
@@ -385,7 +385,7 @@ public class GcmIntentService extends IntentService
 			stackBuilder.addNextIntent(intent);
 
 			PendingIntent contentIntent = stackBuilder.getPendingIntent(notificationId,
-					PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			NotificationCompat.Builder mBuilder =
 					new NotificationCompat.Builder(this)

@@ -305,7 +305,7 @@ public class LocationNotificationReceiver extends BroadcastReceiver {
 						}
 
 						stackBuilder.addNextIntent(resultIntent);
-						PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(geoLocationId, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(geoLocationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						builder.setContentIntent(resultPendingIntent);
 
 						NotificationManager notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -169,7 +169,7 @@ public class LocationTrackingService extends Service {
         mLastDelay = interval;
         Log.d(TAG, "---> Recharge alarm. Initial del = " + del + "  |  Repeat interval" + interval);
 
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(ActivityUnits.buildCustomIntentAction(this.getApplicationContext(), "ACTION_LOCATION_TRACKING_ALARM")), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(ActivityUnits.buildCustomIntentAction(this.getApplicationContext(), "ACTION_LOCATION_TRACKING_ALARM")), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         am.cancel(alarmIntent);
 
@@ -460,7 +460,7 @@ public class LocationTrackingService extends Service {
                 case MSG_RESULT_COMPLETE_NORELAUNCH:
                     Log.e(TAG, "Stop relaunching because end of event!");
 
-                    PendingIntent alarmIntent = PendingIntent.getBroadcast(service, 0, new Intent(ActivityUnits.buildCustomIntentAction(service.getApplicationContext(), "ACTION_LOCATION_TRACKING_ALARM")), PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent alarmIntent = PendingIntent.getBroadcast(service, 0, new Intent(ActivityUnits.buildCustomIntentAction(service.getApplicationContext(), "ACTION_LOCATION_TRACKING_ALARM")), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     AlarmManager am = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
                     am.cancel(alarmIntent);
 

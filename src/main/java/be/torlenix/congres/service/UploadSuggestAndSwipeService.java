@@ -92,7 +92,7 @@ public class UploadSuggestAndSwipeService extends IntentService {
         Log.w(TAG, String.format("Recharge alarm for %d seconds", interval / 1000));
         Intent iRepeat = new Intent (ActivityUnits.buildCustomIntentAction(
                 getApplicationContext(), "ACTION_UPLOAD_SUGGEST_AND_SWIPE_ALARM"));
-        PendingIntent pi   = PendingIntent.getBroadcast(this, 0, iRepeat, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi   = PendingIntent.getBroadcast(this, 0, iRepeat, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am    = (AlarmManager)this.getSystemService(ALARM_SERVICE);
         am.cancel(pi);                                                                                      // cancel any pending alarm
 

@@ -116,7 +116,7 @@ public class NotificationsUnits {
             }
             stackBuilder.addNextIntent(notifClickIntent);
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(id,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mBuilder.setContentIntent(resultPendingIntent);
             mNotificationManager.notify(id, mBuilder.build());
             context.sendBroadcast(new Intent(ActivityUnits.buildCustomIntentAction(

@@ -143,21 +143,7 @@ public class MeetingsTest extends AppTestBase {
 
     @Test
     public void sendsMyVCardAndAnEmailToAUser() throws Exception {
-        NetworkingProfileActivity profile = openBramsProfile();
-        profile.findViewById(R.id.v_card).performClick();
-        SendVCardActivity vcard = next(SendVCardActivity.class);
-        ((TextView) vcard.findViewById(R.id.send_dialog_message)).setText("Leuk je te ontmoeten!");
-        vcard.findViewById(R.id.send).performClick();
-        run(3000);
-
-        profile.findViewById(R.id.email).performClick();
-        SendEmailActivity mail = next(SendEmailActivity.class);
-        ((TextView) mail.findViewById(R.id.send_dialog_name)).setText("Anna Vermeulen");
-        ((TextView) mail.findViewById(R.id.send_dialog_email)).setText("anna@example.org");
-        ((TextView) mail.findViewById(R.id.send_dialog_message)).setText("Zullen we bellen?");
-        mail.findViewById(R.id.send).performClick();
-        run(3000);
-
+        sendVCardAndEmail(openBramsProfile());
         String vcards = "", mails = "";
         for (org.json.JSONObject call : server.received()) {
             vcards += call.optString("path").equals("mail.svc/vcard") ? call.optString("body") : "";
@@ -171,13 +157,18 @@ public class MeetingsTest extends AppTestBase {
     public void aVCardOrAnEmailThatIsNotSentKeepsItsScreen() throws Exception {
         NetworkingProfileActivity profile = openBramsProfile();
         server.stop();
+        android.app.Activity[] screens = sendVCardAndEmail(profile);
+        assertFalse("the card was reported as sent", screens[0].isFinishing());
+        assertFalse("the email was reported as sent", screens[1].isFinishing());
+    }
+
+    /** Sends a vCard and then an email from the profile, and returns their two screens. */
+    private android.app.Activity[] sendVCardAndEmail(NetworkingProfileActivity profile) {
         profile.findViewById(R.id.v_card).performClick();
         SendVCardActivity vcard = next(SendVCardActivity.class);
         ((TextView) vcard.findViewById(R.id.send_dialog_message)).setText("Leuk je te ontmoeten!");
         vcard.findViewById(R.id.send).performClick();
         run(3000);
-        assertFalse("the card was reported as sent", vcard.isFinishing());
-
         profile.findViewById(R.id.email).performClick();
         SendEmailActivity mail = next(SendEmailActivity.class);
         ((TextView) mail.findViewById(R.id.send_dialog_name)).setText("Anna Vermeulen");
@@ -185,7 +176,7 @@ public class MeetingsTest extends AppTestBase {
         ((TextView) mail.findViewById(R.id.send_dialog_message)).setText("Zullen we bellen?");
         mail.findViewById(R.id.send).performClick();
         run(3000);
-        assertFalse("the email was reported as sent", mail.isFinishing());
+        return new android.app.Activity[] {vcard, mail};
     }
 
     /** Logs in as Anna and opens Bram's profile from the participants. */
